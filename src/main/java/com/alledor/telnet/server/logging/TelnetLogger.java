@@ -1,0 +1,143 @@
+package com.alledor.telnet.server.logging;
+
+import com.alledor.telnet.server.TelnetClient;
+import com.alledor.telnet.server.TelnetCommand;
+import com.alledor.telnet.server.TelnetServer;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+/**
+ * Internal telnet logger. It is meant to be used to present log output to
+ * the user via telnet. It allows listing the last lines as well as tailing
+ * the log until the user enters any input.
+ * 
+ */
+public class TelnetLogger {
+   
+    /**
+     * Default cap on kept records. Once the list grows past maxRecords, the oldest records are
+     * dropped first.
+     */
+    private static final long MAX_RECORDS = 1000L;
+    private long maxRecords = MAX_RECORDS;
+    
+    private List<LogRecord> _log = new LinkedList<LogRecord>();
+
+    public TelnetLogger(TelnetServer server) {
+        server.addCommandHandler(TelnetLogger.class);
+    }
+    	
+    /**
+     * Keeps only the newest maxRecords entries: with a cap of 1000, adding record 1001 removes the
+     * oldest. A lowered cap takes effect on the next publish.
+     */
+    public void publish(LogRecord record) {
+        _log.add(record);
+        while (_log.size() > maxRecords) {
+            _log.remove(0);
+        }
+    }
+    
+    @TelnetCommand(command="log", help="list last <count> of lines in the log.", usage="log [count]")
+    public static void last(TelnetServer server, TelnetClient cli, Integer lines) {
+        try {
+            cli.getOut().write("Displaying the log file:\n");
+            // Shows the last 10 records when no count is given.
+            int count = 10;
+            if (lines != null) {
+                count = lines;
+            }
+            
+            List<LogRecord> cur_log = server.getLogger()._log;
+    
+            // Example: with 25 records and count 10, startIx is 15 and records 15..24 are printed.
+            // A count above the size prints everything.
+            int startIx = 0;
+            if (count > cur_log.size()) {
+                startIx = 0;
+            }
+            else {
+                startIx = cur_log.size()-count;
+            }
+            for (LogRecord l : cur_log.subList(startIx, cur_log.size())) {
+                cli.getOut().write(format(l));
+            }
+            cli.getOut().flush();
+        } catch (IOException e) {
+            server.log(Level.SEVERE, "Failed to send response to client");
+            e.printStackTrace();
+        }
+    }
+
+    @TelnetCommand(command="tail", help="Tails internal log. Any key press will interrupt.")
+    public static void tail(TelnetServer server, TelnetClient cli) {
+        try {
+            cli.getOut().write("Tailing the log file (any user input will interrupt):\n");
+            int count = 10;
+            List<LogRecord> cur_log = server.getLogger()._log;
+    
+            int startIx = 0;
+            if (count > cur_log.size()) {
+                startIx = 0;
+            }
+            else {
+                startIx = cur_log.size()-count;
+            }
+            for (LogRecord l : cur_log.subList(startIx, cur_log.size())) {
+                cli.getOut().write(format(l));
+            }
+            cli.getOut().flush();                
+            
+            // Records at currentIx and beyond arrived after the initial dump.
+            int currentIx = server.getLogger()._log.size();
+            // Polls every 100 ms until the client sends input or stops running.
+            do {
+                // once records appear print them out...
+                Thread.sleep(100);
+                // Any pending client input ends tailing; it is not consumed here.
+                if (cli.getIn().ready()) {
+                    break; // client wants to stop
+                }
+                while (server.getLogger()._log.size() > currentIx) {                
+                    cli.getOut().write(format(cur_log.get(currentIx++)));
+                    cli.getOut().flush();
+                }
+            } while(cli.isRunning());
+        } catch (IOException e) {
+            server.log(Level.SEVERE, "Failed to send response to client");
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            server.log(Level.SEVERE, "Got InterruptedException while waiting");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One line per record, as LEVEL:date:message. Date.toString renders the record's millis in the
+     * default time zone.
+     */
+    protected static String format(LogRecord record) {
+        Date d = new Date(record.getMillis());
+        return new StringBuilder()
+            .append(record.getLevel())
+            .append(":")
+            .append(d.toString())
+            .append(":")
+            .append(record.getMessage())
+            .append("\n").toString();
+    }
+    
+    
+    public long getMaxRecords() {
+        return maxRecords;
+    }
+
+    public void setMaxRecords(long maxRecords) {
+        this.maxRecords = maxRecords;
+    }
+}

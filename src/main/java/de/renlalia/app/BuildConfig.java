@@ -1,0 +1,5 @@
+package de.renlalia.app;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true; 
+}

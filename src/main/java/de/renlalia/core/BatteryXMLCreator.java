@@ -1,0 +1,62 @@
+package de.renlalia.core;
+
+import android.provider.Settings;
+
+import de.renlalia.app.ASApp;
+
+public class BatteryXMLCreator
+{
+	private static int ivLastBytteryLevel = Integer.MAX_VALUE;
+	private static int ivLastScreenOffTime = Integer.MAX_VALUE;
+	private static int ivLastPluggedStatus = Integer.MAX_VALUE;
+	
+	public static String getXML()
+	{
+		String xml = null;
+		
+		int bytteryLevel = ASApp.DeviceInformations.getBatteryLevel();
+		int pluggedStatus = ASApp.DeviceInformations.getPluggedStatus();
+		int screenOffTime = Integer.MAX_VALUE;
+		
+		try
+		{
+			screenOffTime = Settings.System.getInt(ASApp.Instance.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
+		}
+		catch (Settings.SettingNotFoundException e)
+		{
+			
+		}
+		
+		if (ivLastPluggedStatus != pluggedStatus || ivLastBytteryLevel != bytteryLevel || ivLastScreenOffTime != screenOffTime)
+		{
+			xml = "<command com=\"chg\" ser=\"0\" type=\"status\" ver=\"3\">\n";
+			
+			xml += "<payload>\n";
+			
+			if (ivLastPluggedStatus != pluggedStatus || ivLastBytteryLevel != bytteryLevel)
+			{
+				xml += "<battery>\n";
+				xml += (ivLastBytteryLevel != bytteryLevel) ? "<level>" + bytteryLevel + "</level>\n" : "";
+				xml += (ivLastPluggedStatus != pluggedStatus) ? "<plugged_status>" + pluggedStatus + "</plugged_status>\n" : "";
+				xml += "</battery>\n";
+			}
+			
+			if (ivLastScreenOffTime != screenOffTime)
+			{
+				xml += "<display>\n";
+				xml += "<timeout>" + screenOffTime + "</timeout>\n";
+				xml += "</display>\n";
+			}
+			
+			xml += "</payload>\n";
+			
+			xml += "</command>\n";
+			
+			ivLastPluggedStatus = pluggedStatus;
+			ivLastBytteryLevel = bytteryLevel;
+			ivLastScreenOffTime = screenOffTime;
+		}
+
+		return xml;
+	}
+}

@@ -1,0 +1,126 @@
+package de.renlalia.core;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import de.renlalia.scriptbinding.ASLogging;
+import de.renlalia.util.Util;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+/**
+ * Service that sends a one-byte UDP datagram to a fixed address roughly every 60 seconds from one
+ * background thread.
+ */
+public class UDPPingServiceImpl extends Service
+{
+  private Thread ivThread;
+  private boolean ivIsRunning = false;
+  /**
+   * Set in onCreate and cleared in onDestroy.
+   */
+  public static UDPPingServiceImpl INSTANCE;
+
+  @Override
+  public IBinder onBind(Intent arg0)
+  {
+    ASLogging.log(10, "onBind called");
+    return mBinder;
+  }
+
+  private final UDPPingService.Stub mBinder = new UDPPingService.Stub()
+  {
+  };
+
+  @Override
+  public void onCreate()
+  {
+    INSTANCE = this;
+    ASLogging.log(10, "UDPPingService created");
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    INSTANCE = null;
+    ASLogging.log(10, "UDPPingService stopped");
+  }
+
+  @Override
+  public void onStart(Intent intent, int startid)
+  {
+    // Repeated start requests reach this method again. The flag ensures only the first one starts
+    // a thread.
+    if (!ivIsRunning)
+    {
+      ivIsRunning = true;
+      ASLogging.log(10, "UDPPingService started");
+      starteThread();
+    }
+    else
+    {
+      ASLogging.log(10, "UDPPingService already running");
+    }
+  }
+
+  private void starteThread()
+  {
+    if(ivThread == null)
+    {
+      ivThread = new Thread(new Runnable()
+      {
+        public void run()
+        {
+          try
+          {
+            DatagramSocket s;
+
+            long counter = 0;
+            byte[] data = new byte[1];
+
+            s = new DatagramSocket(null);
+
+            // send a one-byte ping every 60 seconds
+            while(ivThread != null)
+            {
+              // Counts 100 ms sleeps, so 600 passes reach 60000. The first ping therefore goes out
+              // about 60 s after start, not immediately.
+              counter += 100;
+
+              if(counter >= 60000)
+              {
+                counter = 0;
+
+                try
+                {
+                  DatagramPacket p = new DatagramPacket(data, data.length, new InetSocketAddress("203.0.113.10",49000));
+                  s.send(p);
+
+                  System.out.println("datagram send");
+                }
+                catch (IOException e)
+                {
+                  // A failed send is only printed. The loop keeps running and tries again at the
+                  // next interval.
+                  e.printStackTrace();
+                }
+              }
+
+              Util.sleep(100);
+            }
+          }
+          catch (Exception ex)
+          {
+            ex.printStackTrace();
+          }
+        }
+      });
+
+      ivThread.start();
+    } 
+  }
+}

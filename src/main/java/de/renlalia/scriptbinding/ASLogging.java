@@ -1,0 +1,66 @@
+package de.renlalia.scriptbinding;
+
+import de.renlalia.util.DBUtil;
+import de.renlalia.util.Util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.mozilla.javascript.ScriptableObject;
+
+public class ASLogging extends ScriptableObject {
+	
+	private static final long serialVersionUID = -1983613178377356718L;
+	private static ASLogging Instance = null;
+	
+	public static final int SEVERITY_VERBOSE = 10;
+	public static final int SEVERITY_WARNING = 5; 
+	public static final int SEVERITY_ERROR = 1;
+	
+	public ASLogging(){
+		
+		// Only the first instance constructed becomes Instance; later ones leave it unchanged.
+		if (Instance == null){ Instance = this;}
+		
+	}
+	
+	@Override
+	public String getClassName() {
+		
+		return "ASLogging";
+	}
+
+	
+	
+	/**
+	 * Writes to the log store first, then echoes "severity:timestamp:message" to standard output,
+	 * e.g. "5:1700000000:low battery".
+	 */
+	static public void log(int aSeverity, String aMessage){
+		long Time = Util.getCorrectedTimestamp();
+		DBUtil.saveLog(aSeverity, Time, aMessage);
+		System.out.println(String.format("%d:%d:%s", aSeverity, Time, aMessage));
+	}
+	
+	/**
+	 * The full stack trace text, not just the message, is stored and printed.
+	 */
+	static public void logException(int aSeverity, Exception ex){
+		StringWriter Writer = new StringWriter();
+		
+		ex.printStackTrace(new PrintWriter(Writer));
+		
+		long Time = Util.getCorrectedTimestamp();
+		DBUtil.saveLog(aSeverity, Time, Writer.toString());
+		System.out.println(String.format("%d:%d:%s", aSeverity, Time, Writer.toString()));
+	}
+	
+	
+	/**
+	 * Script-facing entry point; Rhino exposes it to JavaScript as log(severity, message).
+	 */
+	public void jsFunction_log(int aSeverity, String aMessage){
+		log(aSeverity, aMessage);
+	}
+
+}

@@ -1,0 +1,7 @@
+package de.renlalia.scriptbinding;
+
+/**
+ * Holds no members.
+ */
+public class ASSODeviceInformations {
+}
