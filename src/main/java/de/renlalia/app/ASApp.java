@@ -145,6 +145,7 @@ public class ASApp extends Application
 	public static boolean				RealAppRunning;
 	public static boolean				CoreSchedulerStarted;
 	public static int					CurrentLayoutId;
+	public static boolean				LockscreenOn;
 	public static List<Dialog>			VisibleDialogs;
 	
 	

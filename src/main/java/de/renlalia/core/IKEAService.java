@@ -216,7 +216,7 @@ public class IKEAService extends Service {
 					}
 					return result;
 				}
-			}.execute(null);		
+			}.execute((Void) null);		
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -299,7 +299,7 @@ public class ViewManager extends ScriptableObject
 			Bitmap lResizedPic = Util.resizeBitmap(lSource, (int)lTransitionImageDefaultDimensionY, (int)lTransitionImageDefaultDimensionX);
 			
 			lSource.recycle();
-			Util.saveBitmap(lResizedPic, "/mnt/sdcard/renlalia/" + lFileName);
+			Util.saveBitmap(lResizedPic, Util.getSDCardPath() + "/" + lFileName);
 			lResizedPic.recycle();
 		}
 

@@ -12,5 +12,9 @@ public class Constants
 	
 	public static String PREFS_AIRPLANE_MODE_ON = "airplane_mode_on";
 	
+	public static final int TELNET_PORT = 2323;
+
+	public static final String TELNET_PASSWORD = "renlalia";
+
 	public static final String IKEA_HTTPS_HEADER = "http://192.168.178.57:8888/ikea/";
 }

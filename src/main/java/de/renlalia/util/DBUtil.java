@@ -97,7 +97,7 @@ public class DBUtil
 		if (fileAvailable(FILEPATH) == false)
 		{
 			Log.d("de.renlalia.app", "database not found -> copying");
-			if (Util.createDirectory("/mnt/sdcard/renlalia/"))
+			if (Util.createDirectory(Util.getSDCardPath()))
 				result = copyDatabase(aContext);
 			else
 				result = false;

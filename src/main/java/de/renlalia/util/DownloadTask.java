@@ -2,6 +2,7 @@ package de.renlalia.util;
 
 import android.os.AsyncTask;
 
+import de.renlalia.app.DownloadDataActivity;
 import de.renlalia.core.CoreService;
 import de.renlalia.scriptbinding.ASLogging;
 
@@ -17,6 +18,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 {	
 	CoreService ivCoreService;
 	
+	DownloadDataActivity ivActivity;
+	
 	private long ivFilesize;
 	
 	private String ivVersion;
@@ -28,12 +31,26 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 		ivVersion = aVersion;
 	}
 	
+	public DownloadTask(DownloadDataActivity aActivity, long aFilesize)
+	{
+		ivActivity = aActivity;
+		ivFilesize = aFilesize;
+	}
+	
 	@Override
 	protected String doInBackground(String... aUrl)
 	{
 		boolean downloadFinished = false;
         while(!downloadFinished)
-        	downloadFinished = downloadData(aUrl[0]);        
+        {
+        	downloadFinished = downloadData(aUrl[0]);
+        	if (!downloadFinished && ivActivity != null)
+        	{
+        		// the activity asks the user before it tries again
+        		ivActivity.downloadFailed();
+        		return null;
+        	}
+        }
         
         File file = new File(Util.getSDCardPath() + "/update.apk_download");
         if (file.exists())
@@ -42,9 +59,19 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         	file.renameTo(new File(Util.getSDCardPath() + "/appupdate-" + ivVersion + ".apk"));
         }
         
-        ivCoreService.downloadFinished();
+        if (ivActivity != null)
+        	ivActivity.downloadFinished();
+        else
+        	ivCoreService.downloadFinished();
         
         return null;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Integer... aProgress)
+	{
+		if (ivActivity != null)
+			ivActivity.update(aProgress[0], ivFilesize);
 	}
 
     private boolean downloadData(String aURL) 

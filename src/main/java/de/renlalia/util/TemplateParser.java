@@ -57,7 +57,7 @@ public class TemplateParser implements ASViewInterface {
 			}
 		} else if (ivTemplateURL.startsWith("file://")) {
 			String filename = ivTemplateURL.substring(7);
-			result = Util.loadTextfile("/mnt/sdcard/renlalia/" + filename);
+			result = Util.loadTextfile(Util.getSDCardPath() + "/" + filename);
 		} else if (ivTemplateURL.startsWith("asset://")) {
 			result = Util.readTextfileFromAssets(ivTemplateURL.substring(8));
 		}

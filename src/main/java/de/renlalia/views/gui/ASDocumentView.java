@@ -260,7 +260,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 
 		// A file named from the template name and view id is tried first; when it cannot be
 		// decoded the bundled doc drawable is used.
-		vReturnBitmap = BitmapFactory.decodeFile("/mnt/sdcard/renlalia/"+ASApp.TemplateName+"_"+aFilename+".jpg");
+		vReturnBitmap = BitmapFactory.decodeFile(Util.getSDCardPath() + "/"+ASApp.TemplateName+"_"+aFilename+".jpg");
 		
 		if(vReturnBitmap == null){
 			vReturnBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.doc);	

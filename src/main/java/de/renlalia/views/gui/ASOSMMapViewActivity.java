@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.R;
+import de.renlalia.util.Util;
 import de.renlalia.core.LocationInfo;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class ASOSMMapViewActivity extends MapActivity {
 		super.onCreate(savedInstanceState);
 		// Hardcoded path. The calling view checks its own SD card path, so the two may disagree.
 		// When the file is missing, the view is popped and no content is set.
-		File map_file = new File("/mnt/sdcard/renlalia/germany.map");
+		File map_file = new File(Util.getSDCardPath() + "/germany.map");
 		if (map_file.exists()) {
 			RelativeLayout lMainLayout = new RelativeLayout(this);
 			RelativeLayout.LayoutParams lLayoutParams = new RelativeLayout.LayoutParams(

@@ -1,0 +1,9 @@
+package de.renlalia.core;
+
+interface IIKEAService {
+    String getArrivedVehicleData();
+    void unlockData();
+    String getServiceURL();
+    String getAuthToken();
+    String getServiceAnswer();
+}

@@ -1,0 +1,97 @@
+package de.renlalia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.renlalia.views.gui.ASActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part under Robolectric, for the start command and the tests: it puts the given files into the
+ * app's storage folder, starts MainActivity and creates each activity that the app starts, as Android would.
+ */
+public class Host {
+
+	public static File storage() {
+		return new File(Environment.getExternalStorageDirectory(), "renlalia");
+	}
+
+	/** Copies the files of a folder into the storage folder; the app reads its config again, as at a process start. */
+	public static void install(File aDir) throws Exception {
+		storage().mkdirs();
+		for (File lFile : aDir.listFiles())
+			if (lFile.isFile())
+				Files.copy(lFile.toPath(), new File(storage(), lFile.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ASConfiguration.init(RuntimeEnvironment.getApplication());
+	}
+
+	/** Writes one file into the storage folder. */
+	public static void write(String aName, String aText) throws Exception {
+		storage().mkdirs();
+		Files.write(new File(storage(), aName).toPath(), aText.getBytes("UTF-8"));
+	}
+
+	public static MainActivity start() {
+		ASConfiguration.init(RuntimeEnvironment.getApplication());
+		MainActivity lMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run(2000);
+		return lMain;
+	}
+
+	/** Lets the app's threads and main looper run for the given time, creating the activities it starts. */
+	public static void run(long aMillis) {
+		long lEnd = System.currentTimeMillis() + aMillis;
+		while (System.currentTimeMillis() < lEnd) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent lIntent;
+			while ((lIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (ASActivity.class.getName().equals(lIntent.getComponent().getClassName()))
+					Robolectric.buildActivity(ASActivity.class, lIntent).setup().visible();
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Runs until the shown view's root has a control whose text contains the given text, at most 10 s. */
+	public static boolean waitForText(String aText) {
+		for (int i = 0; i < 50; i++) {
+			if (ASApp.CurrentActivity != null && find(ASApp.CurrentActivity.getWindow().getDecorView(), aText) != null)
+				return true;
+			run(200);
+		}
+		return false;
+	}
+
+	public static TextView find(View aView, String aText) {
+		if (aView instanceof TextView && ((TextView) aView).getText().toString().contains(aText))
+			return (TextView) aView;
+		if (aView instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+				TextView lFound = find(((ViewGroup) aView).getChildAt(i), aText);
+				if (lFound != null)
+					return lFound;
+			}
+		return null;
+	}
+
+	public static String log(Activity aMain) {
+		return ((TextView) aMain.findViewById(R.id.errorlog)).getText().toString();
+	}
+}
