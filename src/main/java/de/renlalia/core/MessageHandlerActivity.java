@@ -67,8 +67,8 @@ public class MessageHandlerActivity extends Activity {
                                                 processCommand(receivedCommand);
                                             }
                                         } while (receivedCommand != null);
-                                        Thread.sleep(1);
                                 }
+                                Thread.sleep(1);
                             }
                             catch (Exception ex) {
                                 ASLogging.logException(1, ex);

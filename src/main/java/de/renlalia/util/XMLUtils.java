@@ -68,7 +68,7 @@ public class XMLUtils {
 	public static String getStringFromNodeValue(Node aNodeElement) {
 		String result = "";
 		if (aNodeElement == null) {
-			System.out.println("test"); 
+			return null;
 		}
 		NodeList nodes = aNodeElement.getChildNodes();
 		

@@ -44,6 +44,19 @@ public class Host {
 		Files.write(new File(storage(), aName).toPath(), aText.getBytes("UTF-8"));
 	}
 
+	/** Serves the given text at /aPath on 127.0.0.1 and returns its URL. */
+	public static String serve(String aPath, String aText) throws Exception {
+		com.sun.net.httpserver.HttpServer lServer = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		lServer.createContext("/" + aPath, aExchange -> {
+			byte[] lBody = aText.getBytes("UTF-8");
+			aExchange.sendResponseHeaders(200, lBody.length);
+			aExchange.getResponseBody().write(lBody);
+			aExchange.close();
+		});
+		lServer.start();
+		return "http://127.0.0.1:" + lServer.getAddress().getPort() + "/" + aPath;
+	}
+
 	public static MainActivity start() {
 		ASConfiguration.init(RuntimeEnvironment.getApplication());
 		MainActivity lMain = Robolectric.buildActivity(MainActivity.class).setup().get();
