@@ -3,6 +3,9 @@ package de.renlalia.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.os.Binder;
+import android.os.IInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,15 +18,45 @@ import de.renlalia.views.gui.ASActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part under Robolectric, for the start command and the tests: it puts the given files into the
- * app's storage folder, starts MainActivity and creates each activity that the app starts, as Android would.
+ * app's storage folder, starts MainActivity and creates each activity and service that the app starts or binds,
+ * as Android would.
  */
 public class Host {
+
+	/** The services that the app started or bound, one instance per class, as Android keeps them. */
+	public static final Map<String, Service> SERVICES = new HashMap<String, Service>();
+
+	@SuppressWarnings("unchecked")
+	public static Service service(Intent aIntent) {
+		String lName = aIntent.getComponent().getClassName();
+		if (!SERVICES.containsKey(lName))
+			try {
+				SERVICES.put(lName, Robolectric.buildService((Class<Service>) Class.forName(lName), aIntent).create().get());
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		return SERVICES.get(lName);
+	}
+
+	/** A bind hands on the service's own binder; the service is created when the app first uses it. */
+	private static void bindable(final Class<?> aService) {
+		final Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), aService);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(lIntent,
+				lIntent.getComponent(), new Binder() {
+					@Override
+					public IInterface queryLocalInterface(String aDescriptor) {
+						return service(lIntent).onBind(lIntent).queryLocalInterface(aDescriptor);
+					}
+				});
+	}
 
 	public static File storage() {
 		return new File(Environment.getExternalStorageDirectory(), "renlalia");
@@ -59,6 +92,9 @@ public class Host {
 
 	public static MainActivity start() {
 		ASConfiguration.init(RuntimeEnvironment.getApplication());
+		SERVICES.clear();
+		bindable(de.renlalia.core.CoreService.class);
+		bindable(de.renlalia.core.IKEAService.class);
 		MainActivity lMain = Robolectric.buildActivity(MainActivity.class).setup().get();
 		run(2000);
 		return lMain;
@@ -74,6 +110,8 @@ public class Host {
 				if (ASActivity.class.getName().equals(lIntent.getComponent().getClassName()))
 					Robolectric.buildActivity(ASActivity.class, lIntent).setup().visible();
 			}
+			while ((lIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+				service(lIntent).onStartCommand(lIntent, 0, 1);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
