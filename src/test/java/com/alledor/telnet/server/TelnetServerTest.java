@@ -2,50 +2,44 @@ package com.alledor.telnet.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.alledor.telnet.server.security.SimpleAuthenticator;
+import android.content.Intent;
 
+import de.renlalia.app.Host;
+import de.renlalia.app.TelnetService;
+import de.renlalia.util.Constants;
+import de.renlalia.util.DBUtil;
+import de.renlalia.util.Util;
+
+import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.io.OutputStreamWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.logging.Level;
+import java.util.logging.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+/** The telnet console as the app starts it (ASApp.onCreate, TelnetService), on Constants.TELNET_PORT. */
+@RunWith(RobolectricTestRunner.class)
 public class TelnetServerTest
 {
-	private TelnetServer ivServer;
-	private int ivPort;
 	private Reader ivIn;
 	private Writer ivOut;
 
-	@Before
-	public void setUp() throws Exception
+	private void connect() throws Exception
 	{
-		try (ServerSocket lFree = new ServerSocket(0))
-		{
-			ivPort = lFree.getLocalPort();
-		}
-		ivServer = new TelnetServer(ivPort);
-		ivServer.setAuthenticator(new SimpleAuthenticator("geheim"));
-		ivServer.start();
-		Socket lSocket = new Socket("127.0.0.1", ivPort);
+		Socket lSocket = new Socket("127.0.0.1", Constants.TELNET_PORT);
 		lSocket.setSoTimeout(5000);
 		ivIn = new InputStreamReader(lSocket.getInputStream(), "UTF-8");
 		ivOut = new OutputStreamWriter(lSocket.getOutputStream(), "UTF-8");
 		read("Password: ");
-	}
-
-	@After
-	public void tearDown()
-	{
-		ivServer.stop();
 	}
 
 	/** Sends a line and returns the output up to (without) aEnd; aEnd null reads to the end of the stream. */
@@ -68,21 +62,43 @@ public class TelnetServerTest
 	@Test
 	public void wrongPasswordIsRefused() throws Exception
 	{
+		connect();
 		assertEquals("", send("falsch", null));
 	}
 
 	@Test
-	public void sessionRunsCommands() throws Exception
+	public void sessionReadsTheLog() throws Exception
 	{
-		send("geheim", "> ");
+		connect();
+		send(Constants.TELNET_PASSWORD, "> ");
 		for (int i = 1; i <= 4; i++)
-			ivServer.log(Level.INFO, "line" + i);
+			Logger.getLogger("test").info("line" + i);
 		String lLog = send("log 3", "\n> ");
 		assertFalse(lLog.contains("line1"));
 		assertTrue(lLog.contains("INFO:") && lLog.contains("line2") && lLog.contains("line3") && lLog.contains("line4"));
+		send("tail", "line4\n");
+		Logger.getLogger("test").info("line5");
+		read("line5\n");
 		String lHelp = send("help", "\n> ");
 		assertTrue(lHelp.contains("log - ") && lHelp.contains("tail - "));
+		assertTrue(send("log x", "\n> ").contains("Bad argument"));
 		assertTrue(send("blah", "\n> ").contains("Unknown command: blah"));
 		assertEquals("", send("quit", null));
+	}
+
+	/** Boot starts TelnetService, which uses the one server; shutdown stores its startup message. */
+	@Test
+	public void bootAndShutdownReceivers() throws Exception
+	{
+		Host.install(new File("example/offline"));
+		Host.start();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.run(500);
+		assertTrue(Host.SERVICES.get(TelnetService.class.getName()) != null);
+		assertSame(Util.startTelnetServer(), Util.startTelnetServer());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		Host.run(500);
+		DBUtil.init(RuntimeEnvironment.getApplication());
+		assertTrue(DBUtil.readStartupMessages().get(0).contains("device_shutdown"));
 	}
 }
