@@ -150,7 +150,7 @@ public class ASNode extends ScriptableObject implements Scriptable {
   public void jsFunction_setNodeValue(String aValueName, String aValue) {
   	Node localNode = XMLUtils.getChildByName(this.ivWrappedNode, aValueName);
   	if (localNode != null) {
-  		localNode.setNodeValue(aValue);
+  		localNode.setTextContent(aValue);
   		localNode.setUserData("changed", "node," + aValue, null);
   	}
   }
