@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import de.renlalia.app.ASApp;
+import de.renlalia.app.ASConfiguration;
 import de.renlalia.core.LocationInfo;
 import de.renlalia.dataholder.xmlparser.ASNode;
 import de.renlalia.util.DBUtil;
@@ -293,9 +294,8 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
 		{
 			for(Hashtable<String, Object> lEntry: lList)
 			{
-				// The timestamp is treated as milliseconds here, and the pattern puts day before
-				// month.
-				String lTime = new SimpleDateFormat("yyyy-dd-MM HH:mm:ss").format(new Date((Long)lEntry.get("timestamp")));
+				// the stored timestamp is in seconds
+				String lTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date((Long)lEntry.get("timestamp") * 1000));
 				
 				ASSOHTTPRequest lMessageRequest = new ASSOHTTPRequest();
 				lMessageRequest.jsFunction_addPostData("data","<message><id>setTimekeepingEvent</id><session>" + aSession + "</session><moid>" + aMoId + "</moid>" +
@@ -304,7 +304,7 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
 						lEntry.get("long") + "</gps_long><tt_timestamp>" + lTime + 
 						"</tt_timestamp></message>");
 				
-				String lAnswer = lMessageRequest.jsFunction_makeHTTPRequest("https://203.0.113.10/timetracker/mobile/accessMobileXML.php");
+				String lAnswer = lMessageRequest.jsFunction_makeHTTPRequest("https://" + ASConfiguration.getCoreIP() + "/timetracker/mobile/accessMobileXML.php");
 				
 				if(lAnswer != null)
 				{
