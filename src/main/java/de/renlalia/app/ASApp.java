@@ -54,6 +54,7 @@ import de.renlalia.scriptbinding.ASSOPhotoButton;
 import de.renlalia.scriptbinding.ASSORadioButtonGroup;
 import de.renlalia.scriptbinding.ASSORefreshingImage;
 import de.renlalia.scriptbinding.ASSOScrollView;
+import de.renlalia.scriptbinding.ASSOSpacer;
 import de.renlalia.scriptbinding.ASSOScrollableText;
 import de.renlalia.scriptbinding.ASSOSignature;
 import de.renlalia.scriptbinding.ASSOSortedList;
@@ -947,6 +948,7 @@ public class ASApp extends Application
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSOITCSlotplanView.class);
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSOITCYardplanView.class);
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSORadioButtonGroup.class);
+			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSOSpacer.class);
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSOMessage.class);
 						
 			// The static shortcuts point at the same objects that scripts see, so state changed
