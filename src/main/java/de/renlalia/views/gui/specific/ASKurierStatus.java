@@ -251,9 +251,8 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 			@Override
 			public void run() 
 			{
-				// The loop runs only while ivRefreshStatus is non-null, so setting the field to
-				// null is the only way shown to end it; the thread is never stopped anywhere in
-				// this class.
+				// The loop runs only while ivRefreshStatus is non-null; onDetachedFromWindow sets
+				// it to null when the view leaves its screen.
 				while (ivRefreshStatus != null) 
 				{
 					Util.sleep(500L);
@@ -359,6 +358,12 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 			}
 		});
 		ivRefreshStatus.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		ivRefreshStatus = null;
 	}
 
 	@Override

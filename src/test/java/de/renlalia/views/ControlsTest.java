@@ -1,0 +1,329 @@
+package de.renlalia.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.renlalia.app.ASApp;
+import de.renlalia.app.Host;
+import de.renlalia.views.gui.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The controls of example/controls as the app loads them in offline mode: each group built from its XML, changed
+ * by the view's and its own scripts through the ASSO* wrappers, and its events run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ControlsTest {
+
+	private static final int RED = 0xffdc2828, BLUE = 0xff2850dc;
+
+	private Activity ivActivity;
+
+	/** The example's http images come from the storage folder here: nothing serves 127.0.0.1:8099 in a test. */
+	@Before
+	public void start() throws Exception {
+		Host.install(new File("example/controls"));
+		String lTemplate = new String(Files.readAllBytes(Paths.get("example/controls/template.xml")), "UTF-8");
+		Host.write("template.xml", lTemplate.replace("http://127.0.0.1:8099/", "file://" + Host.storage() + "/"));
+		Host.start();
+		assertTrue(Host.waitForText("Zeile 3"));
+		ivActivity = ASApp.CurrentActivity;
+	}
+
+	/** Android takes a left screen's views off their window, Robolectric does not; the status bar's thread ends then. */
+	@After
+	public void stop() {
+		shadowOf(ivActivity).clearNextStartedActivities();
+		for (Activity lActivity : new Activity[] { ivActivity, ASApp.CurrentActivity })
+			if (lActivity.getWindow().getDecorView().isAttachedToWindow())
+				lActivity.getWindowManager().removeViewImmediate(lActivity.getWindow().getDecorView());
+		Host.run(600);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T get(String aId) {
+		return (T) ASApp.ControlManager.getControl(aId);
+	}
+
+	private static Object js(String aScript) {
+		return ASApp.evaluateString(aScript);
+	}
+
+	private static String status() {
+		return ((TextView) get("status")).getText().toString();
+	}
+
+	private static int color(View aView) {
+		return ((ColorDrawable) aView.getBackground()).getColor();
+	}
+
+	private static int centre(ImageView aView) {
+		Bitmap lBitmap = ((BitmapDrawable) aView.getDrawable()).getBitmap();
+		return lBitmap.getPixel(lBitmap.getWidth() / 2, lBitmap.getHeight() / 2);
+	}
+
+	private static void click(View aView, String aText) {
+		Host.find(aView, aText).performClick();
+		Host.run(300);
+	}
+
+	private static void press(Dialog aDialog) {
+		aDialog.findViewById(android.R.id.button1).performClick();
+		Host.run(300);
+	}
+
+	private static Dialog dialog() {
+		Host.run(500);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void textControls() {
+		ASTextView lTitle = get("titel");
+		assertEquals("Textview", lTitle.getText().toString());
+		assertEquals(Color.parseColor("#000080"), color(lTitle));
+		assertEquals(Color.YELLOW, lTitle.getCurrentTextColor());
+
+		ASAnimatedTextView lBlink = get("blink");
+		assertEquals("blinkt", lBlink.getText().toString());
+		assertNotNull(lBlink.getAnimation());
+		js("new ASSOAnimatedText('blink').stopAnimation()");
+		assertEquals(null, lBlink.getAnimation());
+
+		View lScrollable = get("13");
+		assertNotNull(Host.find(lScrollable, "Ein langer Text"));
+		assertEquals(Color.parseColor("#c0c0ff"), color(lScrollable));
+
+		click(get("zeilen"), "Zeile 2");
+		assertEquals("Zeile 1: Zeile 2", status());
+
+		((ASEditText) get("12")).setText("Anna");
+		assertEquals("Eingabe: Anna", status());
+		assertEquals("Anna", js("new ASSOEdit('12').getText()"));
+	}
+
+	@Test
+	public void buttons() {
+		ASButton lButton = get("knopf");
+		assertEquals(Color.parseColor("#80c080"), color(lButton));
+		click(lButton, "Knopf");
+		assertEquals("gedrückt", lButton.getText().toString());
+		assertEquals("Knopf gedrückt", status());
+
+		ASImageButton lImageButton = get("bildknopf");
+		assertEquals(RED, centre(lImageButton));
+		assertEquals(Color.parseColor("#c08080"), color(lImageButton));
+		lImageButton.performClick();
+		assertEquals("Bildknopf gedrückt", status());
+
+		ASCheckbox lCheckbox = get("haken");
+		assertTrue(lCheckbox.isChecked());
+		lCheckbox.performClick();
+		assertEquals("Haken false", status());
+
+		ASRadioButtonGroup lRadio = get("auswahl");
+		assertEquals(2, lRadio.getChildCount());
+		assertEquals(2, lRadio.getCheckedRadioButtonId());
+		lRadio.getChildAt(0).performClick();
+		assertEquals("Auswahl 1", status());
+
+		View lSpacer = get("trenner");
+		assertEquals(Color.parseColor("#ff8000"), color(lSpacer));
+		js("new ASSOSpacer('trenner').setVisible(false)");
+		assertEquals(View.INVISIBLE, lSpacer.getVisibility());
+	}
+
+	@Test
+	public void pickersAndLists() {
+		ASSpinnerView lSpinner = get("liste");
+		assertEquals(3, lSpinner.getCount());
+		lSpinner.setSelection(2);
+		Host.run(300);
+		assertEquals("Eintrag 2", status());
+
+		ASDatePicker lDate = get("21");
+		assertEquals("Datum", lDate.getText().toString());
+		lDate.performClick();
+		DatePickerDialog lDateDialog = (DatePickerDialog) dialog();
+		lDateDialog.updateDate(2024, 4, 17);
+		press(lDateDialog);
+		assertEquals("17.5.2024", lDate.getText().toString());
+
+		ASTimePicker lTime = get("22");
+		lTime.performClick();
+		TimePickerDialog lTimeDialog = (TimePickerDialog) dialog();
+		lTimeDialog.updateTime(8, 5);
+		press(lTimeDialog);
+		assertEquals("8:5", lTime.getText().toString());
+
+		ASSortedListView lList = get("sortiert");
+		assertEquals(3, lList.getCount());
+		assertNotNull(Host.find(lList, "Eintrag 3"));
+		lList.performItemClick(lList.getChildAt(1), 1, 1);
+		assertEquals("Liste Zeile 1", status());
+
+		View lScroll = get("rollen");
+		assertNotNull(Host.find(lScroll, "Dies ist ein Test"));
+		js("new ASSOScrollView('rollen').setVisible(false)");
+		assertEquals(View.INVISIBLE, lScroll.getVisibility());
+	}
+
+	@Test
+	public void imagesAndMedia() {
+		ASImageView lImage = get("bild");
+		assertEquals(BLUE, centre(lImage));
+		js("new ASSOImage('bild').previousImage()");
+		assertEquals(RED, centre(lImage));
+
+		ASRefreshingImageView lRefreshing = get("wechselbild");
+		assertEquals(RED, centre(lRefreshing));
+		Host.run(2500);
+		assertEquals(BLUE, centre(lRefreshing));
+		assertNotNull(((ImageView) get("strom")).getDrawable());
+
+		ASVideoView lVideo = get("film");
+		assertTrue(shadowOf(lVideo).getVideoPath().endsWith("/film.mp4"));
+		js("new ASSOVideo('film').start()");
+		assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(lVideo).getCurrentVideoState());
+
+		((View) get("kamera")).performClick();
+		assertEquals("Kamera", status());
+
+		ASSignatureView lSignature = get("unterschrift");
+		assertEquals(false, js("new ASSOSignature('unterschrift').isValid()"));
+		long lNow = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 30; i++)
+			lSignature.dispatchTouchEvent(MotionEvent.obtain(lNow, lNow, i == 0 ? MotionEvent.ACTION_DOWN : i == 30 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, i, 2 * i, 0));
+		assertTrue(((String) js("new ASSOSignature('unterschrift').getVector()")).startsWith("A0,0;1,2;2,4;"));
+		assertEquals(true, js("new ASSOSignature('unterschrift').isValid()"));
+
+		// The document's thumbnail is missing: its button shows the "doc" placeholder and still opens view 2.
+		ASDocumentView lDocuments = get("dokumente");
+		ImageView lDocument = lDocuments.findViewById(de.renlalia.app.R.id.documentview_row_button1);
+		Bitmap lPlaceholder = android.graphics.BitmapFactory.decodeResource(lDocuments.getResources(), de.renlalia.app.R.drawable.doc);
+		assertTrue(((BitmapDrawable) lDocument.getDrawable()).getBitmap().sameAs(lPlaceholder));
+		lDocument.performClick();
+		assertTrue(Host.waitForText("Dokument 2"));
+	}
+
+	@Test
+	public void controlsThatStartActivities() throws Exception {
+		// Host.run creates the started activities by their class: the implicit intents are taken off first.
+		((View) get("telefon")).performClick();
+		IntentForResult lCall = shadowOf(ivActivity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CALL, lCall.intent.getAction());
+		assertEquals("tel:0301234", lCall.intent.getDataString());
+
+		((View) get("foto")).performClick();
+		IntentForResult lPhoto = shadowOf(ivActivity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, lPhoto.intent.getAction());
+		String lName = (String) ASApp.GlobalData.getData("image_taken_filename");
+		Files.copy(new File(Host.storage(), "bild1.png").toPath(), new File(Host.storage(), lName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(ivActivity).receiveResult(lPhoto.intent, Activity.RESULT_OK, null);
+		assertEquals("Foto", status());
+		assertEquals(RED, centre((ImageView) get("bild")));
+
+		((View) get("scanner")).performClick();
+		IntentForResult lScan = shadowOf(ivActivity).getNextStartedActivityForResult();
+		assertEquals(ASBarcodeScanner.REQUEST_SCAN, lScan.requestCode);
+		shadowOf(ivActivity).receiveResult(lScan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4006381333931"));
+		assertEquals("Barcode 4006381333931", status());
+
+		shadowOf(ivActivity).clearNextStartedActivities();
+		((View) get("bilder")).performClick();
+		Intent lPicker = shadowOf(ivActivity).getNextStartedActivity();
+		assertEquals(ASImagePickerActivity.class.getName(), lPicker.getComponent().getClassName());
+		assertEquals("galerie", lPicker.getStringExtra("filename_prefix"));
+
+		for (String lMap : new String[] { "karte", "karte2" }) {
+			((View) get(lMap)).performClick();
+			assertEquals(ASOSMMapViewActivity.class.getName(), shadowOf(ivActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		}
+		new File(Host.storage(), "germany.map").delete();
+		((View) get("karte")).performClick();
+		assertEquals("Kartenmaterial nicht gefunden", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(ivActivity).clearNextStartedActivities();
+		for (String[] lItc : new String[][] { { "slots", "Slotplan" }, { "hof", "Yardplan" }, { "rampen", "Ramp" } }) {
+			((View) get(lItc[0])).performClick();
+			assertEquals("de.renlalia.views.gui.ASITC" + lItc[1] + "Activity", shadowOf(ivActivity).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void calendarAndStatusBar() {
+		assertEquals(1, ((Number) js("new ASSOCalendar('kalender').getSelectedDay()")).intValue());
+		ASView lCalendar = get("kalender");
+		assertNotNull(Host.find(lCalendar, "Keine Termine gefunden"));
+		for (int i = 0; i < lCalendar.getChildCount(); i++)
+			if (lCalendar.getChildAt(i) instanceof de.renlalia.views.classes.calendar.ASCalendarViewCell
+					&& ((de.renlalia.views.classes.calendar.ASCalendarViewCell) lCalendar.getChildAt(i)).getDayOfMonth() == 15)
+				lCalendar.getChildAt(i).performClick();
+		assertTrue(status().startsWith("Tag 15."));
+		assertEquals(15, ((Number) js("new ASSOCalendar('kalender').getSelectedDay()")).intValue());
+
+		View lStatus = get("sbstatus");
+		assertNotNull(Host.find(lStatus, "Standort: -"));
+		ASApp.setConnectionText("verbunden", "#00ff00");
+		Host.run(1000);
+		assertEquals(Color.GREEN, Host.find(lStatus, "verbunden").getCurrentTextColor());
+		lStatus.performClick();
+		click(dialog().getWindow().getDecorView(), "OK");
+		assertEquals("global: Knopf 7 Status", status());
+	}
+
+	@Test
+	public void dialogAndPersistedControls() {
+		click(get("dialog"), "Dialog");
+		click(dialog().getWindow().getDecorView(), "Nein");
+		assertEquals("Dialog: Nein", status());
+
+		((ASEditText) get("12")).setText("Anna");
+		((ASSpinnerView) get("liste")).setSelection(2);
+		click(get("dialog"), "Dialog");
+		Dialog lDialog = dialog();
+		assertNotNull(Host.find(lDialog.getWindow().getDecorView(), "Nein"));
+		click(lDialog.getWindow().getDecorView(), "Ja");
+		assertTrue(Host.waitForText("Dokument 2"));
+
+		ASApp.CurrentActivity.onBackPressed();
+		assertTrue(Host.waitForText("Zeile 3"));
+		assertEquals("Anna", ((ASEditText) get("12")).getText().toString());
+		assertEquals(2, ((ASSpinnerView) get("liste")).getSelectedItemPosition());
+		assertFalse(ivActivity == ASApp.CurrentActivity);
+	}
+}
