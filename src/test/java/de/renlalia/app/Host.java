@@ -107,7 +107,7 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent lIntent;
 			while ((lIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (ASActivity.class.getName().equals(lIntent.getComponent().getClassName()))
+				if (lIntent.getComponent() != null && ASActivity.class.getName().equals(lIntent.getComponent().getClassName()))
 					Robolectric.buildActivity(ASActivity.class, lIntent).setup().visible();
 			}
 			while ((lIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
