@@ -182,12 +182,12 @@ public class IKEAService extends Service {
 	}
 
 	/**
-	 * logs in at the init service in the background
+	 * logs in at the init service in the background and waits for its answer
 	 */
 	private boolean login() {
 		boolean result = false;
 		try {
-			new AsyncTask<Void, Void, Boolean>() {
+			result = new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
@@ -216,7 +216,7 @@ public class IKEAService extends Service {
 					}
 					return result;
 				}
-			}.execute((Void) null);		
+			}.execute((Void) null).get();
 
 		} catch (Exception e) {
 			e.printStackTrace();
