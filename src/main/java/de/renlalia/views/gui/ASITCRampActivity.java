@@ -1080,9 +1080,9 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 				    	break; 
 				}
 				
-				// Returning false means this view does not take part in the drag as a target. It
-				// still handles its own drag-ended cleanup.
-				return false;
+				// Returns true: a view that declines ACTION_DRAG_STARTED gets no ACTION_DRAG_ENDED,
+				// and the drag mode would never end.
+				return true;
 			}
 		} );
 

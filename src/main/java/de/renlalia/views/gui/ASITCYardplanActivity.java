@@ -951,8 +951,9 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
                 	v.setAlpha( 1.0f );
                 	break;
                 }
-                // Returns false, so the entry view handles no drag events besides this end notice.
-                return false;
+                // Returns true: a view that declines ACTION_DRAG_STARTED gets no ACTION_DRAG_ENDED,
+                // and the drag mode would never end.
+                return true;
             }
         });
 		

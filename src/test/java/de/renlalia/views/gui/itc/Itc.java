@@ -19,6 +19,7 @@ import android.widget.TextView;
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.app.R;
+import de.renlalia.views.gui.ASITCSlotplanActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,6 +82,12 @@ final class Itc {
 		((EditText) dialog().findViewById(R.id.vehicle_id)).setText(aVehicle);
 		dialog().findViewById(R.id.button_accept).performClick();
 		Host.run(500);
+	}
+
+	/** Creates an entry for the vehicle on the slot plan, today at 7:45, and closes the slot plan. */
+	static void plan(String aVehicle) {
+		create(open("Slotplan", ASITCSlotplanActivity.class), aVehicle);
+		close();
 	}
 
 	/** The yard or ramp entry (the view holding its texts) or slot plan marker that shows the text. */

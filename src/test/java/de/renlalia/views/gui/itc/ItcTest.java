@@ -96,6 +96,52 @@ public class ItcTest {
 		assertEquals(lTop + 300, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
 	}
 
+	/** Yard plan: a planned entry arrives in the approach row, is moved onto place 1 by touch and marked returned. */
+	@Test
+	public void yardplanMovesEntryAndMarksItReturned() throws Exception {
+		ivServer = Itc.start();
+		Itc.plan("HH-IK 4");
+		ASITCYardplanActivity lYard = Itc.open("Yardplan", ASITCYardplanActivity.class);
+		assertNotNull(Host.find(Itc.entry(lYard, "HH-IK 4"), "Zulauf PLAN"));
+		View lEntry = Itc.entry(lYard, "HH-IK 4");
+		Itc.drag(lEntry, Itc.place(lYard, 215, 85));
+		assertEquals(215, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
+		assertNotNull(Host.find(lEntry, "Zulauf IST"));
+		Itc.menu(lEntry, 0);
+		assertNull(Itc.entry(lYard, "HH-IK 4"));
+		Itc.close();
+		assertNull(Itc.entry(Itc.open("Yardplan", ASITCYardplanActivity.class), "HH-IK 4"));
+	}
+
+	/**
+	 * Ramp plan: an entry sent on from the yard's transit row waits under "Unterwegs"; put on ramp 1 it is emptied
+	 * (ramp_menu), put on the shuttle it gets tractive unit LKW1 (ramp_menu_extended); the next opening shows both.
+	 */
+	@Test
+	public void rampplanEmptiesEntryAndAssignsTractiveUnit() throws Exception {
+		ivServer = Itc.start();
+		Itc.plan("HH-IK 5");
+		ASITCYardplanActivity lYard = Itc.open("Yardplan", ASITCYardplanActivity.class);
+		Itc.drag(Itc.entry(lYard, "HH-IK 5"), Itc.place(lYard, 20, 605));
+		Itc.close();
+		ASITCRampActivity lRamp = Itc.open("Rampenplan", ASITCRampActivity.class);
+		View lEntry = Itc.entry(lRamp, "HH-IK 5");
+		assertEquals(565, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
+		Itc.drag(lEntry, Itc.place(lRamp, 20, 55));
+		assertNotNull(Host.find(lEntry, "Abzug PLAN"));
+		Itc.menu(lEntry, 0);
+		assertNotNull(Host.find(lEntry, "Leer"));
+		Itc.drag(lEntry, Itc.place(lRamp, 1190, 1070));
+		Itc.menu(lEntry, 0);
+		Itc.dialog().findViewById(R.id.LKW1).performClick();
+		Host.run(300);
+		Itc.close();
+		lEntry = Itc.entry(Itc.open("Rampenplan", ASITCRampActivity.class), "HH-IK 5");
+		assertEquals(1190, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
+		assertNotNull(Host.find(lEntry, "Leer"));
+		assertNotNull(Host.find(lEntry, "LKW1"));
+	}
+
 	private static void tap(View aEntry) {
 		Itc.touch(aEntry, MotionEvent.ACTION_DOWN, 75, 30);
 		Host.run(150);
