@@ -1,6 +1,5 @@
 package de.renlalia.views.gui.itc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +18,11 @@ import android.widget.TextView;
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.app.R;
-import de.renlalia.views.gui.ASITCSlotplanActivity;
+import de.renlalia.util.Util;
+import de.renlalia.util.XMLUtils;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,14 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Node;
 
 /** Runs the ITC server stand-in on port 80 and does what a user does on the ITC screens. */
 final class Itc {
 
 	static ActivityController<? extends Activity> sScreen;
 
-	/** Starts the stand-in (only the given MACs may log in, if any) and the app from example/itc. */
-	static Process start(String... aMacs) throws Exception {
+	/** Starts the stand-in (only the given MACs may log in, if any) and the app from example/itc, with wifiscan if asked. */
+	static Process start(boolean aWifiScan, String... aMacs) throws Exception {
 		List<String> lCommand = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/itc/ItcServer.java", "80"));
 		lCommand.addAll(Arrays.asList(aMacs));
 		File lLog = new File("target/itc-server.log");
@@ -47,20 +49,21 @@ final class Itc {
 			Thread.sleep(100);
 		assertTrue(Files.readString(lLog.toPath()), lServer.isAlive());
 		Host.install(new File("example/itc"));
+		if (aWifiScan)
+			Host.write("config.xml", Files.readString(new File("example/itc/config.xml").toPath()).replace("<wifiscan>false", "<wifiscan>true"));
 		Host.start();
 		assertTrue(Host.waitForText("Slotplan"));
 		return lServer;
 	}
 
-	/** Clicks the template's control with the given text and creates the screen it starts. */
+	/** Clicks the template's control with the given text and creates the screen that it starts. */
 	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open(String aControl, Class<T> aScreen) {
+	static Activity open(String aControl) throws Exception {
 		Host.find(ASApp.CurrentActivity.getWindow().getDecorView(), aControl).performClick();
 		Intent lIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(aScreen.getName(), lIntent.getComponent().getClassName());
-		sScreen = Robolectric.buildActivity(aScreen, lIntent).setup().visible();
+		sScreen = Robolectric.buildActivity((Class<Activity>) Class.forName(lIntent.getComponent().getClassName()), lIntent).setup().visible();
 		Host.run(1500);
-		return (T) sScreen.get();
+		return sScreen.get();
 	}
 
 	static void close() {
@@ -84,9 +87,24 @@ final class Itc {
 		Host.run(500);
 	}
 
+	/** Another device, a driver's, logs in and reports its vehicle arriving. */
+	static void arrive(String aMac) throws Exception {
+		Node lLogin = Util.parseXML(Util.processHTTPRequest("http://app.service.example/cgi-bin/vudi_init/?operation="
+				+ URLEncoder.encode("<init><mac>" + aMac + "</mac></init>", "UTF-8")));
+		Util.processHTTPRequest(XMLUtils.getTextValue(lLogin, "srv_url") + "/?operation=" + URLEncoder.encode("<operation op=\"vehicle_arriving\" auth=\""
+				+ XMLUtils.getTextValue(lLogin, "auth") + "\"><time>2026-12-12T08:00:00Z</time><mode>wlan</mode></operation>", "UTF-8"));
+	}
+
+	/** Runs until the dialog shown last says the given text, at most 10 s. */
+	static boolean waitForMessage(String aText) {
+		for (int i = 0; i < 50 && !message().contains(aText); i++)
+			Host.run(200);
+		return message().contains(aText);
+	}
+
 	/** Creates an entry for the vehicle on the slot plan, today at 7:45, and closes the slot plan. */
-	static void plan(String aVehicle) {
-		create(open("Slotplan", ASITCSlotplanActivity.class), aVehicle);
+	static void plan(String aVehicle) throws Exception {
+		create(open("Slotplan"), aVehicle);
 		close();
 	}
 

@@ -4,25 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.app.R;
 import de.renlalia.views.gui.ASITCRampActivity;
 import de.renlalia.views.gui.ASITCSlotplanActivity;
 import de.renlalia.views.gui.ASITCYardplanActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The ITC screens of template_itc.xml against the ITC server stand-in (stubs/itc/ItcServer.java). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +52,50 @@ public class ItcTest {
 	/** A device the server does not know is refused: each screen shows the server's answer and closes with OK. */
 	@Test
 	public void refusedLoginClosesTheScreens() throws Exception {
-		ivServer = Itc.start("00:00:5e:00:53:01");
-		for (Class<? extends Activity> lScreen : new Class[] { ASITCSlotplanActivity.class, ASITCYardplanActivity.class, ASITCRampActivity.class }) {
-			Activity lActivity = Itc.open(new String[] { "Slotplan", "Yardplan", "Rampenplan" }[lScreen == ASITCSlotplanActivity.class ? 0 : lScreen == ASITCYardplanActivity.class ? 1 : 2], lScreen);
+		ivServer = Itc.start(false, "00:00:5e:00:53:01");
+		for (String lControl : new String[] { "Slotplan", "Yardplan", "Rampenplan" }) {
+			Activity lActivity = Itc.open(lControl);
 			assertTrue(Itc.message(), Itc.message().matches("Anmeldung fehlgeschlagen!\nAntwort des Servers: Geraet .* ist nicht freigeschaltet"));
 			Itc.ok();
 			assertTrue(lActivity.isFinishing());
 		}
+	}
+
+	/** IKEAService logs in and polls the arriving vehicles; the slot plan shows each of them, the next after OK. */
+	@Test
+	public void arrivingVehiclesShowOnTheSlotplanOneAfterTheOther() throws Exception {
+		ivServer = Itc.start(false);
+		assertTrue(Itc.open("Slotplan") instanceof ASITCSlotplanActivity);
+		Itc.arrive("driver-1");
+		Itc.arrive("driver-2");
+		assertTrue(Itc.waitForMessage("driver-1 (wlan, 2026-12-12T08:00:00Z)"));
+		Itc.ok();
+		assertTrue(Itc.waitForMessage("driver-2 (wlan"));
+	}
+
+	/** With wifiscan, scans that see the SSID "IKEA" report the vehicle once while it stays in range, again after it left. */
+	@Test
+	public void wlanReportsTheVehicleOncePerArrival() throws Exception {
+		ivServer = Itc.start(true);
+		List<ScanResult> lInRange = new ArrayList<ScanResult>();
+		shadowOf((WifiManager) ASApp.MainActivity.getSystemService(Context.WIFI_SERVICE)).setScanResults(lInRange);
+		ScanResult lIkea = new ScanResult();
+		lIkea.SSID = "IKEA";
+		int lToasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 2; i++) {
+			lInRange.add(lIkea);
+			ASApp.MainActivity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			for (int j = 0; j < 6; j++)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			lInRange.clear();
+			Host.run(100);
+		}
+		assertEquals(lToasts + 2, ShadowToast.shownToastCount());
+		assertEquals("Fahrzeug angemeldet", ShadowToast.getTextOfLatestToast());
+		String lArrived = null;
+		for (int i = 0; i < 30 && (lArrived = ASApp.Instance.getArrivingVehicleData()) == null; i++)
+			Host.run(200);
+		assertTrue(lArrived, lArrived.matches("02:00:00:00:00:00 \\(wlan, \\d{14}\\)\n"));
 	}
 
 	/**
@@ -56,8 +104,8 @@ public class ItcTest {
 	 */
 	@Test
 	public void slotplanCreatesEditsCopiesMovesAndDeletesEntries() throws Exception {
-		ivServer = Itc.start();
-		ASITCSlotplanActivity lSlotplan = Itc.open("Slotplan", ASITCSlotplanActivity.class);
+		ivServer = Itc.start(false);
+		ASITCSlotplanActivity lSlotplan = (ASITCSlotplanActivity) Itc.open("Slotplan");
 		lSlotplan.findViewById(R.id.itc_navbar_page2).performClick();
 		assertNotNull(Host.find(lSlotplan.getWindow().getDecorView(), "Slot 21"));
 		lSlotplan.findViewById(R.id.itc_navbar_page1).performClick();
@@ -99,9 +147,9 @@ public class ItcTest {
 	/** Yard plan: a planned entry arrives in the approach row, is moved onto place 1 by touch and marked returned. */
 	@Test
 	public void yardplanMovesEntryAndMarksItReturned() throws Exception {
-		ivServer = Itc.start();
+		ivServer = Itc.start(false);
 		Itc.plan("HH-IK 4");
-		ASITCYardplanActivity lYard = Itc.open("Yardplan", ASITCYardplanActivity.class);
+		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
 		assertNotNull(Host.find(Itc.entry(lYard, "HH-IK 4"), "Zulauf PLAN"));
 		View lEntry = Itc.entry(lYard, "HH-IK 4");
 		Itc.drag(lEntry, Itc.place(lYard, 215, 85));
@@ -110,7 +158,7 @@ public class ItcTest {
 		Itc.menu(lEntry, 0);
 		assertNull(Itc.entry(lYard, "HH-IK 4"));
 		Itc.close();
-		assertNull(Itc.entry(Itc.open("Yardplan", ASITCYardplanActivity.class), "HH-IK 4"));
+		assertNull(Itc.entry((ASITCYardplanActivity) Itc.open("Yardplan"), "HH-IK 4"));
 	}
 
 	/**
@@ -119,12 +167,12 @@ public class ItcTest {
 	 */
 	@Test
 	public void rampplanEmptiesEntryAndAssignsTractiveUnit() throws Exception {
-		ivServer = Itc.start();
+		ivServer = Itc.start(false);
 		Itc.plan("HH-IK 5");
-		ASITCYardplanActivity lYard = Itc.open("Yardplan", ASITCYardplanActivity.class);
+		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
 		Itc.drag(Itc.entry(lYard, "HH-IK 5"), Itc.place(lYard, 20, 605));
 		Itc.close();
-		ASITCRampActivity lRamp = Itc.open("Rampenplan", ASITCRampActivity.class);
+		ASITCRampActivity lRamp = (ASITCRampActivity) Itc.open("Rampenplan");
 		View lEntry = Itc.entry(lRamp, "HH-IK 5");
 		assertEquals(565, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
 		Itc.drag(lEntry, Itc.place(lRamp, 20, 55));
@@ -136,7 +184,7 @@ public class ItcTest {
 		Itc.dialog().findViewById(R.id.LKW1).performClick();
 		Host.run(300);
 		Itc.close();
-		lEntry = Itc.entry(Itc.open("Rampenplan", ASITCRampActivity.class), "HH-IK 5");
+		lEntry = Itc.entry((ASITCRampActivity) Itc.open("Rampenplan"), "HH-IK 5");
 		assertEquals(1190, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
 		assertNotNull(Host.find(lEntry, "Leer"));
 		assertNotNull(Host.find(lEntry, "LKW1"));
