@@ -1,0 +1,198 @@
+package de.renlalia.views.gui.itc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import de.renlalia.app.ASApp;
+import de.renlalia.app.Host;
+import de.renlalia.app.R;
+import de.renlalia.views.gui.ASITCRampActivity;
+import de.renlalia.views.gui.ASITCSlotplanActivity;
+import de.renlalia.views.gui.ASITCYardplanActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The ITC screens of template_itc.xml against the ITC server stand-in (stubs/itc/ItcServer.java). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w2600dp-h1600dp-land-mdpi")
+public class ItcTest {
+
+	private Process ivServer;
+
+	@After
+	public void stop() throws Exception {
+		Itc.close();
+		ivServer.destroy();
+		ivServer.waitFor();
+	}
+
+	/** A device the server does not know is refused: each screen shows the server's answer and closes with OK. */
+	@Test
+	public void refusedLoginClosesTheScreens() throws Exception {
+		ivServer = Itc.start(false, "00:00:5e:00:53:01");
+		for (String lControl : new String[] { "Slotplan", "Yardplan", "Rampenplan" }) {
+			Activity lActivity = Itc.open(lControl);
+			assertTrue(Itc.message(), Itc.message().matches("Anmeldung fehlgeschlagen!\nAntwort des Servers: Geraet .* ist nicht freigeschaltet"));
+			Itc.ok();
+			assertTrue(lActivity.isFinishing());
+		}
+	}
+
+	/** IKEAService logs in and polls the arriving vehicles; the slot plan shows each of them, the next after OK. */
+	@Test
+	public void arrivingVehiclesShowOnTheSlotplanOneAfterTheOther() throws Exception {
+		ivServer = Itc.start(false);
+		assertTrue(Itc.open("Slotplan") instanceof ASITCSlotplanActivity);
+		Itc.arrive("driver-1");
+		Itc.arrive("driver-2");
+		assertTrue(Itc.waitForMessage("driver-1 (wlan, 2026-12-12T08:00:00Z)"));
+		Itc.ok();
+		assertTrue(Itc.waitForMessage("driver-2 (wlan"));
+	}
+
+	/** With wifiscan, scans that see the SSID "IKEA" report the vehicle once while it stays in range, again after it left. */
+	@Test
+	public void wlanReportsTheVehicleOncePerArrival() throws Exception {
+		ivServer = Itc.start(true);
+		List<ScanResult> lInRange = new ArrayList<ScanResult>();
+		shadowOf((WifiManager) ASApp.MainActivity.getSystemService(Context.WIFI_SERVICE)).setScanResults(lInRange);
+		ScanResult lIkea = new ScanResult();
+		lIkea.SSID = "IKEA";
+		int lToasts = ShadowToast.shownToastCount();
+		for (int i = 0; i < 2; i++) {
+			lInRange.add(lIkea);
+			ASApp.MainActivity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			for (int j = 0; j < 6; j++)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			lInRange.clear();
+			Host.run(100);
+		}
+		assertEquals(lToasts + 2, ShadowToast.shownToastCount());
+		assertEquals("Fahrzeug angemeldet", ShadowToast.getTextOfLatestToast());
+		String lArrived = null;
+		for (int i = 0; i < 30 && (lArrived = ASApp.Instance.getArrivingVehicleData()) == null; i++)
+			Host.run(200);
+		assertTrue(lArrived, lArrived.matches("02:00:00:00:00:00 \\(wlan, \\d{14}\\)\n"));
+	}
+
+	/**
+	 * Slot plan: slot headers on two pages; an entry created in the dialog is stored and shows again after the next
+	 * day and back; it is edited, copied to a later time, moved down by touch and the copy deleted.
+	 */
+	@Test
+	public void slotplanCreatesEditsCopiesMovesAndDeletesEntries() throws Exception {
+		ivServer = Itc.start(false);
+		ASITCSlotplanActivity lSlotplan = (ASITCSlotplanActivity) Itc.open("Slotplan");
+		lSlotplan.findViewById(R.id.itc_navbar_page2).performClick();
+		assertNotNull(Host.find(lSlotplan.getWindow().getDecorView(), "Slot 21"));
+		lSlotplan.findViewById(R.id.itc_navbar_page1).performClick();
+		Itc.create(lSlotplan, "HH-IK 1");
+		lSlotplan.findViewById(R.id.next_day).performClick();
+		Host.run(1000);
+		assertNull(Itc.entry(lSlotplan, "HH-IK 1"));
+		lSlotplan.findViewById(R.id.previous_day).performClick();
+		Host.run(1000);
+		View lEntry = Itc.entry(lSlotplan, "HH-IK 1");
+		int lTop = ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y;
+
+		tap(lEntry);
+		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 2");
+		Itc.dialog().findViewById(R.id.button_accept).performClick();
+		lEntry = Itc.entry(lSlotplan, "HH-IK 2");
+		tap(lEntry);
+		((Spinner) Itc.dialog().findViewById(R.id.metadata_time)).setSelection(12);
+		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 3");
+		Itc.dialog().findViewById(R.id.button_copy).performClick();
+		Host.run(300);
+		Itc.touch(lEntry, MotionEvent.ACTION_DOWN, 75, 30);
+		Itc.touch(lEntry, MotionEvent.ACTION_MOVE, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x + 85, 330);
+		Itc.touch(lEntry, MotionEvent.ACTION_UP, 75, 330);
+		Host.run(300);
+		tap(Itc.entry(lSlotplan, "HH-IK 3"));
+		Itc.dialog().findViewById(R.id.button_delete).performClick();
+		Itc.ok();
+
+		lSlotplan.findViewById(R.id.next_day).performClick();
+		Host.run(1000);
+		lSlotplan.findViewById(R.id.previous_day).performClick();
+		Host.run(1000);
+		assertNull(Itc.entry(lSlotplan, "HH-IK 3"));
+		lEntry = Itc.entry(lSlotplan, "HH-IK 2");
+		assertEquals(lTop + 300, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
+	}
+
+	/** Yard plan: a planned entry arrives in the approach row, is moved onto place 1 by touch and marked returned. */
+	@Test
+	public void yardplanMovesEntryAndMarksItReturned() throws Exception {
+		ivServer = Itc.start(false);
+		Itc.plan("HH-IK 4");
+		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
+		assertNotNull(Host.find(Itc.entry(lYard, "HH-IK 4"), "Zulauf PLAN"));
+		View lEntry = Itc.entry(lYard, "HH-IK 4");
+		Itc.drag(lEntry, Itc.place(lYard, 215, 85));
+		assertEquals(215, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
+		assertNotNull(Host.find(lEntry, "Zulauf IST"));
+		Itc.menu(lEntry, 0);
+		assertNull(Itc.entry(lYard, "HH-IK 4"));
+		Itc.close();
+		assertNull(Itc.entry((ASITCYardplanActivity) Itc.open("Yardplan"), "HH-IK 4"));
+	}
+
+	/**
+	 * Ramp plan: an entry sent on from the yard's transit row waits under "Unterwegs"; put on ramp 1 it is emptied
+	 * (ramp_menu), put on the shuttle it gets tractive unit LKW1 (ramp_menu_extended); the next opening shows both.
+	 */
+	@Test
+	public void rampplanEmptiesEntryAndAssignsTractiveUnit() throws Exception {
+		ivServer = Itc.start(false);
+		Itc.plan("HH-IK 5");
+		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
+		Itc.drag(Itc.entry(lYard, "HH-IK 5"), Itc.place(lYard, 20, 605));
+		Itc.close();
+		ASITCRampActivity lRamp = (ASITCRampActivity) Itc.open("Rampenplan");
+		View lEntry = Itc.entry(lRamp, "HH-IK 5");
+		assertEquals(565, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
+		Itc.drag(lEntry, Itc.place(lRamp, 20, 55));
+		assertNotNull(Host.find(lEntry, "Abzug PLAN"));
+		Itc.menu(lEntry, 0);
+		assertNotNull(Host.find(lEntry, "Leer"));
+		Itc.drag(lEntry, Itc.place(lRamp, 1190, 1070));
+		Itc.menu(lEntry, 0);
+		Itc.dialog().findViewById(R.id.LKW1).performClick();
+		Host.run(300);
+		Itc.close();
+		lEntry = Itc.entry((ASITCRampActivity) Itc.open("Rampenplan"), "HH-IK 5");
+		assertEquals(1190, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
+		assertNotNull(Host.find(lEntry, "Leer"));
+		assertNotNull(Host.find(lEntry, "LKW1"));
+	}
+
+	private static void tap(View aEntry) {
+		Itc.touch(aEntry, MotionEvent.ACTION_DOWN, 75, 30);
+		Host.run(150);
+		Itc.touch(aEntry, MotionEvent.ACTION_UP, 75, 30);
+	}
+}
