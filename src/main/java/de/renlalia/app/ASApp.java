@@ -671,9 +671,8 @@ public class ASApp extends Application
 		
 		// neuen thread starten, der abgleich der liste vornimmt
 		ASApp.ProcessCoreCommandsThread = new Thread(new Runnable(){
-		// Polls only while the connection state is 2, draining every pending message before
-		// sleeping 1 ms; while the state is not 2 the loop spins without sleeping. Setting
-		// ProcessCoreCommandsThread to null ends the loop.
+		// Polls only while the connection state is 2, draining every pending message; it sleeps
+		// 1 ms on every pass. Setting ProcessCoreCommandsThread to null ends the loop.
 		@Override
 			public void run()
 			{
@@ -710,8 +709,8 @@ public class ASApp extends Application
 								}
 							}
 							while (command != null);
-							Thread.sleep(1);
 						}
+						Thread.sleep(1);
 					}
 					catch (Exception ex)
 					{

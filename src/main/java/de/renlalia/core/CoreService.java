@@ -309,9 +309,8 @@ public class CoreService extends Service
 											}
 										}
 										while (cc != null);
-										
-										Thread.sleep(1);
 									}
+									Thread.sleep(1);
 								}
 								catch (Exception ex)
 								{

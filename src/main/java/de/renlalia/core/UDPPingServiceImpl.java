@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import de.renlalia.app.ASConfiguration;
 import de.renlalia.scriptbinding.ASLogging;
 import de.renlalia.util.Util;
 
@@ -13,7 +14,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 /**
- * Service that sends a one-byte UDP datagram to a fixed address roughly every 60 seconds from one
+ * Service that sends a one-byte UDP datagram to the config's core_ip/core_port roughly every 60 seconds from one
  * background thread.
  */
 public class UDPPingServiceImpl extends Service
@@ -97,7 +98,7 @@ public class UDPPingServiceImpl extends Service
 
                 try
                 {
-                  DatagramPacket p = new DatagramPacket(data, data.length, new InetSocketAddress("203.0.113.10",49000));
+                  DatagramPacket p = new DatagramPacket(data, data.length, new InetSocketAddress(ASConfiguration.getCoreIP(), ASConfiguration.getCorePort()));
                   s.send(p);
 
                   System.out.println("datagram send");
