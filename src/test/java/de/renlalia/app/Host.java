@@ -100,6 +100,19 @@ public class Host {
 		return lMain;
 	}
 
+	/** Ends the threads that the app started, as the end of its process does; what they throw then goes nowhere. */
+	@SuppressWarnings("removal")
+	public static void stop() {
+		for (Map.Entry<Thread, StackTraceElement[]> lThread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] lStack = lThread.getValue();
+			int i = lStack.length - (lStack.length > 0 && lStack[lStack.length - 1].getClassName().equals("java.lang.Thread") ? 2 : 1);
+			if (i >= 0 && lStack[i].getClassName().startsWith("de.renlalia.") && lThread.getKey() != Thread.currentThread()) {
+				lThread.getKey().setUncaughtExceptionHandler((aThread, aException) -> {});
+				lThread.getKey().stop();
+			}
+		}
+	}
+
 	/** Lets the app's threads and main looper run for the given time, creating the activities it starts. */
 	public static void run(long aMillis) {
 		long lEnd = System.currentTimeMillis() + aMillis;

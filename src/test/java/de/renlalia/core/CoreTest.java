@@ -1,0 +1,231 @@
+package de.renlalia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.renlalia.app.ASApp;
+import de.renlalia.app.Host;
+import de.renlalia.app.MainActivity;
+import de.renlalia.util.DBUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Core mode against the stand-in core server (stubs/core/CoreServer.java, run as its own process on 127.0.0.1:1764). */
+@RunWith(RobolectricTestRunner.class)
+public class CoreTest {
+
+	private Process ivCore;
+	private final StringBuffer ivCoreOut = new StringBuffer();
+
+	@After
+	public void stop() throws Exception {
+		Host.stop();
+		if (ivCore != null)
+			ivCore.destroy();
+		if (ivCore != null)
+			ivCore.waitFor();
+	}
+
+	/** Job 1: auth, the app template asked for, the gui type's asset template with "verbunden", protocol texts, scheduler. */
+	@Test
+	public void connectsAndShowsTheGuiTypesTemplate() throws Exception {
+		core("htm", "konto7");
+		MainActivity lMain = start("");
+		assertTrue(Host.waitForText("Möbler"));
+		assertTrue(Host.log(lMain).contains("Verbindung zur core hergestellt.\nApp Template wird geladen....\nApp wird gestartet...."));
+		assertEquals("Protokoll 14\n", ASApp.GlobalData.getData("14"));
+		assertTrue(until("com=\"gps_status\"") && ivCoreOut.toString().contains("<com>start_scheduler</com>"));
+		assertTrue(Host.waitForText("konto7"));
+		assertTrue(until(() -> Host.find(ASApp.CurrentActivity.getLayout(), "verbunden, ").getText().toString().startsWith("verbunden")));
+	}
+
+	@Test
+	public void errorAnswerIsShownAndTheAppGoesNoFurther() throws Exception {
+		core("err", "Konto gesperrt");
+		MainActivity lMain = start("");
+		assertTrue(until(() -> Host.log(lMain).contains("Konto gesperrt")));
+		Host.run(1000);
+		assertFalse(ivCoreOut.toString().contains("reqobj") || Host.log(lMain).contains("App wird gestartet"));
+	}
+
+	/** Job 2: a job pushed through the stand-in reaches the holder, onCallback and globalcallback; zip, log, err, term. */
+	@Test
+	public void commandsFromTheCoreReachHoldersAndCallbacks() throws Exception {
+		core("sb");
+		MainActivity lMain = start("");
+		assertTrue(Host.waitForText("Keine Aufträge") && until("<com>start_scheduler</com>"));
+		send("<command com=\"new\" type=\"job\" id=\"7\" state=\"1\"><payload><job id=\"7\"><state>1</state></job></payload></command>");
+		assertTrue(Host.waitForText("Auftrag 7"));
+		assertEquals("job new", String.valueOf(ASApp.GlobalData.getData("letzte_meldung")));
+		send("<command com=\"send_mssg\" type=\"curr_zip\"><zip>20095</zip></command>");
+		send("<command com=\"send_mssg\" type=\"dump_log\"><syslog>false</syslog></command>");
+		assertTrue(until("<command com=\"dump_log\">"));
+		assertEquals("20095", ASApp.GlobalData.getData("curr_zip"));
+		send("<err ser=\"0\"><mssg>take_job</mssg><job_id>7</job_id></err>");
+		assertTrue(Host.waitForText("Keine Aufträge"));
+		send("<command com=\"term\"/>");
+		assertTrue(until("<mode>logout</mode>") && until(lMain::isFinishing));
+	}
+
+	/** Job 3 and 5: fin_ acked and out of the queue, a file in chunks each after its ack, position and battery, UDP ping. */
+	@Test
+	public void messagesToTheCoreAndTheTimedOnes() throws Exception {
+		core("sb");
+		start("<udp_ping>true</udp_ping><core_ip>127.0.0.1</core_ip><core_port>1764</core_port>");
+		assertTrue(until("<com>start_scheduler</com>"));
+		Files.write(new File(Host.storage(), "foto1").toPath(), new byte[5000]);
+		ASApp.evaluateString("new CoreCommand().post('<command com=\"fin_tour\" ser=\"42\"/>'); viewManager.addFileToUploadQueue('foto1');");
+		assertTrue(until("-> <ack ser=\"42\"/>") && until(() -> DBUtil.readQueuedMessages() == null));
+		assertTrue(until("<fin>1</fin>"));
+		String lOut = ivCoreOut.toString();
+		assertTrue(lOut.indexOf("<part>0</part>") < lOut.indexOf("-> <ack ser=\"007\"/>"));
+		assertTrue(lOut.indexOf("-> <ack ser=\"007\"/>") < lOut.indexOf("<part>1</part>"));
+		assertTrue(until("type=\"pos\"") && until("type=\"status\"") && until("<- udp ping"));
+	}
+
+	/** Job 4: offline start from the stored app template; reconnects count up; what was queued goes once it is back. */
+	@Test
+	public void lostConnectionStartsOfflineReconnectsAndSendsTheQueue() throws Exception {
+		core("sb");
+		start("");
+		assertTrue(until("<com>start_scheduler</com>"));
+		stop();
+		MainActivity lMain = start("");
+		assertTrue(Host.waitForText("Keine Aufträge"));
+		assertTrue(Host.log(lMain).contains("Konnte keine Verbindung zur core herstellen.\nApp wird im offline Modus gestartet"));
+		ASApp.evaluateString("new CoreCommand().post('<command com=\"fin_tour\" ser=\"43\"/>');");
+		reconnect();
+		core("sb");
+		reconnect();
+		assertTrue(until("<recon>1</recon>") && until("-> <ack ser=\"43\"/>"));
+		assertTrue(until(() -> DBUtil.readQueuedMessages().stream().noneMatch(aMessage -> aMessage.SerialId == 43)));
+	}
+
+	/** TCPClient against a local socket: frame format, frames split across reads, fin_ replayed on the start_scheduler ack, removed on its ack. */
+	@Test
+	public void tcpClientFramesAndQueues() throws Exception {
+		DBUtil.init(RuntimeEnvironment.getApplication());
+		try (ServerSocket lServer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			TCPClient lClient = new TCPClient(null);
+			assertTrue(lClient.connect("127.0.0.1", new ArrayList<>(List.of("127.0.0.1:" + lServer.getLocalPort()))));
+			Socket lSocket = lServer.accept();
+			lSocket.setSoTimeout(10000);
+			BufferedReader lIn = new BufferedReader(new InputStreamReader(lSocket.getInputStream(), StandardCharsets.UTF_8));
+			Writer lOut = new OutputStreamWriter(lSocket.getOutputStream(), StandardCharsets.UTF_8);
+			lClient.postMessage("<command com=\"fin_a\" ser=\"5\"/>");
+			String lHeader = lIn.readLine();
+			assertTrue(lHeader.matches("ASCCH\\d{4}"));
+			assertEquals("<command com=\"fin_a\" ser=\"5\"/>", lIn.readLine());
+			assertEquals(lHeader.replace("ASCCH", "ASCCF"), lIn.readLine());
+			lOut.write("ASCCH0001\n<ack ser=\"0\"><com>start_scheduler</com></ack>\nASCCF0001\nASCCH0002\n<pi");
+			lOut.flush();
+			Thread.sleep(100);
+			lOut.write("ng/>\nASCCF0002\n");
+			lOut.flush();
+			while (!lIn.readLine().equals("<command com=\"fin_a\" ser=\"5\"/>"))
+				;
+			List<String> lReceived = new ArrayList<>();
+			assertTrue(until(() -> {
+				String lMessage = lClient.getNextReceivedMessage();
+				return (lMessage != null && lReceived.add(lMessage) && lReceived.size() == 2);
+			}));
+			assertEquals(List.of("<ack ser=\"0\"><com>start_scheduler</com></ack>", "<ping/>"), lReceived);
+			assertEquals(1, DBUtil.readQueuedMessages().size());
+			lOut.write("ASCCH0003\n<ack ser=\"5\"/>\nASCCF0003\n");
+			lOut.flush();
+			assertTrue(until(() -> DBUtil.readQueuedMessages() == null));
+			lClient.close();
+		}
+	}
+
+	@Test
+	public void commandsAndAcksAreParsed() {
+		CoreCommand lCommand = new CoreCommand();
+		lCommand.fromXML("<command com=\"new\" type=\"job\"><payload>" + Base64.getEncoder().encodeToString("<job id=\"1\"/>".getBytes()) + "</payload></command>");
+		assertEquals("new job <job id=\"1\"/>", lCommand.getCommandName() + " " + lCommand.getType() + " " + lCommand.getPayload());
+		lCommand.fromXML("<command com=\"upd\" type=\"job\"><payload><job id=\"2\"><state>2</state></job></payload></command>");
+		assertEquals("<job id=\"2\"><state>2</state></job>", lCommand.getPayload().replaceAll(">\\s+<", "><").trim());
+		lCommand.fromXML("<ping/>");
+		assertEquals("ping", lCommand.getCommandName());
+		ACKAnswer lAnswer = new ACKAnswer();
+		lAnswer.parse("<ack ser=\"42\"><com>start_scheduler</com></ack>");
+		assertEquals(42, lAnswer.getSerial());
+		assertEquals("start_scheduler", lAnswer.getCommand());
+	}
+
+	/** Starts the app in core mode with the given extra config elements, as a new process would. */
+	private MainActivity start(String aConfig) throws Exception {
+		ASApp.TemplateString = null;
+		ASApp.Shutdown = false;
+		Host.write("config.xml", "<config><mode>core</mode><core_offline_allowed>true</core_offline_allowed>" + aConfig
+				+ "<wifi_disabled>false</wifi_disabled><gps_on>false</gps_on></config>");
+		return Host.start();
+	}
+
+	/** Starts the stand-in core server with the given arguments and waits until it listens; its output so far is dropped. */
+	private void core(String... aArgs) throws Exception {
+		ivCoreOut.setLength(0);
+		List<String> lCommand = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/core/CoreServer.java"));
+		lCommand.addAll(List.of(aArgs));
+		Process lCore = ivCore = new ProcessBuilder(lCommand).redirectErrorStream(true).start();
+		new Thread(() -> new BufferedReader(new InputStreamReader(lCore.getInputStream(), StandardCharsets.UTF_8)).lines()
+				.forEach(aLine -> ivCoreOut.append(aLine).append('\n'))).start();
+		assertTrue(until("core stand-in on"));
+	}
+
+	private void send(String aXml) throws Exception {
+		ivCore.getOutputStream().write((aXml + "\n").getBytes(StandardCharsets.UTF_8));
+		ivCore.getOutputStream().flush();
+	}
+
+	private boolean until(String aCoreOutput) {
+		return until(() -> ivCoreOut.toString().contains(aCoreOutput));
+	}
+
+	/** Lets the app run until the condition holds, at most 70 s (the UDP ping comes after 60 s). */
+	private static boolean until(BooleanSupplier aCondition) {
+		for (int i = 0; i < 350; i++) {
+			try {
+				if (aCondition.getAsBoolean())
+					return true;
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			Host.run(200);
+		}
+		return false;
+	}
+
+	/** What CoreService's reconnect thread does once a minute without a ping, driven here at once. */
+	private static void reconnect() throws Exception {
+		Field lField = CoreService.class.getDeclaredField("mBinder");
+		lField.setAccessible(true);
+		Object lBinder = lField.get(CoreService.INSTANCE);
+		Method lReconnect = lBinder.getClass().getDeclaredMethod("reconnect");
+		lReconnect.setAccessible(true);
+		lReconnect.invoke(lBinder);
+	}
+}
