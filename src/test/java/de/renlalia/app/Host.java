@@ -100,7 +100,10 @@ public class Host {
 		return lMain;
 	}
 
-	/** Ends the threads that the app started, as the end of its process does; what they throw then goes nowhere. */
+	/**
+	 * Ends the threads that run from the project's code (the app's, and a test's own), as the end of the app's process does;
+	 * what they throw then goes nowhere.
+	 */
 	@SuppressWarnings("removal")
 	public static void stop() {
 		for (Map.Entry<Thread, StackTraceElement[]> lThread : Thread.getAllStackTraces().entrySet()) {

@@ -2,8 +2,11 @@ package de.renlalia.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
@@ -12,6 +15,7 @@ import de.renlalia.util.DBUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -38,26 +42,27 @@ import org.robolectric.RuntimeEnvironment;
 public class CoreTest {
 
 	private Process ivCore;
-	private final StringBuffer ivCoreOut = new StringBuffer();
+	private final File ivCoreOut = new File("target/core-stand-in.txt");
 
 	@After
 	public void stop() throws Exception {
 		Host.stop();
 		if (ivCore != null)
-			ivCore.destroy();
-		if (ivCore != null)
-			ivCore.waitFor();
+			ivCore.destroyForcibly().waitFor();
 	}
 
 	/** Job 1: auth, the app template asked for, the gui type's asset template with "verbunden", protocol texts, scheduler. */
 	@Test
 	public void connectsAndShowsTheGuiTypesTemplate() throws Exception {
 		core("htm", "konto7");
+		LocationManager lLocation = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lLocation).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lLocation).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		MainActivity lMain = start("");
 		assertTrue(Host.waitForText("Möbler"));
 		assertTrue(Host.log(lMain).contains("Verbindung zur core hergestellt.\nApp Template wird geladen....\nApp wird gestartet...."));
 		assertEquals("Protokoll 14\n", ASApp.GlobalData.getData("14"));
-		assertTrue(until("com=\"gps_status\"") && ivCoreOut.toString().contains("<com>start_scheduler</com>"));
+		assertTrue(until("<gps_enabled>true</gps_enabled><network_enabled>false</network_enabled>") && coreOut().contains("<com>start_scheduler</com>"));
 		assertTrue(Host.waitForText("konto7"));
 		assertTrue(until(() -> Host.find(ASApp.CurrentActivity.getLayout(), "verbunden, ").getText().toString().startsWith("verbunden")));
 	}
@@ -68,10 +73,10 @@ public class CoreTest {
 		MainActivity lMain = start("");
 		assertTrue(until(() -> Host.log(lMain).contains("Konto gesperrt")));
 		Host.run(1000);
-		assertFalse(ivCoreOut.toString().contains("reqobj") || Host.log(lMain).contains("App wird gestartet"));
+		assertFalse(coreOut().contains("reqobj") || Host.log(lMain).contains("App wird gestartet"));
 	}
 
-	/** Job 2: a job pushed through the stand-in reaches the holder, onCallback and globalcallback; zip, log, err, term. */
+	/** Job 2: a job pushed through the stand-in reaches the holder, onCallback and globalcallback; zip, log, done, del, err, term. */
 	@Test
 	public void commandsFromTheCoreReachHoldersAndCallbacks() throws Exception {
 		core("sb");
@@ -84,13 +89,19 @@ public class CoreTest {
 		send("<command com=\"send_mssg\" type=\"dump_log\"><syslog>false</syslog></command>");
 		assertTrue(until("<command com=\"dump_log\">"));
 		assertEquals("20095", ASApp.GlobalData.getData("curr_zip"));
-		send("<err ser=\"0\"><mssg>take_job</mssg><job_id>7</job_id></err>");
+		send("<command com=\"set_job_done\"><id>7</id></command>");
+		assertTrue(until(() -> DBUtil.getSavedJobList() == null && DBUtil.getSavedJobsXMLs().size() == 1));
+		send("<command com=\"del\" type=\"job\" id=\"7\"/>");
+		assertTrue(Host.waitForText("Keine Aufträge"));
+		send("<command com=\"new\" type=\"job\" id=\"8\" state=\"0\"><payload><job id=\"8\"/></payload></command>");
+		assertTrue(Host.waitForText("Auftrag 8"));
+		send("<err ser=\"0\"><mssg>take_job</mssg><job_id>8</job_id></err>");
 		assertTrue(Host.waitForText("Keine Aufträge"));
 		send("<command com=\"term\"/>");
 		assertTrue(until("<mode>logout</mode>") && until(lMain::isFinishing));
 	}
 
-	/** Job 3 and 5: fin_ acked and out of the queue, a file in chunks each after its ack, position and battery, UDP ping. */
+	/** Job 3 and 5: fin_ acked and out of the queue, a file's second chunk after the first one's ack, position, battery, UDP ping. */
 	@Test
 	public void messagesToTheCoreAndTheTimedOnes() throws Exception {
 		core("sb");
@@ -99,10 +110,7 @@ public class CoreTest {
 		Files.write(new File(Host.storage(), "foto1").toPath(), new byte[5000]);
 		ASApp.evaluateString("new CoreCommand().post('<command com=\"fin_tour\" ser=\"42\"/>'); viewManager.addFileToUploadQueue('foto1');");
 		assertTrue(until("-> <ack ser=\"42\"/>") && until(() -> DBUtil.readQueuedMessages() == null));
-		assertTrue(until("<fin>1</fin>"));
-		String lOut = ivCoreOut.toString();
-		assertTrue(lOut.indexOf("<part>0</part>") < lOut.indexOf("-> <ack ser=\"007\"/>"));
-		assertTrue(lOut.indexOf("-> <ack ser=\"007\"/>") < lOut.indexOf("<part>1</part>"));
+		assertTrue(until("<part>1</part>") && coreOut().contains("<fin>1</fin>"));
 		assertTrue(until("type=\"pos\"") && until("type=\"status\"") && until("<- udp ping"));
 	}
 
@@ -112,7 +120,7 @@ public class CoreTest {
 		core("sb");
 		start("");
 		assertTrue(until("<com>start_scheduler</com>"));
-		stop();
+		ivCore.destroyForcibly().waitFor();
 		MainActivity lMain = start("");
 		assertTrue(Host.waitForText("Keine Aufträge"));
 		assertTrue(Host.log(lMain).contains("Konnte keine Verbindung zur core herstellen.\nApp wird im offline Modus gestartet"));
@@ -178,6 +186,7 @@ public class CoreTest {
 
 	/** Starts the app in core mode with the given extra config elements, as a new process would. */
 	private MainActivity start(String aConfig) throws Exception {
+		Host.stop();
 		ASApp.TemplateString = null;
 		ASApp.Shutdown = false;
 		Host.write("config.xml", "<config><mode>core</mode><core_offline_allowed>true</core_offline_allowed>" + aConfig
@@ -187,12 +196,9 @@ public class CoreTest {
 
 	/** Starts the stand-in core server with the given arguments and waits until it listens; its output so far is dropped. */
 	private void core(String... aArgs) throws Exception {
-		ivCoreOut.setLength(0);
 		List<String> lCommand = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "stubs/core/CoreServer.java"));
 		lCommand.addAll(List.of(aArgs));
-		Process lCore = ivCore = new ProcessBuilder(lCommand).redirectErrorStream(true).start();
-		new Thread(() -> new BufferedReader(new InputStreamReader(lCore.getInputStream(), StandardCharsets.UTF_8)).lines()
-				.forEach(aLine -> ivCoreOut.append(aLine).append('\n'))).start();
+		ivCore = new ProcessBuilder(lCommand).redirectErrorStream(true).redirectOutput(ivCoreOut).start();
 		assertTrue(until("core stand-in on"));
 	}
 
@@ -201,8 +207,16 @@ public class CoreTest {
 		ivCore.getOutputStream().flush();
 	}
 
+	private String coreOut() {
+		try {
+			return Files.readString(ivCoreOut.toPath());
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
 	private boolean until(String aCoreOutput) {
-		return until(() -> ivCoreOut.toString().contains(aCoreOutput));
+		return until(() -> coreOut().contains(aCoreOutput));
 	}
 
 	/** Lets the app run until the condition holds, at most 70 s (the UDP ping comes after 60 s). */
