@@ -1,0 +1,127 @@
+package de.renlalia.screens;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import de.renlalia.app.ASApp;
+import de.renlalia.app.Host;
+import de.renlalia.app.R;
+import de.renlalia.views.gui.ASImagePickerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The screens that the manifest registers beside the template's views, each run from its start; each writes target/screen-NAME.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+
+	private static final String OFFLINE = "<config><mode>offline</mode><wifi_disabled>false</wifi_disabled><gps_on>false</gps_on></config>";
+
+	/** Starts the app in offline mode with one root view holding the given controls, and clicks the control showing aText. */
+	private static Intent click(String aControls, String aText) throws Exception {
+		Host.write("config.xml", OFFLINE);
+		Host.write("template.xml", "<app><view id=\"1\" root=\"true\">" + aControls + "</view></app>");
+		Host.start();
+		assertTrue(Host.waitForText(aText));
+		Host.find(ASApp.CurrentActivity.getLayout(), aText).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static void png(Activity aActivity, String aName) throws Exception {
+		View lRoot = aActivity.getWindow().getDecorView();
+		Bitmap lBitmap = Bitmap.createBitmap(lRoot.getWidth(), lRoot.getHeight(), Bitmap.Config.ARGB_8888);
+		lRoot.draw(new Canvas(lBitmap));
+		try (FileOutputStream lOut = new FileOutputStream("target/screen-" + aName + ".png")) {
+			lBitmap.compress(Bitmap.CompressFormat.PNG, 100, lOut);
+		}
+	}
+
+	/** The media store, which makes the camera's file its own entry for apps before Android 11: here the file itself. */
+	public static class Media extends ContentProvider {
+		public Bundle call(String aMethod, String aArg, Bundle aExtras) {
+			Bundle lOut = new Bundle();
+			lOut.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(aArg)));
+			return lOut;
+		}
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** Picker: a photo from the camera is shrunk and turned upright, an old one deleted, the ticked one lands in globalData. */
+	@Test
+	public void imagePickerTakesDeletesAndPicksPhotos() throws Exception {
+		Host.write("p_1", "old");
+		Intent lIntent = click("<imagepicker id=\"ip\"><x>0</x><y>0</y><width>50</width><height>10</height><text>Bilder</text>"
+				+ "<prefix>p</prefix><action event=\"onClick\"><![CDATA[ logging.log(10, \"picker\"); ]]></action></imagepicker>", "Bilder");
+		ASImagePickerActivity lPicker = Robolectric.buildActivity(ASImagePickerActivity.class, lIntent).setup().visible().get();
+		ViewGroup lGallery = lPicker.findViewById(R.id.gallery_scrollview_layout);
+		assertEquals(1, lGallery.getChildCount());
+
+		Robolectric.setupContentProvider(Media.class, "media");
+		lPicker.findViewById(R.id.imagepicker_takephoto).performClick();
+		Intent lCamera = shadowOf(lPicker).getNextStartedActivity();
+		String lPath = ((Uri) lCamera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+		try (FileOutputStream lOut = new FileOutputStream(lPath)) {
+			Bitmap lPhoto = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888);
+			new Canvas(lPhoto).drawColor(Color.RED);
+			lPhoto.compress(Bitmap.CompressFormat.JPEG, 90, lOut);
+		}
+		ExifInterface lExif = new ExifInterface(lPath);
+		lExif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+		lExif.saveAttributes();
+		shadowOf(lPicker).receiveResult(lCamera, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		BitmapFactory.Options lSize = new BitmapFactory.Options();
+		lSize.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(lPath, lSize);
+		assertEquals(1200, lSize.outWidth);
+		assertEquals(2, lGallery.getChildCount());
+		Bitmap lShown = ((BitmapDrawable) ((ImageView) lGallery.getChildAt(1).findViewById(R.id.galleryimage_imageview)).getDrawable()).getBitmap();
+		assertTrue(lShown.getHeight() > lShown.getWidth());
+
+		lGallery.getChildAt(0).findViewById(R.id.galleryimage_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(Host.storage(), "p_1").exists());
+		lGallery.getChildAt(0).findViewById(R.id.galleryimage_check).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		png(lPicker, "imagepicker");
+		lPicker.findViewById(R.id.imagepicker_accept).performClick();
+		assertEquals(new File(lPath).getName(), ASApp.GlobalData.getData("p_images_picked"));
+		assertTrue(lPicker.isFinishing());
+	}
+}
