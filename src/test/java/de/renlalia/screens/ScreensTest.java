@@ -7,13 +7,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,24 +32,43 @@ import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.app.R;
 import de.renlalia.views.gui.ASImagePickerActivity;
+import de.renlalia.views.gui.ASOSMMapViewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.mapsforge.android.maps.MapView;
+import org.mapsforge.android.maps.overlay.ArrayItemizedOverlay;
+import org.mapsforge.core.GeoPoint;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The screens that the manifest registers beside the template's views, each run from its start; each writes target/screen-NAME.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ScreensTest.Gps.class)
 public class ScreensTest {
 
-	private static final String OFFLINE = "<config><mode>offline</mode><wifi_disabled>false</wifi_disabled><gps_on>false</gps_on></config>";
+	/** Android still takes GpsStatus listeners from an app that targets SDK 22, as this one does (DeviceInformations). */
+	@Implements(LocationManager.class)
+	public static class Gps extends ShadowLocationManager {
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener aListener) {
+			return true;
+		}
+	}
+
+	private static final String OFFLINE = "<config><mode>offline</mode><wifi_disabled>false</wifi_disabled><gps_on>true</gps_on></config>";
 
 	/** Starts the app in offline mode with one root view holding the given controls, and clicks the control showing aText. */
 	private static Intent click(String aControls, String aText) throws Exception {
@@ -123,5 +147,34 @@ public class ScreensTest {
 		lPicker.findViewById(R.id.imagepicker_accept).performClick();
 		assertEquals(new File(lPath).getName(), ASApp.GlobalData.getData("p_images_picked"));
 		assertTrue(lPicker.isFinishing());
+	}
+
+	/** Map: without the map file an error and no screen; with it the own position, both POIs centred on the default one. */
+	@Test
+	public void mapShowsPositionAndPOIsAroundTheDefaultPOI() throws Exception {
+		String lMap = "<osmmapview id=\"m\"><x>0</x><y>0</y><width>50</width><height>10</height><text>Karte</text><action event=\"onClick\"><![CDATA["
+				+ " mapview.setShowCurrentPosition(true); mapview.clearPOIs(); mapview.addPOI(\"A\", \"Lager A\", 13.449, 52.5005);"
+				+ " mapview.addPOI(\"B\", \"Kunde B\", 13.45, 52.50); mapview.setDefaultPOIIndex(1); mapview.setShowPOI(true); ]]></action></osmmapview>";
+		ShadowLocationManager lGps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		lGps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		assertNull(click(lMap, "Karte"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Kartenmaterial nicht gefunden", ShadowToast.getTextOfLatestToast());
+
+		Host.write("germany.map", "");
+		Location lFix = new Location(LocationManager.GPS_PROVIDER);
+		lFix.setLatitude(52.4995);
+		lFix.setLongitude(13.4505);
+		lGps.simulateLocation(lFix);
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.find(ASApp.CurrentActivity.getLayout(), "Karte").performClick();
+		Activity lScreen = Robolectric.buildActivity(ASOSMMapViewActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible().get();
+		png(lScreen, "map");
+		MapView lView = (MapView) ((ViewGroup) ((ViewGroup) lScreen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals(3, ((ArrayItemizedOverlay) lView.getOverlays().get(0)).size());
+		assertEquals(new Point(lView.getWidth() / 2, lView.getHeight() / 2), lView.toPixels(new GeoPoint(52.50, 13.45)));
+		((ViewGroup) Host.find(lView.getRootView(), "S").getParent()).getChildAt(0).performClick();
+		assertEquals(new Point(lView.getWidth() / 2, lView.getHeight() / 2), lView.toPixels(new GeoPoint(52.4995, 13.4505)));
 	}
 }
