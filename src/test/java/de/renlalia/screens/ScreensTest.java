@@ -20,6 +20,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,10 +28,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.app.R;
+import de.renlalia.app.SoundSettings;
 import de.renlalia.views.gui.ASImagePickerActivity;
 import de.renlalia.views.gui.ASOSMMapViewActivity;
 
@@ -51,6 +54,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screens that the manifest registers beside the template's views, each run from its start; each writes target/screen-NAME.png. */
@@ -70,11 +74,17 @@ public class ScreensTest {
 
 	private static final String OFFLINE = "<config><mode>offline</mode><wifi_disabled>false</wifi_disabled><gps_on>true</gps_on></config>";
 
-	/** Starts the app in offline mode with one root view holding the given controls, and clicks the control showing aText. */
-	private static Intent click(String aControls, String aText) throws Exception {
+	/** Starts the app in offline mode with the given template content; the host plays every sound. */
+	private static void start(String aApp) throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		Host.write("config.xml", OFFLINE);
-		Host.write("template.xml", "<app><view id=\"1\" root=\"true\">" + aControls + "</view></app>");
+		Host.write("template.xml", "<app>" + aApp + "</app>");
 		Host.start();
+	}
+
+	/** Starts the app with one root view holding the given controls, clicks the control showing aText, returns the intent it started. */
+	private static Intent click(String aControls, String aText) throws Exception {
+		start("<view id=\"1\" root=\"true\">" + aControls + "</view>");
 		assertTrue(Host.waitForText(aText));
 		Host.find(ASApp.CurrentActivity.getLayout(), aText).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -176,5 +186,31 @@ public class ScreensTest {
 		assertEquals(new Point(lView.getWidth() / 2, lView.getHeight() / 2), lView.toPixels(new GeoPoint(52.50, 13.45)));
 		((ViewGroup) Host.find(lView.getRootView(), "S").getParent()).getChildAt(0).performClick();
 		assertEquals(new Point(lView.getWidth() / 2, lView.getHeight() / 2), lView.toPixels(new GeoPoint(52.4995, 13.4505)));
+	}
+
+	/** Sound settings: the template's sounds, each with its ringtone and volume, which soundManager.playSystemSound then plays. */
+	@Test
+	public void soundSettingsKeepRingtoneAndVolumeThatPlaySystemSoundUses() throws Exception {
+		start("<soundconfigxml><![CDATA[<x><sound><id>1</id><name>Auftrag</name></sound><sound><id>2</id><name>Nachricht</name></sound></x>]]>"
+				+ "</soundconfigxml><view id=\"1\" root=\"true\"><textview id=\"t\"><x>0</x><y>0</y><width>50</width><height>10</height><text>da</text></textview></view>");
+		assertTrue(Host.waitForText("da"));
+		SoundSettings lSettings = Robolectric.buildActivity(SoundSettings.class).setup().visible().get();
+		assertNotNull(Host.find(lSettings.getWindow().getDecorView(), "Auftrag"));
+		View lRow = (View) Host.find(lSettings.getWindow().getDecorView(), "Nachricht").getParent();
+		lRow.findViewById(R.id.soundsettings_row_button).performClick();
+		Intent lPicker = shadowOf(lSettings).getNextStartedActivity();
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, lPicker.getAction());
+		Uri lTone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(lSettings).receiveResult(lPicker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, lTone));
+		SeekBar lVolume = lRow.findViewById(R.id.soundsettings_row_seekbar);
+		lVolume.setProgress(40);
+		shadowOf(lVolume).getOnSeekBarChangeListener().onStopTrackingTouch(lVolume);
+		png(lSettings, "soundsettings");
+
+		ShadowMediaPlayer[] lPlayed = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((aPlayer, aShadow) -> lPlayed[0] = aShadow);
+		ASApp.evaluateString("soundManager.playSystemSound(\"2\");");
+		assertEquals(lTone, lPlayed[0].getSourceUri());
+		assertEquals(0.4f, lPlayed[0].getLeftVolume(), 0.001f);
 	}
 }
