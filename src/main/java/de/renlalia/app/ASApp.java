@@ -1165,7 +1165,7 @@ public class ASApp extends Application
 	 */
 	private static void onProcessCoreCommand(CoreCommand aCommand)
 	{
-		
+		LockscreenActivity.xmlChanged(aCommand);
 	}
 
 	/**

@@ -25,15 +25,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
+import de.renlalia.app.LockscreenActivity;
 import de.renlalia.app.R;
 import de.renlalia.app.SoundSettings;
+import de.renlalia.core.CoreCommand;
+import de.renlalia.util.DBUtil;
 import de.renlalia.views.gui.ASImagePickerActivity;
 import de.renlalia.views.gui.ASOSMMapViewActivity;
 
@@ -212,5 +217,48 @@ public class ScreensTest {
 		ASApp.evaluateString("soundManager.playSystemSound(\"2\");");
 		assertEquals(lTone, lPlayed[0].getSourceUri());
 		assertEquals(0.4f, lPlayed[0].getLeftVolume(), 0.001f);
+	}
+
+	private static void push(String aId, String aJob) {
+		CoreCommand lCommand = new CoreCommand();
+		lCommand.fromXML("<command com=\"new\" type=\"job\"><payload><job id=\"" + aId + "\"><ordertime>20200101120000</ordertime>" + aJob + "</job></payload></command>");
+		ASApp.processCommand(lCommand);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String sent() {
+		return DBUtil.readQueuedMessages().get(0).Message;
+	}
+
+	/** Lock screen: new jobs with state 0 from the core, newest first with their tour; take, reject, back and close. */
+	@Test
+	public void lockscreenOffersNewJobsAndAnswersTheCore() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		Host.write("config.xml", "<config><mode>core</mode><wifi_disabled>false</wifi_disabled><gps_on>false</gps_on></config>");
+		Host.start();
+		LockscreenActivity lLock = Robolectric.buildActivity(LockscreenActivity.class).setup().visible().get();
+		View lRoot = lLock.getWindow().getDecorView();
+		assertNotNull(Host.find(lRoot, "Keine Aufträge zugewiesen."));
+		push("J1", "<state>0</state><vht_id>2</vht_id><tour><comp1>Bäckerei Korn</comp1><street>Hauptstr. 5</street><zip>10115</zip><city>Berlin</city><num>3</num></tour>");
+		push("J2", "<state>1</state><vht_id>2</vht_id>");
+		push("J3", "<state>0</state><vht_id>7</vht_id><cash/>");
+		WebView lWeb = lLock.findViewById(R.id.lockscreen_webview);
+		assertTrue(shadowOf(lWeb).getLastLoadData().data.contains("LKW"));
+		png(lLock, "lockscreen");
+
+		lLock.findViewById(R.id.lockscreen_accept).performClick();
+		assertTrue(sent().contains("type=\"take_job\"><job_id>J3</job_id>"));
+		assertTrue(shadowOf(lWeb).getLastLoadData().data.contains("PKW<br>Bäckerei Korn<br>Hauptstr. 5<br>10115 Berlin 3"));
+		lLock.findViewById(R.id.lockscreen_reject).performClick();
+		assertTrue(sent().contains("type=\"dis_job\"><job_id>J1</job_id>"));
+		assertNotNull(Host.find(lRoot, "Keine Aufträge zugewiesen."));
+
+		ASApp.LockscreenOn = true;
+		lLock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		lLock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(lLock.isFinishing());
+		lLock.findViewById(R.id.button1).performClick();
+		assertTrue(lLock.isFinishing());
+		assertFalse(ASApp.LockscreenOn);
 	}
 }
