@@ -55,8 +55,9 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         File file = new File(Util.getSDCardPath() + "/update.apk_download");
         if (file.exists())
         {
-        	// rename the finished download to its versioned name
-        	file.renameTo(new File(Util.getSDCardPath() + "/appupdate-" + ivVersion + ".apk"));
+        	// rename the finished download to its versioned name; the activity knows no version, its
+        	// file keeps the name it has on the server (appupdate-<ver>.apk)
+        	file.renameTo(new File(Util.getSDCardPath() + "/" + (ivActivity != null ? new File(aUrl[0]).getName() : "appupdate-" + ivVersion + ".apk")));
         }
         
         if (ivActivity != null)

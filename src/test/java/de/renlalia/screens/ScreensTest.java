@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,6 +25,7 @@ import android.media.ExifInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -33,17 +36,21 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import de.renlalia.app.ASApp;
+import de.renlalia.app.DownloadDataActivity;
 import de.renlalia.app.Host;
 import de.renlalia.app.LockscreenActivity;
+import de.renlalia.app.MainActivity;
 import de.renlalia.app.R;
 import de.renlalia.app.SoundSettings;
 import de.renlalia.core.CoreCommand;
+import de.renlalia.core.CoreService;
 import de.renlalia.util.DBUtil;
 import de.renlalia.views.gui.ASImagePickerActivity;
 import de.renlalia.views.gui.ASOSMMapViewActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.mapsforge.android.maps.MapView;
@@ -58,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -260,5 +268,51 @@ public class ScreensTest {
 		lLock.findViewById(R.id.button1).performClick();
 		assertTrue(lLock.isFinishing());
 		assertFalse(ASApp.LockscreenOn);
+	}
+
+	/** Update screen: confirmation with the size, progress, the file appupdate-2.35.apk, which MainActivity then offers to install. */
+	@Test
+	public void updateScreenDownloadsTheApkThatMainActivityInstalls() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadDataActivity.class)
+				.putExtra("url", Host.serve("appupdate-2.35.apk", "x".repeat(30000))).putExtra("filesize", 30000L);
+		DownloadDataActivity lScreen = Robolectric.buildActivity(DownloadDataActivity.class, lIntent).setup().visible().get();
+		AlertDialog lConfirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(lConfirm).getMessage().toString().endsWith("Es werden ca. 29KB geladen."));
+		lConfirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && !lScreen.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		png(lScreen, "download");
+		assertTrue(lScreen.isFinishing());
+		assertNotNull(Host.find(lScreen.getWindow().getDecorView(), "100 Prozent von 0.03 MB"));
+		File lApk = new File(Host.storage(), "appupdate-2.35.apk");
+		assertEquals(30000, lApk.length());
+
+		Intent lInstall = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, lInstall.getAction());
+		assertEquals(Uri.fromFile(lApk), lInstall.getData());
+	}
+
+	/** CoreService's own update download (as after an auth answer with an update): file and notification; MainActivity removes a version not newer than 2.34. */
+	@Test
+	public void coreServiceUpdateNotNewerIsRemovedAtTheNextStart() throws Exception {
+		Object lCore = Host.service(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)).onBind(null);
+		Method lDownload = lCore.getClass().getMethod("downloadUpdate", String.class, String.class, long.class);
+		lDownload.setAccessible(true);
+		lDownload.invoke(lCore, Host.serve("u.apk", "y".repeat(5000)), "2.30", 5000L);
+		File lApk = new File(Host.storage(), "appupdate-2.30.apk");
+		NotificationManager lNotes = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int i = 0; i < 100 && shadowOf(lNotes).getAllNotifications().isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals("Ein neues Update kann installiert werden", shadowOf(lNotes).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(5000, lApk.length());
+
+		Host.install(new File("example/offline"));
+		Host.start();
+		assertTrue(Host.waitForText("Bitte Namen eingeben"));
+		assertFalse(lApk.exists());
 	}
 }
