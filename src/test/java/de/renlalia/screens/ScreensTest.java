@@ -44,13 +44,19 @@ import de.renlalia.app.R;
 import de.renlalia.app.SoundSettings;
 import de.renlalia.core.CoreCommand;
 import de.renlalia.core.CoreService;
+import de.renlalia.core.ICoreService;
+import de.renlalia.core.MessageHandlerActivity;
 import de.renlalia.util.DBUtil;
 import de.renlalia.views.gui.ASImagePickerActivity;
 import de.renlalia.views.gui.ASOSMMapViewActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 import org.mapsforge.android.maps.MapView;
@@ -241,9 +247,9 @@ public class ScreensTest {
 	/** Lock screen: new jobs with state 0 from the core, newest first with their tour; take, reject, back and close. */
 	@Test
 	public void lockscreenOffersNewJobsAndAnswersTheCore() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		Host.write("config.xml", "<config><mode>core</mode><wifi_disabled>false</wifi_disabled><gps_on>false</gps_on></config>");
-		Host.start();
+		start("");
+		// the core service as the app binds it in core mode, here not connected: it queues what it is given for the core
+		ASApp.CoreService = ICoreService.Stub.asInterface(Host.service(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)).onBind(null));
 		LockscreenActivity lLock = Robolectric.buildActivity(LockscreenActivity.class).setup().visible().get();
 		View lRoot = lLock.getWindow().getDecorView();
 		assertNotNull(Host.find(lRoot, "Keine Aufträge zugewiesen."));
@@ -314,5 +320,39 @@ public class ScreensTest {
 		Host.start();
 		assertTrue(Host.waitForText("Bitte Namen eingeben"));
 		assertFalse(lApk.exists());
+	}
+
+	/** Logs: a script's logging.log entry is in the core's dump_log (log.txt, severity filtered); an uncaught exception is kept for the core. */
+	@Test
+	public void logsAreDumpedForTheCoreAndUncaughtExceptionsKept() throws Exception {
+		click("<button id=\"b\"><x>0</x><y>0</y><width>50</width><height>10</height><text>Los</text>"
+				+ "<action event=\"onClick\"><![CDATA[ logging.log(5, \"Tour 7 begonnen\"); ]]></action></button>", "Los");
+		CoreCommand lDump = new CoreCommand();
+		lDump.fromXML("<command com=\"send_mssg\" type=\"dump_log\"><severity>5</severity><syslog>false</syslog></command>");
+		Method lProcess = MessageHandlerActivity.class.getDeclaredMethod("processCommand", CoreCommand.class);
+		lProcess.setAccessible(true);
+		lProcess.invoke(ASApp.CurrentActivity, lDump);
+		byte[] lZip = java.util.Base64.getDecoder().decode(Files.readAllBytes(new File(Host.storage(), "log.txt").toPath()));
+		String lLog = new String(new GZIPInputStream(new ByteArrayInputStream(lZip)).readAllBytes(), "UTF-8");
+		assertTrue(lLog, lLog.matches("(?s)(.*\n)?5:\\d+:Tour 7 begonnen\n.*"));
+		assertFalse(lLog.contains("message thread started"));
+
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission aPermission) {
+			}
+			public void checkExit(int aStatus) {
+				throw new SecurityException("the host keeps running");
+			}
+		});
+		try {
+			Thread lThread = new Thread(() -> { throw new IllegalStateException("kaputt"); });
+			lThread.start();
+			lThread.join();
+		} finally {
+			System.setSecurityManager(null);
+		}
+		String lKept = DBUtil.readStartupMessages().get(0);
+		assertTrue(lKept.startsWith("<command com=\"send_mssg\" type=\"exception\""));
+		assertTrue(lKept.contains("IllegalStateException: kaputt"));
 	}
 }
