@@ -54,6 +54,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.zip.GZIPInputStream;
@@ -300,6 +301,31 @@ public class ScreensTest {
 		Intent lInstall = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, lInstall.getAction());
 		assertEquals(Uri.fromFile(lApk), lInstall.getData());
+	}
+
+	/** A download that fails asks whether to try again; "Nein" ends the screen with RESULT_OK. */
+	@Test
+	public void updateScreenAsksAgainWhenTheDownloadFails() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int lClosedPort;
+		try (ServerSocket lSocket = new ServerSocket(0)) {
+			lClosedPort = lSocket.getLocalPort();
+		}
+		Intent lIntent = new Intent(RuntimeEnvironment.getApplication(), DownloadDataActivity.class)
+				.putExtra("url", "http://127.0.0.1:" + lClosedPort + "/appupdate-2.35.apk").putExtra("filesize", 100L);
+		DownloadDataActivity lScreen = Robolectric.buildActivity(DownloadDataActivity.class, lIntent).setup().get();
+		AlertDialog lConfirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		lConfirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == lConfirm; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		AlertDialog lAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(lAgain).getMessage().toString().endsWith("Erneut versuchen?"));
+		lAgain.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(lScreen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(lScreen).getResultCode());
 	}
 
 	/** CoreService's own update download (as after an auth answer with an update): file and notification; MainActivity removes a version not newer than 2.34. */
