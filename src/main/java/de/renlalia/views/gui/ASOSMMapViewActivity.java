@@ -44,8 +44,8 @@ public class ASOSMMapViewActivity extends MapActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Hardcoded path. The calling view checks its own SD card path, so the two may disagree.
-		// When the file is missing, the view is popped and no content is set.
+		// The same map file that the calling view checks. When the file is missing, the view is
+		// popped and no content is set.
 		File map_file = new File(Util.getSDCardPath() + "/germany.map");
 		if (map_file.exists()) {
 			RelativeLayout lMainLayout = new RelativeLayout(this);
