@@ -1166,7 +1166,7 @@ public class ASApp extends Application
 	 */
 	private static void onProcessCoreCommand(CoreCommand aCommand)
 	{
-		
+		LockscreenActivity.xmlChanged(aCommand);
 	}
 
 	/**
