@@ -232,7 +232,7 @@ public class CoreService extends Service
 			{
 				if (ivTCPClient != null)
 					ivTCPClient.postMessage(aMessage);
-				else
+				else if (aMessage.startsWith("<command com=\"fin_"))
 					Util.addMessageToQueue(aMessage);
 			}
 			catch (Exception ex)

@@ -158,6 +158,8 @@ public class MessageHandlerActivity extends Activity {
         }
         else if (aCommand.getCommandName().equals("del")) {
             ASXMLHolder.removeXML(aCommand.getXMLString());
+            if (aCommand.getType().equals("job"))
+                DBUtil.deleteSavedJob(XMLUtils.getStringFromNodeAttribute(Util.parseXML(aCommand.getXMLString()), "id"));
             processGlobalCallbackScript(aCommand.getType(), aCommand.getCommandName());
             ASLogging.log(10, "xml changed (" + aCommand.getType() + ":" + "del");
         }

@@ -114,22 +114,29 @@ public class CoreTest {
 		assertTrue(until("type=\"pos\"") && until("type=\"status\"") && until("<- udp ping"));
 	}
 
-	/** Job 4: offline start from the stored app template; reconnects count up; what was queued goes once it is back. */
+	/** Job 4: offline start from the stored app template with the held jobs listed (a deleted one gone); reconnects count up; only what was queued goes once it is back. */
 	@Test
 	public void lostConnectionStartsOfflineReconnectsAndSendsTheQueue() throws Exception {
 		core("sb");
 		start("");
 		assertTrue(until("<com>start_scheduler</com>"));
+		for (String lId : List.of("31", "32", "33"))
+			send("<command com=\"new\" type=\"job\" id=\"" + lId + "\" state=\"1\"><payload><job id=\"" + lId + "\"><state>1</state></job></payload></command>");
+		send("<command com=\"del\" type=\"job\" id=\"32\"/>");
+		assertTrue(Host.waitForText("Auftrag 31\nAuftrag 33\n"));
 		ivCore.destroyForcibly().waitFor();
 		MainActivity lMain = start("");
-		assertTrue(Host.waitForText("Keine Aufträge"));
+		assertTrue(Host.waitForText("Auftrag 31\nAuftrag 33\n"));
+		assertEquals(3, Host.find(ASApp.CurrentActivity.getWindow().getDecorView(), "Auftrag 31").getLineCount());
 		assertTrue(Host.log(lMain).contains("Konnte keine Verbindung zur core herstellen.\nApp wird im offline Modus gestartet"));
-		ASApp.evaluateString("new CoreCommand().post('<command com=\"fin_tour\" ser=\"43\"/>');");
+		ASApp.evaluateString("new CoreCommand().post('<ping/>'); new CoreCommand().post('<command com=\"fin_tour\" ser=\"43\"/>');");
+		assertEquals(43, DBUtil.readQueuedMessages().get(0).SerialId);
+		assertEquals(1, DBUtil.readQueuedMessages().size());
 		reconnect();
 		core("sb");
 		reconnect();
 		assertTrue(until("<recon>1</recon>") && until("-> <ack ser=\"43\"/>"));
-		assertTrue(until(() -> DBUtil.readQueuedMessages().stream().noneMatch(aMessage -> aMessage.SerialId == 43)));
+		assertTrue(until(() -> DBUtil.readQueuedMessages() == null));
 	}
 
 	/** TCPClient against a local socket: frame format, frames split across reads, fin_ replayed on the start_scheduler ack, removed on its ack. */
