@@ -5,6 +5,8 @@ import de.renlalia.util.Util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.mozilla.javascript.ScriptableObject;
 
@@ -34,12 +36,13 @@ public class ASLogging extends ScriptableObject {
 	
 	/**
 	 * Writes to the log store first, then echoes "severity:timestamp:message" to standard output,
-	 * e.g. "5:1700000000:low battery".
+	 * e.g. "5:1700000000:low battery", and hands it to java.util.logging (the telnet console).
 	 */
 	static public void log(int aSeverity, String aMessage){
 		long Time = Util.getCorrectedTimestamp();
 		DBUtil.saveLog(aSeverity, Time, aMessage);
 		System.out.println(String.format("%d:%d:%s", aSeverity, Time, aMessage));
+		toConsole(aSeverity, aMessage);
 	}
 	
 	/**
@@ -53,8 +56,14 @@ public class ASLogging extends ScriptableObject {
 		long Time = Util.getCorrectedTimestamp();
 		DBUtil.saveLog(aSeverity, Time, Writer.toString());
 		System.out.println(String.format("%d:%d:%s", aSeverity, Time, Writer.toString()));
+		toConsole(aSeverity, Writer.toString());
 	}
 	
+	
+	/** Hands the entry to java.util.logging, whose root handler (Util.startTelnetServer) feeds the telnet console. */
+	static private void toConsole(int aSeverity, String aMessage){
+		Logger.getLogger("de.renlalia").log(aSeverity <= SEVERITY_ERROR ? Level.SEVERE : aSeverity <= SEVERITY_WARNING ? Level.WARNING : Level.INFO, aMessage);
+	}
 	
 	/**
 	 * Script-facing entry point; Rhino exposes it to JavaScript as log(severity, message).

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.os.Binder;
 import android.os.IInterface;
 import android.content.Intent;
+import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,9 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * The host's part under Robolectric, for the start command and the tests: it puts the given files into the
@@ -30,6 +35,15 @@ import org.robolectric.RuntimeEnvironment;
  * as Android would.
  */
 public class Host {
+
+	/** Android still takes GpsStatus listeners from an app that targets SDK 22, as this one does (DeviceInformations); robolectric.properties registers it. */
+	@Implements(LocationManager.class)
+	public static class Gps extends ShadowLocationManager {
+		@Implementation
+		protected boolean addGpsStatusListener(GpsStatus.Listener aListener) {
+			return true;
+		}
+	}
 
 	/** The services that the app started or bound, one instance per class, as Android keeps them. */
 	public static final Map<String, Service> SERVICES = new HashMap<String, Service>();

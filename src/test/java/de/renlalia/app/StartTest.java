@@ -3,7 +3,11 @@ package de.renlalia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import de.renlalia.views.gui.ASButton;
@@ -14,6 +18,8 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,12 +33,20 @@ public class StartTest {
 			+ "<action event=\"onBack\"><![CDATA[ var r = new ReturnData(); r.putData(\"r\", \"back\"); viewManager.popView(r); ]]></action>"
 			+ "<textview id=\"t2\"><x>0</x><y>0</y><width>100</width><height>10</height></textview></view></app>";
 
-	/** The example in offline mode: the root view, a name typed in, the button shows the second view; back returns. */
+	/** The example in offline mode (GPS on, the default): the root view, the host's fix for scripts, a name typed in, the button shows the second view; back returns. */
 	@Test
 	public void offlineExampleShowsRootViewAndNavigates() throws Exception {
 		Host.install(new File("example/offline"));
+		ShadowLocationManager lGps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		lGps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity lMain = Host.start();
 		assertTrue(Host.waitForText("Bitte Namen eingeben"));
+		Location lFix = new Location(LocationManager.GPS_PROVIDER);
+		lFix.setLatitude(53.55);
+		lFix.setLongitude(9.99);
+		lGps.simulateLocation(lFix);
+		Host.run(200);
+		assertEquals("53.55 9.99", ASApp.evaluateString("util.getLat() + ' ' + util.getLong()"));
 		assertEquals("Version 2.34", ((TextView) lMain.findViewById(R.id.main_version)).getText().toString());
 		assertTrue(Host.log(lMain).contains("Framework wird initialisiert...\nTemplate wird geladen\nApp wird gestartet"));
 

@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -57,6 +56,8 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
@@ -67,10 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -80,17 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The screens that the manifest registers beside the template's views, each run from its start; each writes target/screen-NAME.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ScreensTest.Gps.class)
 public class ScreensTest {
-
-	/** Android still takes GpsStatus listeners from an app that targets SDK 22, as this one does (DeviceInformations). */
-	@Implements(LocationManager.class)
-	public static class Gps extends ShadowLocationManager {
-		@Implementation
-		protected boolean addGpsStatusListener(GpsStatus.Listener aListener) {
-			return true;
-		}
-	}
 
 	private static final String OFFLINE = "<config><mode>offline</mode><wifi_disabled>false</wifi_disabled><gps_on>true</gps_on></config>";
 
@@ -241,16 +229,23 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static final List<String> SENT = new ArrayList<String>();
+
 	private static String sent() {
-		return DBUtil.readQueuedMessages().get(0).Message;
+		return SENT.get(SENT.size() - 1);
 	}
 
 	/** Lock screen: new jobs with state 0 from the core, newest first with their tour; take, reject, back and close. */
 	@Test
 	public void lockscreenOffersNewJobsAndAnswersTheCore() throws Exception {
 		start("");
-		// the core service as the app binds it in core mode, here not connected: it queues what it is given for the core
-		ASApp.CoreService = ICoreService.Stub.asInterface(Host.service(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)).onBind(null));
+		// in place of the core service that the app binds in core mode: it keeps what is posted to the core
+		ASApp.CoreService = new ICoreService.Default() {
+			@Override
+			public boolean postMessageXML(String aMessage) {
+				return SENT.add(aMessage);
+			}
+		};
 		LockscreenActivity lLock = Robolectric.buildActivity(LockscreenActivity.class).setup().visible().get();
 		View lRoot = lLock.getWindow().getDecorView();
 		assertNotNull(Host.find(lRoot, "Keine Aufträge zugewiesen."));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.app.TelnetService;
 import de.renlalia.util.Constants;
@@ -66,19 +67,22 @@ public class TelnetServerTest
 		assertEquals("", send("falsch", null));
 	}
 
+	/** The app's own log (a script's logging.log) in the console; tail goes on past the 1000 records kept. */
 	@Test
 	public void sessionReadsTheLog() throws Exception
 	{
+		Host.install(new File("example/offline"));
+		Host.start();
 		connect();
 		send(Constants.TELNET_PASSWORD, "> ");
-		for (int i = 1; i <= 4; i++)
-			Logger.getLogger("test").info("line" + i);
+		ASApp.evaluateString("for (var i = 1; i <= 4; i++) logging.log(5, 'line' + i);");
 		String lLog = send("log 3", "\n> ");
 		assertFalse(lLog.contains("line1"));
-		assertTrue(lLog.contains("INFO:") && lLog.contains("line2") && lLog.contains("line3") && lLog.contains("line4"));
+		assertTrue(lLog.contains("WARNING:") && lLog.contains("line2") && lLog.contains("line3") && lLog.contains("line4"));
 		send("tail", "line4\n");
-		Logger.getLogger("test").info("line5");
-		read("line5\n");
+		for (int i = 5; i <= 1200; i++)
+			Logger.getLogger("test").info("line" + i);
+		read("line1200\n");
 		String lHelp = send("help", "\n> ");
 		assertTrue(lHelp.contains("log - ") && lHelp.contains("tail - "));
 		assertTrue(send("log x", "\n> ").contains("Bad argument"));

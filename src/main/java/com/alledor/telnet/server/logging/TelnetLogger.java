@@ -5,6 +5,7 @@ import com.alledor.telnet.server.TelnetCommand;
 import com.alledor.telnet.server.TelnetServer;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -27,6 +28,8 @@ public class TelnetLogger {
     private long maxRecords = MAX_RECORDS;
     
     private List<LogRecord> _log = new LinkedList<LogRecord>();
+    /** Records published so far, also those already dropped; TelnetServer.log publishes under its lock. */
+    private long published = 0;
 
     public TelnetLogger(TelnetServer server) {
         server.addCommandHandler(TelnetLogger.class);
@@ -38,6 +41,7 @@ public class TelnetLogger {
      */
     public void publish(LogRecord record) {
         _log.add(record);
+        published++;
         while (_log.size() > maxRecords) {
             _log.remove(0);
         }
@@ -93,8 +97,8 @@ public class TelnetLogger {
             }
             cli.getOut().flush();                
             
-            // Records at currentIx and beyond arrived after the initial dump.
-            int currentIx = server.getLogger()._log.size();
+            // Records published past currentIx arrived after the initial dump; the newest ones are at the list's end.
+            long currentIx = server.getLogger().published;
             // Polls every 100 ms until the client sends input or stops running.
             do {
                 // once records appear print them out...
@@ -103,8 +107,13 @@ public class TelnetLogger {
                 if (cli.getIn().ready()) {
                     break; // client wants to stop
                 }
-                while (server.getLogger()._log.size() > currentIx) {                
-                    cli.getOut().write(format(cur_log.get(currentIx++)));
+                List<LogRecord> fresh;
+                synchronized (server) {
+                    fresh = new ArrayList<LogRecord>(cur_log.subList(cur_log.size() - (int) Math.min(server.getLogger().published - currentIx, cur_log.size()), cur_log.size()));
+                    currentIx = server.getLogger().published;
+                }
+                for (LogRecord l : fresh) {
+                    cli.getOut().write(format(l));
                     cli.getOut().flush();
                 }
             } while(cli.isRunning());
