@@ -92,9 +92,7 @@ public class ASConfiguration {
                 DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                 DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
                 Document doc = docBuilder.parse(inputStream);
-                // The file's first child must be the root element, because it is cast to Element
-                // below.
-                Node appNode = doc.getFirstChild();
+                Node appNode = doc.getDocumentElement();
                 // wifi_disabled and gps_on default to true, but only once a file has been parsed.
                 WifiDisabled = true; // initialize as default
                 GPSOn = true;

@@ -78,7 +78,7 @@ public class TemplateParser implements ASViewInterface {
 									
 				ivTemplateHash = Util.getMD5(xmlString);
 				Document doc = builder.parse(inputSource);
-				Node root = doc.getFirstChild();
+				Node root = doc.getDocumentElement();
 					
 				Node globalCallbackScriptNode = XMLUtils.getChildByName(root, "globalcallback");
 				if (globalCallbackScriptNode != null) {
@@ -134,7 +134,7 @@ public class TemplateParser implements ASViewInterface {
 				InputSource inputSource = new InputSource(reader);
 									
 				Document doc = builder.parse(inputSource);
-				Node root = doc.getFirstChild();
+				Node root = doc.getDocumentElement();
 					
 				Node globalCallbackScriptNode = XMLUtils.getChildByName(root, "globalcallback");
 				if (globalCallbackScriptNode != null) {
