@@ -33,7 +33,7 @@ public class ASPhoneButton extends Button implements ASViewInterface{
 	public String getOnLoadScript() {
 		String retVal = "var button;\n";
 		retVal += "\n";
-		retVal += "button = new ASSOButton(\"" + this.getASId() + "\");\n";
+		retVal += "button = new ASSOPhoneButton(\"" + this.getASId() + "\");\n";
 		retVal += "\n";
 		retVal += ivOnLoadScript;
 		return retVal;
@@ -159,7 +159,7 @@ public class ASPhoneButton extends Button implements ASViewInterface{
 	public String getOnCreateScript() {
 		String retVal = "var button;\n";
 		retVal += "\n";
-		retVal += "button = new ASSOButton(\"" + this.getASId() + "\");\n";
+		retVal += "button = new ASSOPhoneButton(\"" + this.getASId() + "\");\n";
 		retVal += "\n";
 		retVal += ivOnCreateScript;
 		return retVal;

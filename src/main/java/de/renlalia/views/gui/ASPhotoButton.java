@@ -37,7 +37,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 	public String getOnLoadScript() {
 		String retVal = "var button;\n";
 		retVal += "\n";
-		retVal += "button = new ASSOButton(\"" + this.getASId() + "\");\n";
+		retVal += "button = new ASSOPhotoButton(\"" + this.getASId() + "\");\n";
 		retVal += "\n";
 		retVal += ivOnLoadScript;
 		return retVal;
@@ -172,7 +172,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 	public String getOnCreateScript() {
 		String retVal = "var button;\n";
 		retVal += "\n";
-		retVal += "button = new ASSOButton(\"" + this.getASId() + "\");\n";
+		retVal += "button = new ASSOPhotoButton(\"" + this.getASId() + "\");\n";
 		retVal += "\n";
 		retVal += ivOnCreateScript;
 		return retVal;

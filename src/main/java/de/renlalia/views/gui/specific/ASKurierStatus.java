@@ -421,7 +421,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 		// prelude is added before the user script.
 		String s = "var button;\n";
 		s += "\n";
-		s += "button = new ASSOButton(" + getASId() + ");\n";
+		s += "button = new ASSOKurierStatus(\"" + getASId() + "\");\n";
 		s += "\n";
 		s += ivOnLoadScript;
 		return s;
@@ -445,7 +445,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 	public String getOnCreateScript() {
 		String s = "var button;\n";
 		s += "\n";
-		s += "button = new ASSOButton(" + getASId() + ");\n";
+		s += "button = new ASSOKurierStatus(\"" + getASId() + "\");\n";
 		s += "\n";
 		s += ivOnCreateScript;
 		return s;
