@@ -115,6 +115,10 @@ public class ASEditText extends EditText implements ASViewInterface {
 			this.setHint(XMLUtils.getStringFromNodeValue(vNode));
 		}		
 
+		// setSingleLine runs before the password and the keyboard type, whose masking its own
+		// transformation would replace; a later lines value above 1 must reset the input type.
+		this.setSingleLine();
+
 		vNode = XMLUtils.getNodeElementByName(aNodeElement, "password");
 		if (vNode != null) {
 			// The element itself is read with getBooleanValue rather than the child node found
@@ -154,9 +158,6 @@ public class ASEditText extends EditText implements ASViewInterface {
 				 this.setInputType(InputType.TYPE_CLASS_PHONE);
 			 }
 		 }
-		// setSingleLine runs after the keyboard type, so a later lines value above 1 must reset
-		// the input type to allow several lines.
-		this.setSingleLine();
 
 		
 		vNode = XMLUtils.getNodeElementByName(aNodeElement, "lines");
