@@ -527,9 +527,8 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 	}
 
 	/**
-	 * This returns the week of year for row aWeekIndex, using the date in its Monday column. Only
-	 * the first and last rows can start in a neighbouring month, so only those rows adjust the
-	 * month.
+	 * This returns the week of year for row aWeekIndex, using the date in its Monday column. The
+	 * first row can start in the previous month, every later row in the next month.
 	 */
 	private int getWeekOfYear(int aWeekIndex)
 	{
@@ -544,20 +543,17 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			if (!ivMonthDisplayHelper.isWithinCurrentMonth(aWeekIndex, 0))
 			{
 				// In January this gives month -1. GregorianCalendar is lenient by default and
-				// rolls it to December of the previous year. In the same way, month 12 in the last
+				// rolls it to December of the previous year. In the same way, month 12 in a later
 				// row rolls to January of the next year.
 				currentMonth--;
 			}
 			break;
-		case 5:
+		default:
 			currentMonth = ivCalendar.get(Calendar.MONTH);
 			if (!ivMonthDisplayHelper.isWithinCurrentMonth(aWeekIndex, 0))
 			{
 				currentMonth++;
 			}
-			break;
-		default:
-			currentMonth = ivCalendar.get(Calendar.MONTH);
 		}
 
 		GregorianCalendar gCal = new GregorianCalendar(currentYear, currentMonth, dayAt);
