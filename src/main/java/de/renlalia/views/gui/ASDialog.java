@@ -17,6 +17,8 @@ import de.renlalia.app.R;
 import de.renlalia.util.Util;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Dialog implementation for Android as part of the ASSO framework.
@@ -27,6 +29,12 @@ public class ASDialog
 	 * A single flag shared by every ASDialog, so that only one dialog is on screen at a time.
 	 */
 	public static Boolean				DIALOGVISIBLE = false;
+
+	/**
+	 * The dialogs wait for each other in turn on this thread, not on AsyncTask's serial executor,
+	 * where the task of the script that shows them waits behind them.
+	 */
+	private static final Executor		DIALOGEXECUTOR = Executors.newSingleThreadExecutor();
 
 	private ArrayList<ASButtonInfo>		ivButtonInfo = new ArrayList<ASButtonInfo>();
 	
@@ -336,7 +344,7 @@ public class ASDialog
 				protected void onPostExecute( Boolean result )
 				{
 				}
-			}.execute( (Void) null );
+			}.executeOnExecutor( DIALOGEXECUTOR , (Void) null );
 		}
 		catch ( Exception ex )
 		{
