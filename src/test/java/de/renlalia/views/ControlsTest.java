@@ -12,11 +12,16 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,12 +29,18 @@ import android.widget.TextView;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
+import de.renlalia.views.classes.calendar.ASCalendarView;
 import de.renlalia.views.gui.*;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The controls of example/controls as the app loads them in offline mode: each group built from its XML, changed
@@ -325,5 +338,67 @@ public class ControlsTest {
 		assertEquals("Anna", ((ASEditText) get("12")).getText().toString());
 		assertEquals(2, ((ASSpinnerView) get("liste")).getSelectedItemPosition());
 		assertFalse(ivActivity == ASApp.CurrentActivity);
+	}
+
+	/** A script that shows two dialogs returns; the second shows after a button of the first, both call back. */
+	@Test
+	public void twoDialogsFromOneScript() {
+		js("var a = new ASSODialog(); a.setTitle('A'); a.addButton('Nein', 2); a.show();"
+				+ " var b = new ASSODialog(); b.setGlobalMode(true, 'Status'); b.setTitle('B'); b.addButton('OK', 7); b.show();");
+		click(dialog().getWindow().getDecorView(), "Nein");
+		assertEquals("Dialog: Nein", status());
+		click(dialog().getWindow().getDecorView(), "OK");
+		assertEquals("global: Knopf 7 Status", status());
+	}
+
+	/** The phone button's and status bar's onLoad and the photo button's onCreate change them through "button". */
+	@Test
+	public void ownScriptsOfPhonePhotoAndStatusBar() {
+		assertEquals("0301234", ((TextView) get("telefon")).getText().toString());
+		assertEquals("Foto", ((TextView) get("foto")).getText().toString());
+		assertNotNull(Host.find(get("sbstatus"), "Fahrzeug: B-RL 234"));
+	}
+
+	/** The geocoder's place for an address becomes a POI of the mapview's screen; an address not found adds none. */
+	@Test
+	public void mapviewAddress() {
+		ASMapView lMap = get("karte2");
+		Address lPlace = new Address(Locale.GERMANY);
+		lPlace.setLatitude(53.5509);
+		lPlace.setLongitude(9.9966);
+		ShadowGeocoder lGeocoder = shadowOf((Geocoder) ReflectionHelpers.getField(lMap, "ivGeocoder"));
+		lGeocoder.setFromLocation(Arrays.asList(lPlace));
+		js("new ASSOMapView('karte2').setPOIAddress('20095', 'Hamburg', 'Mönckebergstraße', '7')");
+		lGeocoder.setFromLocation(Collections.<Address>emptyList());
+		js("new ASSOMapView('karte2').setPOIAddress('20095', 'Hamburg', 'Keinweg', '1')");
+		lMap.performClick();
+		POIList lPOIs = (POIList) shadowOf(ivActivity).getNextStartedActivityForResult().intent.getSerializableExtra("poilist");
+		assertEquals(1, lPOIs.POIs.size());
+		assertEquals("Mönckebergstraße 7, 20095 Hamburg", lPOIs.POIs.get(0).Title);
+		assertEquals(53.5509, lPOIs.POIs.get(0).Latitude, 0);
+		assertEquals(9.9966, lPOIs.POIs.get(0).Longitude, 0);
+	}
+
+	/**
+	 * The template and the config start with a comment before their root; the password field masks its text; each
+	 * calendar row shows the week of its Monday (February 2027 starts on a Monday, its fifth row is 1-7 March).
+	 */
+	@Test
+	public void passwordWeekNumbersAndLeadingComment() {
+		assertTrue(((ASEditText) get("12")).getTransformationMethod() instanceof PasswordTransformationMethod);
+		ASCalendarView lCalendar = get("kalender");
+		int lMonth;
+		while ((lMonth = 12 * lCalendar.getSelectedYear() + lCalendar.getSelectedMonth()) != 12 * 2027 + 2)
+			click(lCalendar, lMonth < 12 * 2027 + 2 ? ">" : "<");
+		final List<String> lTexts = new ArrayList<String>();
+		lCalendar.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String aText, float aX, float aY, Paint aPaint) {
+				lTexts.add(aText);
+			}
+		});
+		assertEquals("Februar 2027", lTexts.get(0));
+		for (int i = 1; i < 6; i++)
+			assertEquals(Integer.parseInt(lTexts.get(1)) + i, Integer.parseInt(lTexts.get(1 + i)));
 	}
 }
