@@ -181,6 +181,11 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 					{
 						setType(XMLUtils.getStringFromNodeAttribute(root, "type"));
 					}
+
+					if (XMLUtils.getStringFromNodeAttribute(root, "id") != null)
+					{
+						setId(XMLUtils.getStringFromNodeAttribute(root, "id"));
+					}
 					
 					Node node = XMLUtils.getChildByName(root, "payload");
 					

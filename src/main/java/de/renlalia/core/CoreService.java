@@ -232,7 +232,7 @@ public class CoreService extends Service
 			{
 				if (ivTCPClient != null)
 					ivTCPClient.postMessage(aMessage);
-				else if (aMessage.startsWith("<command com=\"fin_"))
+				else if (TCPClient.isQueued(aMessage))
 					Util.addMessageToQueue(aMessage);
 			}
 			catch (Exception ex)

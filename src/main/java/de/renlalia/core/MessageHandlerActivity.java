@@ -159,7 +159,7 @@ public class MessageHandlerActivity extends Activity {
         else if (aCommand.getCommandName().equals("del")) {
             ASXMLHolder.removeXML(aCommand.getXMLString());
             if (aCommand.getType().equals("job"))
-                DBUtil.deleteSavedJob(XMLUtils.getStringFromNodeAttribute(Util.parseXML(aCommand.getXMLString()), "id"));
+                DBUtil.deleteSavedJob(aCommand.getId());
             processGlobalCallbackScript(aCommand.getType(), aCommand.getCommandName());
             ASLogging.log(10, "xml changed (" + aCommand.getType() + ":" + "del");
         }

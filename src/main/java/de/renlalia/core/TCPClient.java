@@ -259,13 +259,19 @@ public class TCPClient
     }
   }
 
+  /** Only text beginning exactly with <command com="fin_ waits for an ack and is queued for resending. */
+  public static boolean isQueued(String aMessage)
+  {
+    return aMessage.startsWith("<command com=\"fin_");
+  }
+
   public synchronized void postMessage(String aMessage)
   {
     try
     {
-      // Only text beginning exactly with <command com="fin_ is queued. The queued SerialId is read
-      // from the message text, not from the framing serial, and acks are matched against it.
-      if(aMessage.startsWith("<command com=\"fin_"))
+      // The queued SerialId is read from the message text, not from the framing serial, and acks
+      // are matched against it.
+      if(isQueued(aMessage))
       {
         // is wait for answer command
         // queue to resend if none answer comes
