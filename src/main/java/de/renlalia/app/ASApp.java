@@ -1222,9 +1222,9 @@ public class ASApp extends Application
 	}
 	
 	/**
-	 * Waits on the runnable's monitor after releasing it, so the runnable must call notify on
-	 * itself when done; if it finishes before wait starts, or no activity exists, the caller
-	 * blocks indefinitely.
+	 * Waits on the runnable's monitor, which it holds while posting, so the runnable must call
+	 * notify on itself (holding its monitor) when done; if no activity exists, it does not wait.
+	 * Called on the UI thread, where the runnable runs at once, the caller blocks indefinitely.
 	 */
 	public static void runOnUiThreadSync(Runnable aRunnable)
 	{
@@ -1238,6 +1238,7 @@ public class ASApp extends Application
 					if (activity != null)
 					{
 						activity.runOnUiThread(aRunnable);
+						aRunnable.wait();
 					}
 				}
 				catch (Exception e)
@@ -1245,9 +1246,6 @@ public class ASApp extends Application
 					ASLogging.logException(10, e);
 				}
 			}
-			
-			aRunnable.wait();
-
 		}
 		catch (Exception e)
 		{

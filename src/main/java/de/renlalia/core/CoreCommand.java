@@ -138,7 +138,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 			{
 				String key = iterator.next();
 				String value = ivData.get(key);
-				xmlStringBuffer.append("<" + key + ">![CDATA[" + value + "]];</" + key + ">\n");
+				xmlStringBuffer.append("<" + key + "><![CDATA[" + value + "]]></" + key + ">\n");
 			}
 		}
 

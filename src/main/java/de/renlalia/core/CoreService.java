@@ -129,7 +129,9 @@ public class CoreService extends Service
 				Log.d("de.renlalia.app", "TCP/IP connected");
 				if(initCoreCommunication() == false)
 				{
+					ivTCPClient.close();
 					ivTCPClient = null;
+					ivConnectionState = 0;
 					if (ivConnectionError == null)
 					{
 						if (ivOfflineAllowed == true)
@@ -214,7 +216,7 @@ public class CoreService extends Service
 				{
 					if (ivReceivedCoreCommands.size()> 0)
 					{
-						CoreCommand cc = ivReceivedCoreCommands.pop();
+						CoreCommand cc = ivReceivedCoreCommands.remove(0);
 						if (cc != null)
 						{
 							receivedMessage = cc.getXMLString();
@@ -234,6 +236,8 @@ public class CoreService extends Service
 					ivTCPClient.postMessage(aMessage);
 				else if (TCPClient.isQueued(aMessage))
 					Util.addMessageToQueue(aMessage);
+				else
+					messageOK = false;
 			}
 			catch (Exception ex)
 			{
@@ -451,18 +455,19 @@ public class CoreService extends Service
 
 						                    try
 											{
-												mBinder.postMessageXML(xmlCommand);
-												
-												ivCurrentFileToUploadMetadata.Chunk++;
-
-												if (lastChunk)
+												if (mBinder.postMessageXML(xmlCommand))
 												{
-													DBUtil.deleteFileFomUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
-													Util.deleteFile(ivCurrentFileToUploadMetadata.FilenameString);
-													ivCurrentFileToUploadMetadata = null;
+													ivCurrentFileToUploadMetadata.Chunk++;
+
+													if (lastChunk)
+													{
+														DBUtil.deleteFileFomUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
+														Util.deleteFile(ivCurrentFileToUploadMetadata.FilenameString);
+														ivCurrentFileToUploadMetadata = null;
+													}
+													
+													ivSendNextChunkAllowed = false;
 												}
-												
-												ivSendNextChunkAllowed = false;
 											}
 											catch (Exception e)
 											{
@@ -746,6 +751,15 @@ public class CoreService extends Service
 		
 		ivCancelled = true;
 		ivRunning   = false;
+		try
+		{
+			mBinder.stopCoreServices();
+			mBinder.disconnect();
+		}
+		catch (RemoteException e)
+		{
+			ASLogging.logException(1, e);
+		}
         ASLogging.log(10, "CoreService stopped");
 	}
 

@@ -338,11 +338,14 @@ public class TCPClient
 
       receivedMessage = getNextReceivedMessageInternal();
       Log.d("de.renlalia.app", "received message: " + receivedMessage);
-      ivSyncTransferRunning = false;
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
+    }
+    finally
+    {
+      ivSyncTransferRunning = false;
     }
     
     return receivedMessage;
@@ -415,10 +418,20 @@ public class TCPClient
               // on start_scheduler resend all queued messages
               if(ivQueuedMessages != null && ivQueuedMessages.size() > 0)
               {
-                for(MessageHolder mh : ivQueuedMessages)
+                // Resent from a copy on its own thread: postMessageInternal takes the instance lock,
+                // which postMessage holds while it waits for the queue lock, and sendMessage holds
+                // while it waits for this thread to deliver its reply.
+                final List<MessageHolder> lResend = new ArrayList<MessageHolder>(ivQueuedMessages);
+                new Thread(new Runnable()
                 {
-                  postMessageInternal(mh.Message);
-                }
+                  public void run()
+                  {
+                    for(MessageHolder mh : lResend)
+                    {
+                      postMessageInternal(mh.Message);
+                    }
+                  }
+                }).start();
               }
             }
             else

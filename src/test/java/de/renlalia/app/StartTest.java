@@ -41,6 +41,25 @@ public class StartTest {
 		lGps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity lMain = Host.start();
 		assertTrue(Host.waitForText("Bitte Namen eingeben"));
+		// runOnUiThreadSync from a background thread returns only after the runnable has run on the UI thread
+		boolean[] lRan = new boolean[2];
+		Runnable lRunnable = new Runnable() {
+			public void run() {
+				synchronized (this) {
+					lRan[0] = true;
+					notify();
+				}
+			}
+		};
+		Thread lCaller = new Thread(() -> {
+			ASApp.runOnUiThreadSync(lRunnable);
+			lRan[1] = lRan[0];
+		});
+		lCaller.start();
+		lCaller.join(1000);
+		for (int i = 0; i < 50 && lCaller.isAlive(); i++)
+			Host.run(100);
+		assertTrue(lRan[1]);
 		Location lFix = new Location(LocationManager.GPS_PROVIDER);
 		lFix.setLatitude(53.55);
 		lFix.setLongitude(9.99);

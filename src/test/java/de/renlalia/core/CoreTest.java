@@ -2,6 +2,7 @@ package de.renlalia.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -29,13 +31,19 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Stack;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Core mode against the stand-in core server (stubs/core/CoreServer.java, run as its own process on 127.0.0.1:1764). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +73,8 @@ public class CoreTest {
 		assertTrue(until("<gps_enabled>true</gps_enabled><network_enabled>false</network_enabled>") && coreOut().contains("<com>start_scheduler</com>"));
 		assertTrue(Host.waitForText("konto7"));
 		assertTrue(until(() -> Host.find(ASApp.CurrentActivity.getLayout(), "verbunden, ").getText().toString().startsWith("verbunden")));
+		CoreService.INSTANCE.onDestroy();
+		assertTrue(until("app disconnected"));
 	}
 
 	@Test
@@ -74,6 +84,8 @@ public class CoreTest {
 		assertTrue(until(() -> Host.log(lMain).contains("Konto gesperrt")));
 		Host.run(1000);
 		assertFalse(coreOut().contains("reqobj") || Host.log(lMain).contains("App wird gestartet"));
+		assertEquals(0, ASApp.CoreService.getConnectionState());
+		assertTrue(until("app disconnected"));
 	}
 
 	/** Job 2: a job pushed through the stand-in reaches the holder, onCallback and globalcallback; zip, log, done, del, err, term. */
@@ -129,13 +141,16 @@ public class CoreTest {
 		assertTrue(Host.waitForText("Auftrag 31\nAuftrag 33\n"));
 		assertEquals(3, Host.find(ASApp.CurrentActivity.getWindow().getDecorView(), "Auftrag 31").getLineCount());
 		assertTrue(Host.log(lMain).contains("Konnte keine Verbindung zur core herstellen.\nApp wird im offline Modus gestartet"));
-		ASApp.evaluateString("new CoreCommand().post('<ping/>'); new CoreCommand().post('<command com=\"fin_tour\" ser=\"43\"/>');");
+		Files.write(new File(Host.storage(), "foto2").toPath(), new byte[100]);
+		ASApp.evaluateString("new CoreCommand().post('<ping/>'); new CoreCommand().post('<command com=\"fin_tour\" ser=\"43\"/>'); viewManager.addFileToUploadQueue('foto2');");
+		Host.run(3000);
+		assertTrue(new File(Host.storage(), "foto2").exists());
 		assertEquals(43, DBUtil.readQueuedMessages().get(0).SerialId);
 		assertEquals(1, DBUtil.readQueuedMessages().size());
 		reconnect();
 		core("sb");
 		reconnect();
-		assertTrue(until("<recon>1</recon>") && until("-> <ack ser=\"43\"/>"));
+		assertTrue(until("<recon>1</recon>") && until("-> <ack ser=\"43\"/>") && until("<fin>1</fin>"));
 		assertTrue(until(() -> DBUtil.readQueuedMessages() == null));
 	}
 
@@ -171,13 +186,34 @@ public class CoreTest {
 			assertEquals(1, DBUtil.readQueuedMessages().size());
 			lOut.write("ASCCH0003\n<ack ser=\"5\"/>\nASCCF0003\n");
 			lOut.flush();
-			assertTrue(until(() -> DBUtil.readQueuedMessages() == null));
+			assertTrue(until(() -> DBUtil.readQueuedMessages() == null) && "<ack ser=\"5\"/>".equals(lClient.getNextReceivedMessage()));
+			// a start_scheduler ack while sendMessage waits for its reply: the reply comes, the fin_ is replayed
+			lClient.postMessage("<command com=\"fin_b\" ser=\"6\"/>");
+			while (!lIn.readLine().equals("<command com=\"fin_b\" ser=\"6\"/>"))
+				;
+			String[] lReply = new String[1];
+			Thread lSend = new Thread(() -> lReply[0] = lClient.sendMessage("<command com=\"get\"/>"));
+			lSend.start();
+			while (!lIn.readLine().equals("<command com=\"get\"/>"))
+				;
+			lOut.write("ASCCH0004\n<ack ser=\"0\"><com>start_scheduler</com></ack>\nASCCF0004\n");
+			lOut.flush();
+			lSend.join(5000);
+			assertEquals("<ack ser=\"0\"><com>start_scheduler</com></ack>", lReply[0]);
+			while (!lIn.readLine().equals("<command com=\"fin_b\" ser=\"6\"/>"))
+				;
+			// a sendMessage that fails (here interrupted) leaves later frames to the readers
+			Thread.currentThread().interrupt();
+			assertNull(lClient.sendMessage("<command com=\"get\"/>"));
+			lOut.write("ASCCH0005\n<ping/>\nASCCF0005\n");
+			lOut.flush();
+			assertTrue(until(() -> "<ping/>".equals(lClient.getNextReceivedMessage())));
 			lClient.close();
 		}
 	}
 
 	@Test
-	public void commandsAndAcksAreParsed() {
+	public void commandsAndAcksAreParsed() throws Exception {
 		CoreCommand lCommand = new CoreCommand();
 		lCommand.fromXML("<command com=\"new\" type=\"job\"><payload>" + Base64.getEncoder().encodeToString("<job id=\"1\"/>".getBytes()) + "</payload></command>");
 		assertEquals("new job <job id=\"1\"/>", lCommand.getCommandName() + " " + lCommand.getType() + " " + lCommand.getPayload());
@@ -185,10 +221,34 @@ public class CoreTest {
 		assertEquals("<job id=\"2\"><state>2</state></job>", lCommand.getPayload().replaceAll(">\\s+<", "><").trim());
 		lCommand.fromXML("<ping/>");
 		assertEquals("ping", lCommand.getCommandName());
+		lCommand.setCommandName("fin_note");
+		lCommand.jsFunction_addData("text", "a < b & c");
+		String lXml = lCommand.toXML();
+		Element lText = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(lXml.substring(lXml.indexOf('\n') + 1, lXml.lastIndexOf("ASCCF"))))).getElementsByTagName("text").item(0);
+		assertEquals("a < b & c", lText.getTextContent());
 		ACKAnswer lAnswer = new ACKAnswer();
 		lAnswer.parse("<ack ser=\"42\"><com>start_scheduler</com></ack>");
 		assertEquals(42, lAnswer.getSerial());
 		assertEquals("start_scheduler", lAnswer.getCommand());
+	}
+
+	/** Commands the core service holds for the app come out oldest first. */
+	@Test
+	public void heldCommandsComeOutInTheirOrder() throws Exception {
+		CoreService lService = Robolectric.buildService(CoreService.class).create().get();
+		Stack<CoreCommand> lHeld = new Stack<>();
+		for (String lXml : List.of("<command com=\"new\" id=\"1\"/>", "<command com=\"del\" id=\"1\"/>")) {
+			CoreCommand lCommand = new CoreCommand();
+			lCommand.fromXML(lXml);
+			lHeld.add(lCommand);
+		}
+		Field lField = CoreService.class.getDeclaredField("ivReceivedCoreCommands");
+		lField.setAccessible(true);
+		lField.set(null, lHeld);
+		ICoreService lBinder = ICoreService.Stub.asInterface(lService.onBind(null));
+		assertEquals("<command com=\"new\" id=\"1\"/>", lBinder.getNextReceivedMessage());
+		assertEquals("<command com=\"del\" id=\"1\"/>", lBinder.getNextReceivedMessage());
 	}
 
 	/** Starts the app in core mode with the given extra config elements, as a new process would. */
