@@ -21,18 +21,22 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
+import de.renlalia.util.ParserUtils;
 import de.renlalia.views.classes.calendar.ASCalendarView;
 import de.renlalia.views.gui.*;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -41,6 +45,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The controls of example/controls as the app loads them in offline mode: each group built from its XML, changed
@@ -124,6 +132,20 @@ public class ControlsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	private interface Parser {
+		void add(android.content.Context aContext, Node aNode, ASView aLayout) throws Exception;
+	}
+
+	/** Adds the control of aXml to the shown view as ASView.addChilds does, and returns it. */
+	@SuppressWarnings("unchecked")
+	private static <T> T add(Parser aParser, String aXml) throws Exception {
+		ASView lLayout = ASApp.CurrentActivity.getLayout();
+		aParser.add(ASApp.CurrentActivity, DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(aXml))).getDocumentElement(), lLayout);
+		Host.run(300);
+		return (T) lLayout.getChildAt(lLayout.getChildCount() - 1);
+	}
+
 	@Test
 	public void textControls() {
 		ASTextView lTitle = get("titel");
@@ -147,6 +169,51 @@ public class ControlsTest {
 		((ASEditText) get("12")).setText("Anna");
 		assertEquals("Eingabe: Anna", status());
 		assertEquals("Anna", js("new ASSOEdit('12').getText()"));
+	}
+
+	/** Two clicked rows both stay selected; enabled, multiple_selection and show_selection are read from their elements. */
+	@Test
+	public void textScrollViewSelection() throws Exception {
+		click(get("zeilen"), "Zeile 1");
+		click(get("zeilen"), "Zeile 2");
+		assertEquals(2, ((Number) js("new ASSOTextScrollView('zeilen').getNumberOfSelectedRows()")).intValue());
+		assertEquals(Color.YELLOW, color(Host.find(get("zeilen"), "Zeile 1")));
+
+		ASTextScrollView lRows = add(ParserUtils::addTextScrollView, "<textscrollview id=\"reihen\"><x>1</x><y>60</y><width>20</width><height>20</height>"
+				+ "<enabled>true</enabled><multiple_selection>true</multiple_selection><show_selection>true</show_selection>"
+				+ "<action event=\"onLoad\">textscrollview.addTextRow(\"A\"); textscrollview.addTextRow(\"B\");</action></textscrollview>");
+		assertTrue(lRows.isEnabled());
+		click(lRows, "A");
+		click(lRows, "B");
+		assertEquals(2, lRows.getNumberOfSelectedRows());
+	}
+
+	/** An edit field with a textual id runs its onLoad script; more than one line keeps the text keyboard. */
+	@Test
+	public void editTextWithNameAndLines() throws Exception {
+		ASEditText lEdit = add(ParserUtils::addEditText, "<edittext id=\"vorname\"><x>1</x><y>60</y><width>20</width><height>10</height><lines>3</lines>"
+				+ "<action event=\"onLoad\">edittext.setText(\"Max\");</action></edittext>");
+		assertEquals("Max", lEdit.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, lEdit.getInputType());
+	}
+
+	/** A topdown text view draws its text once, from top to bottom; its onLoad script finds it by a textual id. */
+	@Test
+	public void topDownTextView() throws Exception {
+		ASTextView lText = add(ParserUtils::addTextView, "<textview id=\"senkrecht\"><x>1</x><y>50</y><width>8</width><height>40</height>"
+				+ "<topdown>true</topdown><textcolor>#000000</textcolor><bgcolor>#ffffff</bgcolor>"
+				+ "<action event=\"onLoad\">textView.setText(\"Senkrechter Text\");</action></textview>");
+		assertEquals("Senkrechter Text", lText.getText().toString());
+		Bitmap lBitmap = Bitmap.createBitmap(lText.getWidth(), lText.getHeight(), Bitmap.Config.ARGB_8888);
+		lText.draw(new Canvas(lBitmap));
+		int lTop = lBitmap.getHeight(), lBottom = -1;
+		for (int y = 0; y < lBitmap.getHeight(); y++)
+			for (int x = 0; x < lBitmap.getWidth(); x++)
+				if (lBitmap.getPixel(x, y) != Color.WHITE) {
+					lTop = Math.min(lTop, y);
+					lBottom = y;
+				}
+		assertTrue(lBottom - lTop > 2 * lText.getWidth());
 	}
 
 	@Test
@@ -178,6 +245,19 @@ public class ControlsTest {
 		assertEquals(Color.parseColor("#ff8000"), color(lSpacer));
 		js("new ASSOSpacer('trenner').setVisible(false)");
 		assertEquals(View.INVISIBLE, lSpacer.getVisibility());
+	}
+
+	/** onCreate scripts of a document view and a radio button group run before onLoad, through their variables. */
+	@Test
+	public void onCreateOfDocumentViewAndRadioGroup() throws Exception {
+		ASDocumentView lDocuments = add(ParserUtils::addDocumentView, "<documentview id=\"ablage\"><x>1</x><y>60</y><width>40</width><height>20</height>"
+				+ "<action event=\"onCreate\">documentview.addDocument(2, \"zwei\");</action>"
+				+ "<action event=\"onLoad\">documentview.refreshView();</action></documentview>");
+		assertNotNull(lDocuments.findViewById(de.renlalia.app.R.id.documentview_row_button1));
+
+		ASRadioButtonGroup lRadio = add(ParserUtils::addRadioButtonGroupView, "<radiobuttongroup id=\"gruppe\"><x>51</x><y>60</y><width>40</width><height>7</height>"
+				+ "<action event=\"onCreate\">radioButtonGroup.addButton(\"X\"); radioButtonGroup.addButton(\"Y\");</action></radiobuttongroup>");
+		assertEquals(2, lRadio.getChildCount());
 	}
 
 	@Test
@@ -213,6 +293,31 @@ public class ControlsTest {
 		assertNotNull(Host.find(lScroll, "Dies ist ein Test"));
 		js("new ASSOScrollView('rollen').setVisible(false)");
 		assertEquals(View.INVISIBLE, lScroll.getVisibility());
+	}
+
+	/** The pickers' enabled element decides, and their scripts find them by a textual id. */
+	@Test
+	public void pickersEnabledByElement() throws Exception {
+		ASDatePicker lDate = add(ParserUtils::addDatePickerView, "<datepicker id=\"termin\"><x>1</x><y>60</y><width>20</width><height>7</height>"
+				+ "<title>Termin</title><enabled>true</enabled><action event=\"onLoad\">datepicker.setText(\"Tag\");</action></datepicker>");
+		assertTrue(lDate.isEnabled());
+		assertEquals("Tag", lDate.getText().toString());
+		ASTimePicker lTime = add(ParserUtils::addTimePickerView, "<timepicker id=\"uhrzeit\"><x>26</x><y>60</y><width>20</width><height>7</height>"
+				+ "<title>Uhrzeit</title><enabled>true</enabled><action event=\"onLoad\">timepicker.setText(\"Uhr\");</action></timepicker>");
+		assertTrue(lTime.isEnabled());
+		assertEquals("Uhr", lTime.getText().toString());
+	}
+
+	/** A spinner loaded again keeps its persisted choice when its onLoad script fills and refreshes it. */
+	@Test
+	public void spinnerRestoredAfterRefresh() throws Exception {
+		String lXml = "<spinner id=\"farbe\"><x>1</x><y>60</y><width>20</width><height>7</height><action event=\"onLoad\">"
+				+ "spinner.setNumberOfEntries(3); spinner.addEntry(\"Rot\"); spinner.addEntry(\"Grün\"); spinner.addEntry(\"Blau\"); spinner.refreshView();</action></spinner>";
+		ASSpinnerView lSpinner = add(ParserUtils::addSpinnerView, lXml);
+		lSpinner.setSelection(2);
+		lSpinner.persistData();
+		lSpinner = add(ParserUtils::addSpinnerView, lXml);
+		assertEquals(2, lSpinner.getSelectedItemPosition());
 	}
 
 	@Test
@@ -349,6 +454,16 @@ public class ControlsTest {
 		assertEquals("Dialog: Nein", status());
 		click(dialog().getWindow().getDecorView(), "OK");
 		assertEquals("global: Knopf 7 Status", status());
+	}
+
+	/** A dialog's message with a percent and a hash sign reaches its web view whole, as HTML text. */
+	@Test
+	public void dialogMessageWithPercentAndHash() {
+		js("var d = new ASSODialog(); d.setMessage('50% Rabatt #1'); d.addButton('Nein', 2); d.show();");
+		Dialog lDialog = dialog();
+		WebView lWeb = lDialog.findViewById(de.renlalia.app.R.id.jobreceived_webview);
+		assertEquals("<font color=\"white\">50% Rabatt #1</font>", shadowOf(lWeb).getLastLoadDataWithBaseURL().data);
+		click(lDialog.getWindow().getDecorView(), "Nein");
 	}
 
 	/** The phone button's and status bar's onLoad and the photo button's onCreate change them through "button". */

@@ -82,7 +82,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 		nodeTmp = XMLUtils.getNodeElementByName( aNodeElement , "enabled" );
 		if ( nodeTmp != null )
 		{
-			ivEnabled = XMLUtils.getBooleanFromNodeAttribute( aNodeElement , "enabled" );
+			ivEnabled = XMLUtils.getBooleanFromNodeValue( nodeTmp );
 			this.setEnabled( ivEnabled );
 		}
 		
@@ -238,8 +238,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 		
 		strEvaluate += "var datepicker;\n";
 		strEvaluate += "\n";
-		// The id is pasted into the script text as-is, without quotes or escaping.
-		strEvaluate += "datepicker = new ASSODatePicker(" + getASId() + ");\n";
+		strEvaluate += "datepicker = new ASSODatePicker(\"" + getASId() + "\");\n";
 		strEvaluate += "\n";
 		strEvaluate += ivOnCreateScript;
 		
@@ -279,7 +278,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 		
 		strEvaluate += "var datepicker;\n";
 		strEvaluate += "\n";
-		strEvaluate += "datepicker = new ASSODatePicker(" + getASId() + ");\n";
+		strEvaluate += "datepicker = new ASSODatePicker(\"" + getASId() + "\");\n";
 		strEvaluate += "\n";
 		strEvaluate += ivOnLoadScript;
 		
@@ -325,7 +324,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 		strEvaluate += "day = " + ivDay + ";\n";
 		strEvaluate += "month = " + ivMonth + ";\n";
 		strEvaluate += "year = " + ivYear + ";\n";
-		strEvaluate += "datepicker = new ASSODatePicker(" + getASId() + ");\n";
+		strEvaluate += "datepicker = new ASSODatePicker(\"" + getASId() + "\");\n";
 		strEvaluate += "\n";
 		strEvaluate += ivOnDateSetScript;
 		

@@ -214,7 +214,7 @@ public class ASDialog
 								{
 									// The message is inserted into HTML as-is and shown as white
 									// text on a grey background.
-									wv.loadData( "<font color=\"white\">" + ivMessage + "</font>" , "text/html" , "UTF-8" );
+									wv.loadDataWithBaseURL( null , "<font color=\"white\">" + ivMessage + "</font>" , "text/html" , "UTF-8" , null );
 									wv.getSettings();
 									wv.setBackgroundColor( Color.argb( 255 , 128 , 128 , 128 ) );
 								}

@@ -38,7 +38,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 	private String ivId;
 	private float ivX, ivY;
 	private float ivWidth, ivHeight;
-	private String ivBackgroundColorName, ivOnLoadScript;
+	private String ivBackgroundColorName, ivOnLoadScript, ivOnCreateScript;
 
 	public ASDocumentView(Context context) {
 		super(context);
@@ -95,7 +95,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 						if (vAttrEvent != null) {
 							if (vAttrEvent.getNodeValue().equalsIgnoreCase("onCreate")) {
 								if (XMLUtils.getStringFromNodeValue(vNodeAction) != null) {
-									this.ivOnLoadScript =  XMLUtils.getCDATAEncapsulatedString(vNodeAction);
+									this.ivOnCreateScript = XMLUtils.getCDATAEncapsulatedString(vNodeAction);
 								}
 							}else if (vAttrEvent.getNodeValue().equalsIgnoreCase("onLoad")) {
 								if (XMLUtils.getStringFromNodeValue(vNodeAction) != null) {
@@ -233,6 +233,29 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 		
 	}
 	
+	@Override
+	public String getOnCreateScript() {
+		String vOnCreateScript = "var documentview;" + "\n";
+		vOnCreateScript += "\n";
+		vOnCreateScript += "documentview = new ASSODocumentView(\"" + this.getASId() + "\");" + "\n";
+		vOnCreateScript += "\n";
+		vOnCreateScript += this.ivOnCreateScript;
+
+		return vOnCreateScript;
+	}
+
+	@Override
+	public void onCreate() {
+		String vOnCreateScriptInline = this.getOnCreateScript();
+		if ((this.ivOnCreateScript != null) && (this.ivOnCreateScript.length() > 0)) {
+			try {
+				ASApp.evaluateString(vOnCreateScriptInline, false);
+			} catch (Exception ex) {
+				ASLogging.logException(1,ex);
+			}
+		}
+	}
+
 	@Override
 	public void persistData() {
 	}

@@ -166,9 +166,8 @@ public class ASEditText extends EditText implements ASViewInterface {
 			this.setLines(Anzahl);
 			
 			if(Anzahl>1){
-				// This replaces the whole input type with only the multi-line flag, dropping any
-				// keyboard type set above.
-				this.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				// The multi-line flag is added to the keyboard type set above.
+				this.setInputType(this.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				this.setHorizontallyScrolling(false);
 			}			
 		}
@@ -266,9 +265,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 	public String getOnLoadScript() {
 		String vOnloadScript = "var edittext;" + "\n";
 		vOnloadScript += "\n";
-		// The id is inserted unquoted, so the script sees it as an expression, not a string; a
-		// null id becomes the word null.
-		vOnloadScript += "edittext = new ASSOEdit(" + this.getASId() + ");" + "\n";
+		vOnloadScript += "edittext = new ASSOEdit(\"" + this.getASId() + "\");" + "\n";
 		vOnloadScript += "\n";
 		vOnloadScript += this.ivOnLoadScript;
 
@@ -290,7 +287,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 	public String getOnCreateScript() {
 		String vOnCreateScript = "var edittext;" + "\n";
 		vOnCreateScript += "\n";
-		vOnCreateScript += "edittext = new ASSOEdit(" + this.getASId() + ");" + "\n";
+		vOnCreateScript += "edittext = new ASSOEdit(\"" + this.getASId() + "\");" + "\n";
 		vOnCreateScript += "\n";
 		vOnCreateScript += this.ivOnCreateScript;
 
@@ -311,7 +308,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 	public String getOnChangedScript(){
 		String vOnChangedScript = "var edittext;" + "\n";
 		vOnChangedScript += "\n";
-		vOnChangedScript += "edittext = new ASSOEdit(" + this.getASId() + ");" + "\n";
+		vOnChangedScript += "edittext = new ASSOEdit(\"" + this.getASId() + "\");" + "\n";
 		vOnChangedScript += "\n";
 		vOnChangedScript += this.ivOnChangedScript;
 

@@ -165,7 +165,13 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 	}
 
 	public String getOnCreateScript() {
-		return ivOnCreateScript;
+		String retVal = "var radioButtonGroup;\n";
+		retVal += "\n";
+		retVal += "radioButtonGroup = new ASSORadioButtonGroup(\""
+				+ this.getASId() + "\");\n";
+		retVal += "\n";
+		retVal += ivOnCreateScript;
+		return retVal;
 	}
 
 	// Override this method if you do not want to call a javascript method

@@ -115,7 +115,8 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 			}
 		}
 		// onCreate and onLoad are posted to the UI thread, but restoreData runs at once, before
-		// the entries exist; the later refreshView then sets the selection to ivSelectedItemIndex.
+		// the entries exist; it keeps the position in ivSelectedItemIndex, which the later
+		// refreshView selects.
 		onCreate();
 		restoreData();
 		onLoad();
@@ -333,7 +334,8 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 		dataAvailable = (ASApp.GlobalData.dataAvailable(key)).equals("true");
 		if (dataAvailable)
 		{
-			setSelection(Integer.valueOf((String) ASApp.GlobalData.getData(key)).intValue());
+			ivSelectedItemIndex = Integer.valueOf((String) ASApp.GlobalData.getData(key)).intValue();
+			setSelection(ivSelectedItemIndex);
 		}
 	}
 

@@ -77,20 +77,18 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 		
 		Node log = XMLUtils.getNodeElementByName(aNodeElement, "enabled");		
 	    if (log != null){
-	    	// Presence is checked on a child element, but the value is read from the attribute of
-	    	// the same name.
-	    	ivEnabled = XMLUtils.getBooleanFromNodeAttribute(aNodeElement, "enabled");
+	    	ivEnabled = XMLUtils.getBooleanFromNodeValue(log);
 	        this.setEnabled(ivEnabled);
 	    }
 	    
 	    log = XMLUtils.getNodeElementByName(aNodeElement, "multiple_selection");
 	    if (log != null){
-	        ivMultipleSelection = XMLUtils.getBooleanFromNodeAttribute(aNodeElement, "multiple_selection");
+	        ivMultipleSelection = XMLUtils.getBooleanFromNodeValue(log);
 	    }
 	    
 	    log = XMLUtils.getNodeElementByName(aNodeElement, "show_selection");
 	    if (log != null){
-	        ivShowSelection = XMLUtils.getBooleanFromNodeAttribute(aNodeElement, "show_selection");
+	        ivShowSelection = XMLUtils.getBooleanFromNodeValue(log);
 	    }
 	    
 	    log = XMLUtils.getNodeElementByName(aNodeElement, "textsize");
@@ -247,16 +245,16 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 				public void onClick(View arg0) {
 					onRowSelected((Integer)arg0.getTag(), ((TextView) arg0).getText().toString());
 					
-					// Selecting a row clears every other selection, so ivSelectedRows never holds
-					// more than one clicked row. When ivShowSelection is false, a click never adds
-					// a row.
+					// Without multiple selection, selecting a row clears every other selection.
+					// When ivShowSelection is false, a click never adds a row.
 					if (! ivSelectedRows.contains(arg0.getTag()))
 					{
 						if (ivShowSelection)
 						{
 							String colorName2 = "yellow";
 							arg0.setBackgroundColor(Util.translateColor(colorName2));
-							ivSelectedRows.clear();
+							if (!ivMultipleSelection)
+								ivSelectedRows.clear();
 							ivSelectedRows.add((Integer)arg0.getTag());
 						}
 					}

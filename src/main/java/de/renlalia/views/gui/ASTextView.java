@@ -64,11 +64,10 @@ public class ASTextView extends TextView implements ASViewInterface
          textPaint.drawableState = getDrawableState();
 
          canvas.save();
-         // The text is drawn at a fixed inset near the top-right corner, after a half-turn
-         // rotation.
-         canvas.translate(getWidth() - 12, 4 );
-         canvas.rotate(-180);
-         canvas.drawText(getText().toString(), 0, 0, getPaint());
+         // A quarter turn clockwise about the top-right corner, so the text runs from top to
+         // bottom in the swapped size that onMeasure reserved.
+         canvas.translate(getWidth(), 0);
+         canvas.rotate(90);
          canvas.translate(getCompoundPaddingLeft(), getExtendedPaddingTop());
          getLayout().draw(canvas);
          canvas.restore();
@@ -220,9 +219,7 @@ public class ASTextView extends TextView implements ASViewInterface
 
 	public String getOnLoadScript()
 	{
-		// The id is inserted without quotes, unlike the scroll view, so the script sees it as a
-		// bare expression.
-		String script = "var textView = new ASSOText(" + getASId() + ");\n";
+		String script = "var textView = new ASSOText(\"" + getASId() + "\");\n";
 		script += ivOnLoadScript;
 		
 		return script;

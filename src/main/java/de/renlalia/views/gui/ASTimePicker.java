@@ -54,10 +54,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 		
 		lNode = XMLUtils.getNodeElementByName(aNodeElement, "enabled");
 		if (lNode != null) {
-			// The value is read from an "enabled" attribute on the control element itself, not
-			// from the child node found above; the child only decides whether setEnabled is
-			// called.
-			ivEnabled = XMLUtils.getBooleanFromNodeAttribute(aNodeElement, "enabled");
+			ivEnabled = XMLUtils.getBooleanFromNodeValue(lNode);
 			this.setEnabled(ivEnabled);
 		}
 		
@@ -143,8 +140,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 	public String getOnCreateScript() {
 		String lScript = "var timepicker;\n";
 		lScript += "\n";
-		// The id is inserted without quotes, so it is evaluated as a script expression.
-		lScript += "timepicker = new ASSOTimePicker(" + this.getASId() + ");\n";
+		lScript += "timepicker = new ASSOTimePicker(\"" + this.getASId() + "\");\n";
 		lScript += "\n";
 		lScript += ivOnCreateScript;
 		
@@ -168,7 +164,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 	public String getOnLoadScript() {
 		String lScript = "var timepicker;\n";
 		lScript += "\n";
-		lScript += "timepicker = new ASSOTimePicker(" + this.getASId() + ");\n";
+		lScript += "timepicker = new ASSOTimePicker(\"" + this.getASId() + "\");\n";
 		lScript += "\n";
 		lScript += ivOnLoadScript;
 		
@@ -203,7 +199,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 		// dialog or restore just set.
 		lScript += "hour = " + ivHour + ";\n";
 		lScript += "minute = " + ivMinute + ";\n";
-		lScript += "timepicker = new ASSOTimePicker(" + this.getASId() + ");\n";
+		lScript += "timepicker = new ASSOTimePicker(\"" + this.getASId() + "\");\n";
 		lScript += "\n";
 		lScript += ivOnSetTimeScript;
 		
