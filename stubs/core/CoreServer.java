@@ -106,7 +106,7 @@ public class CoreServer {
 					return;
 				}
 				send(aOut, lXml);
-				Thread.sleep(300); // the app takes frames that arrive together newest first
+				Thread.sleep(300); // one frame at a time
 			}
 		} catch (Exception e) {
 			System.out.println("not sent: " + e);
