@@ -188,13 +188,16 @@ public class ControlsTest {
 		assertEquals(2, lRows.getNumberOfSelectedRows());
 	}
 
-	/** An edit field with a textual id runs its onLoad script; more than one line keeps the text keyboard. */
+	/** An edit field and a checkbox with textual ids run their onLoad scripts; more than one line keeps the text keyboard. */
 	@Test
 	public void editTextWithNameAndLines() throws Exception {
 		ASEditText lEdit = add(ParserUtils::addEditText, "<edittext id=\"vorname\"><x>1</x><y>60</y><width>20</width><height>10</height><lines>3</lines>"
 				+ "<action event=\"onLoad\">edittext.setText(\"Max\");</action></edittext>");
 		assertEquals("Max", lEdit.getText().toString());
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, lEdit.getInputType());
+		ASCheckbox lCheckbox = add(ParserUtils::addCheckboxView, "<checkbox id=\"zustimmung\"><x>1</x><y>75</y><width>20</width><height>7</height>"
+				+ "<action event=\"onLoad\">checkbox.setChecked(true);</action></checkbox>");
+		assertTrue(lCheckbox.isChecked());
 	}
 
 	/** A topdown text view draws its text once, from top to bottom; its onLoad script finds it by a textual id. */

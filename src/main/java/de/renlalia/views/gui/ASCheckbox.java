@@ -285,12 +285,10 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
      */
     public String getOnLoadScript()
     {
-        // The id is inserted without quotes, unlike the button scripts, so the script engine reads
-        // it as an expression. A null event script appends the text "null", so callers check the
-        // field first.
+        // A null event script appends the text "null", so callers check the field first.
         String lScript = "var checkbox;\n";
         lScript += "\n";
-        lScript += "checkbox = new ASSOCheckbox(" + this.getASId() + ");\n";
+        lScript += "checkbox = new ASSOCheckbox(\"" + this.getASId() + "\");\n";
         lScript += "\n";
         lScript += this.ivOnLoadScript;
         return lScript;
@@ -325,7 +323,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
     {
         String lScript = "var checkbox;\n";
         lScript += "\n";
-        lScript += "checkbox = new ASSOCheckbox(" + this.getASId() + ");\n";
+        lScript += "checkbox = new ASSOCheckbox(\"" + this.getASId() + "\");\n";
         lScript += "\n";
         lScript += this.ivOnCreateScript;
         return lScript;

@@ -171,8 +171,8 @@ public class ASITCYardplanView extends Button implements ASViewInterface {
 
 		String loadScript = "var button;\n";
 		loadScript = loadScript + "\n";
-		// The id is inserted as-is, without quotes, e.g. id 5 gives "button = new ASSOButton(5);".
-		loadScript = loadScript + "button = new ASSOButton(" + this.getASId() + ");\n";
+		// The id goes in as a string, e.g. id 5 gives "button = new ASSOButton(\"5\");".
+		loadScript = loadScript + "button = new ASSOButton(\"" + this.getASId() + "\");\n";
 		loadScript = loadScript + "\n";
 		loadScript = loadScript + ivOnLoadScript;
 
@@ -208,7 +208,7 @@ public class ASITCYardplanView extends Button implements ASViewInterface {
 
 		String createScript = "var button;\n";
 		createScript = createScript + "\n";
-		createScript = createScript + "button = new ASSOButton(" + this.getASId() + ");\n";
+		createScript = createScript + "button = new ASSOButton(\"" + this.getASId() + "\");\n";
 		createScript = createScript + "\n";
 		createScript = createScript + ivOnCreateScript;
 

@@ -190,7 +190,7 @@ public class ASScrollableTextView extends ScrollView implements ASViewInterface 
 		String script = "";
 
 		// Definition of textView
-		script += "var textView = new ASSOScrollableText(" + this.getASId() + ");\n";
+		script += "var textView = new ASSOScrollableText(\"" + this.getASId() + "\");\n";
 		script += ivOnLoadScript;
 		
 		return script;
