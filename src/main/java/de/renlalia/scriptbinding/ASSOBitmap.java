@@ -43,9 +43,7 @@ public class ASSOBitmap extends ScriptableObject implements Scriptable {
 	{
 		boolean saved = false;
 		if (ivWrappedBitmap != null){
-			FileOutputStream out; 
-			try {
-				out = new FileOutputStream(aPath);
+			try (FileOutputStream out = new FileOutputStream(aPath)) {
 				ivWrappedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				saved = true;
 				System.out.println("photo saved");

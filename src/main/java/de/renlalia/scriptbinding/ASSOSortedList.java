@@ -20,7 +20,8 @@ public class ASSOSortedList extends ScriptableObject implements Scriptable {
 	private static final long serialVersionUID = 6119030965497029765L;
 	
 	private ASSortedListView ivWrappedInstance;
-	private Object ivResult;
+	private volatile Object ivResult;
+	private volatile boolean ivRowCreated;
 
 	public ASSOSortedList() {
 		
@@ -91,12 +92,13 @@ public class ASSOSortedList extends ScriptableObject implements Scriptable {
 	}
 
 	/**
-	 * Blocks the script thread until the UI thread has created the row, polling every 10 ms. If no
-	 * control is wrapped, it returns null at once.
+	 * Blocks the script thread until the UI thread has created the row, polling every 10 ms; a row
+	 * the view could not create comes back as null. If no control is wrapped, it returns null at once.
 	 */
 	public Object jsFunction_createRow(final int aWidth, final int aHeight, final String aColor) {
 		// Reset first so that the wait loop cannot see a result left over from an earlier call.
 		ivResult = null;
+		ivRowCreated = false;
 
 		if (ivWrappedInstance != null) {
 			ASApp.runOnUiThread(new Runnable() {
@@ -104,11 +106,12 @@ public class ASSOSortedList extends ScriptableObject implements Scriptable {
 				@Override
 				public void run() {
 					ivResult = ivWrappedInstance.createRow(aWidth, aHeight, aColor);
+					ivRowCreated = true;
 				}
 			});
 
 			// wait until the row has been created on the UI thread
-			while (ivResult == null) {
+			while (!ivRowCreated) {
 				Util.sleep(10);
 			}
 		}

@@ -40,16 +40,20 @@ public class ASSOSpinner extends ScriptableObject implements Scriptable {
 		});
 	}
 	
-	/**
-	 * Unlike the other setters, this runs on the calling thread and has no null check.
-	 */
-	public void jsFunction_setVisible(boolean aVisible) {
-		if(!aVisible) {
-			this.ivWrappedInstance.setVisibility(View.INVISIBLE);
-		}
-		else {
-			this.ivWrappedInstance.setVisibility(View.VISIBLE);
-		}
+	public void jsFunction_setVisible(final boolean aVisible) {
+		ASApp.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(ivWrappedInstance != null) {
+					if(!aVisible) {
+						ivWrappedInstance.setVisibility(View.INVISIBLE);
+					}
+					else {
+						ivWrappedInstance.setVisibility(View.VISIBLE);
+					}
+				}
+			}
+		});
 	}
 	
 	public void jsFunction_setNumberOfEntries(final int aNumberOfEntries) {

@@ -32,9 +32,9 @@ public class MessageData extends ScriptableObject implements Scriptable, ASDataI
 	private static final long serialVersionUID = -732413516373194543L;
 
 	/**
-	 * hash of the last parsed data, shared by all instances
+	 * hash of the last data parsed by this instance
 	 */
-	private static String ivDataHash = null;
+	private String ivDataHash = null;
 	/**
 	 * Hash map for strings
 	 */
@@ -167,7 +167,7 @@ public class MessageData extends ScriptableObject implements Scriptable, ASDataI
 
 				// start to parse data XML!
 				Document doc = builder.parse(inputSource);
-				Node root = doc.getFirstChild();
+				Node root = doc.getDocumentElement();
 				HashMap<String, String> textdata;
 				ivData = new HashMap<String, Object>();
 				List<Node> childNodes = XMLUtils.getNodeElements(root);
@@ -210,10 +210,10 @@ public class MessageData extends ScriptableObject implements Scriptable, ASDataI
 	 * Returns the data from control id and data id
 	 * @param aControlId the control id
 	 * @param aKey the data id
-	 * @return string data to given ids
+	 * @return string data to given ids, or null for an unknown control id
 	 */
 	public String jsFunction_getData(String aControlId, String aKey) {
 		HashMap<String, String> row = (HashMap<String, String>) ivData.get(aControlId);
-		return row.get(aKey);
+		return row != null ? row.get(aKey) : null;
 	}
 }

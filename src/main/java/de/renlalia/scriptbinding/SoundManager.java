@@ -75,15 +75,22 @@ public class SoundManager extends ScriptableObject
 				lRingtone = Uri.parse("content://media/internal/audio/media/30");
 			}
 			
-			// Replaces the previous player without releasing it; MediaPlayer.create returns null
-			// for an unplayable URI, which makes setVolume throw.
+			// Releases the previous player; MediaPlayer.create returns null for an unplayable URI,
+			// and then nothing is played.
+			if (ivMediaPlayer != null)
+			{
+				ivMediaPlayer.release();
+			}
 			ivMediaPlayer = MediaPlayer.create(ASApp.Instance.getApplicationContext(), lRingtone);
-			// Volume preference is 0 to 100, scaled to MediaPlayer's 0.0 to 1.0 range.
-			ivMediaPlayer.setVolume((float)(lVolumeLevel / 100.0), (float)(lVolumeLevel / 100.0));
-			ivMediaPlayer.setLooping(false);
-			ivMediaPlayer.start();
-			
-			ASLogging.log(Log.ERROR, "sound " + aSoundId + " played");
+			if (ivMediaPlayer != null)
+			{
+				// Volume preference is 0 to 100, scaled to MediaPlayer's 0.0 to 1.0 range.
+				ivMediaPlayer.setVolume((float)(lVolumeLevel / 100.0), (float)(lVolumeLevel / 100.0));
+				ivMediaPlayer.setLooping(false);
+				ivMediaPlayer.start();
+				
+				ASLogging.log(Log.ERROR, "sound " + aSoundId + " played");
+			}
 		}
 		else
 		{

@@ -95,7 +95,7 @@ public class AppointmentDataHolder
 				ivDataHash = Util.getMD5(xmlString);
 				
 				Document 	doc = builder.parse(inputsource);
-				Node 		root = doc.getFirstChild();
+				Node 		root = doc.getDocumentElement();
 				List<Node> 		l = XMLUtils.getNodeElements(root);
 	
 				
@@ -418,13 +418,11 @@ public class AppointmentDataHolder
 						ParticipantList.Participant part = ivParticipants.new Participant();
 						part.setId(XMLUtils.getStringFromNodeAttribute(n, "id"));
 						
-						// The presence check looks at the appointment node aNode, while the value
-						// is read from the participant n.
-						if(XMLUtils.isElementAvailable((Element)aNode,"firstname")) 
+						if(XMLUtils.isElementAvailable((Element)n,"firstname")) 
 						{
 							part.setFirstname(XMLUtils.getTextValue((Element)n, "firstname"));
 						}
-						if(XMLUtils.isElementAvailable((Element)aNode,"name")) 
+						if(XMLUtils.isElementAvailable((Element)n,"name")) 
 						{
 							part.setName(XMLUtils.getTextValue((Element)n, "name"));
 						}

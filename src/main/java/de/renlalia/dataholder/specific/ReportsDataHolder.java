@@ -70,9 +70,7 @@ public class ReportsDataHolder
             lvInputSource = new InputSource(lvStringReader);
 
             Document lvDoc = lvDB.parse(lvInputSource);
-            // The root is taken as the first document child; anything before the root element
-            // breaks the Element casts.
-            Node lvReportListNode = lvDoc.getFirstChild();
+            Node lvReportListNode = lvDoc.getDocumentElement();
 
             if (XMLUtils.isElementAvailable((Element) lvReportListNode, "err_no"))
             {

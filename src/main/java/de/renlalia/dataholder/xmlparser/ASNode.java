@@ -138,7 +138,11 @@ public class ASNode extends ScriptableObject implements Scriptable {
    * @param aValue The new value.
    */
   public void jsFunction_setValue(String aValue) {
-  	this.ivWrappedNode.getFirstChild().setNodeValue(aValue);
+  	if (this.ivWrappedNode.getFirstChild() != null) {
+  		this.ivWrappedNode.getFirstChild().setNodeValue(aValue);
+  	} else {
+  		this.ivWrappedNode.setTextContent(aValue);
+  	}
   	this.ivWrappedNode.setUserData("changed", "node," + aValue, null);
   }
   

@@ -123,7 +123,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
   		DocumentBuilderFactory localFactory = DocumentBuilderFactory.newInstance();
   		DocumentBuilder localDocumentBuilder = localFactory.newDocumentBuilder();
       org.w3c.dom.Document localXMLDocument = localDocumentBuilder.parse(new InputSource(new StringReader(aXMLString)));
-  		this.ivRootNode = localXMLDocument.getFirstChild();
+  		this.ivRootNode = localXMLDocument.getDocumentElement();
   		// Initialize
 		  this.ivXPath = XPathFactory.newInstance().newXPath();
   	} catch (Exception e) {
@@ -182,10 +182,12 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
       	String jsScript = "var node; node = new ASNode(as_tempnode); " + aFilterScript;
       	Object test;
       	for (Node node : localListOfNodes) {
+      		ASApp.ScriptingScope.put("as_tempnode", ASApp.ScriptingScope, node);
       		test = ASApp.evaluateString(jsScript);
       		if (test instanceof Boolean && (Boolean) test) {
       			localListOfFilteredNodes.add(node);
       		}
+      		ASApp.ScriptingScope.delete("as_tempnode");
       	}
       	return localListOfFilteredNodes;
   		} else {
@@ -230,7 +232,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
 	  		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	  		DocumentBuilder localDocumentBuilder = factory.newDocumentBuilder();
 	      org.w3c.dom.Document localXMLDocument = localDocumentBuilder.parse(new InputSource(new StringReader(aXMLString)));
-	      org.w3c.dom.Node localXMLRootNode = localXMLDocument.getFirstChild();
+	      org.w3c.dom.Node localXMLRootNode = localXMLDocument.getDocumentElement();
         // Search if the source exists.
         ASXMLHolder localHolder = ASXMLHolder.ivAvailableHolder.get(localXMLRootNode.getNodeName());
         if (localHolder == null) {
@@ -274,7 +276,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
 			if (localListOfNodes != null && localListOfNodes.size() > 0) {
 				for (Node localNode : localListOfNodes) {
 					String id = XMLUtils.getStringFromNodeAttribute(localNode, "id");
-					if (id.equals(aId)) {
+					if (id == null ? aId == null : id.equals(aId)) {
 						localHolder.getRootNode().removeChild(localNode);
 						ASApp.Instance.getViewManager().holderChanged(localHolder.getXML(), aType);
 						break;
@@ -290,7 +292,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
 	  		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	  		DocumentBuilder localDocumentBuilder = factory.newDocumentBuilder();
 	      org.w3c.dom.Document localXMLDocument = localDocumentBuilder.parse(new InputSource(new StringReader(aXMLString)));
-	      org.w3c.dom.Node localXMLRootNode = localXMLDocument.getFirstChild();
+	      org.w3c.dom.Node localXMLRootNode = localXMLDocument.getDocumentElement();
 	      // Get type and ID
 	      String type = XMLUtils.getStringFromNodeAttribute(localXMLRootNode, "type");
 	      String id = XMLUtils.getStringFromNodeAttribute(localXMLRootNode, "id");
@@ -301,7 +303,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
           if (localListOfNodes != null && localListOfNodes.size() > 0) {
           	for (Node localNode : localListOfNodes) {
           		String idOld = XMLUtils.getStringFromNodeAttribute(localNode, "id");
-          		if (idOld.equals(id)) {
+          		if (idOld == null ? id == null : idOld.equals(id)) {
           			localHolder.getRootNode().removeChild(localNode);
           			ASApp.Instance.getViewManager().holderChanged(localHolder.getXML(), type);
           			break;

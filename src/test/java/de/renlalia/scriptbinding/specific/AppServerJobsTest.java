@@ -10,14 +10,18 @@ import android.widget.EditText;
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
 import de.renlalia.dataholder.specific.AppointmentDataHolder;
+import de.renlalia.dataholder.specific.ReportsDataHolder;
 import de.renlalia.util.DBUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
 /** The jobs of example/appserver against the stand-in stubs/appserver (its appointments moved to today). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,20 @@ public class AppServerJobsTest {
 		assertTrue(Host.waitForText("Bäckerei Korn, Musterstadt\nAutohaus Rad, Neudorf"));
 		assertTrue(Host.waitForText("Bäckerei Korn, Hauptstraße 5, 12345 Musterstadt, Tel. 0123 4567, 2 Berichte"));
 		assertTrue(Host.waitForText("01.12.2026 10:15 Anna Muster: Neue Brotsorten vorgestellt, Bestellung folgt."));
+	}
+
+	/** A reply is read whatever precedes its root; each participant's name is looked for in that participant. */
+	@Test
+	public void repliesAreReadAsSent() throws Exception {
+		ReportsDataHolder lReports = new ReportsDataHolder();
+		lReports.fromXML("<!-- Berichte --><answer><report_list><report id=\"3\"><text>Neu</text></report></report_list></answer>");
+		assertEquals(1, lReports.getNumberOfReports());
+		AppointmentDataHolder.AppointmentHolder lApp = new AppointmentDataHolder().new AppointmentHolder();
+		lApp.fromXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<appointment id=\"7\">\n"
+				+ "<ap_participants>\n<ap_participant id=\"1\">\n<firstname>Anna</firstname>\n<name/></ap_participant>\n"
+				+ "<ap_participant id=\"2\">\n<firstname>Bernd</firstname>\n<name>Beispiel</name></ap_participant></ap_participants></appointment>")))
+				.getDocumentElement());
+		assertEquals("Bernd Beispiel", lApp.getParticipantByIndex(1));
 	}
 
 	@Test
