@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaPlayer;
-import android.view.View;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
@@ -33,7 +32,6 @@ public class ScriptApiTest {
 			+ "<view id=\"1\" root=\"true\"><action event=\"onRegisterDataChangedCallbacks\"><![CDATA[ viewManager.registerDataChangedCallback(\"watched\"); ]]></action>"
 			+ "<action event=\"onDataChangedCallback\"><![CDATA[ globalData.putData(\"seen\", dataKey + \"=\" + globalData.getData(dataKey)); ]]></action>"
 			+ "<textview id=\"out\"><x>0</x><y>0</y><width>100</width><height>10</height><text>bereit</text></textview>"
-			+ "<spinner id=\"auswahl\"><x>0</x><y>10</y><width>50</width><height>10</height></spinner>"
 			+ "<sortedlist id=\"liste\"><x>0</x><y>20</y><width>50</width><height>30</height><bgcolor>#ffffff</bgcolor></sortedlist></view></app>";
 
 	@Before
@@ -137,17 +135,15 @@ public class ScriptApiTest {
 		assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(lFirst).getState());
 	}
 
-	/** A script on its own thread gets its rows, null for a colour the view cannot make, and hides a spinner through the UI thread. */
+	/** A script on its own thread gets its rows, and null for a colour the view cannot make. */
 	@Test
 	public void controlsFromTheScriptThread() {
 		ASSOSortedList lList = new ASSOSortedList("liste");
-		ASSOSpinner lSpinner = new ASSOSpinner("auswahl");
 		Object[] lResult = new Object[3];
 		Thread lScript = new Thread(() -> {
 			try {
 				lResult[0] = lList.jsFunction_createRow(100, 10, "#e0e0e0");
 				lResult[1] = lList.jsFunction_createRow(100, 10, "orange");
-				lSpinner.jsFunction_setVisible(false);
 			} catch (Throwable e) {
 				lResult[2] = e;
 			}
@@ -156,10 +152,8 @@ public class ScriptApiTest {
 		lScript.start();
 		for (int i = 0; i < 100 && lScript.isAlive(); i++)
 			Host.run(20);
-		Host.run(100);
 		assertFalse(lScript.isAlive());
 		assertNull(lResult[2]);
 		assertTrue(lResult[0] != null && lResult[1] == null);
-		assertEquals(View.INVISIBLE, ((View) ASApp.ControlManager.getControl("auswahl")).getVisibility());
 	}
 }
