@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
@@ -24,15 +25,23 @@ import android.provider.MediaStore;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
+import de.renlalia.scriptbinding.MessageData;
+import de.renlalia.util.ParserUtils;
 import de.renlalia.views.classes.calendar.ASCalendarView;
+import de.renlalia.views.classes.calendar.ASCalendarViewCell;
 import de.renlalia.views.gui.*;
+import de.renlalia.views.gui.specific.ASKurierStatus;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -42,17 +51,25 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.android.maps.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The controls of example/controls as the app loads them in offline mode: each group built from its XML, changed
@@ -122,6 +139,24 @@ public class ControlsTest {
 	private static Dialog dialog() {
 		Host.run(500);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The view shown, to which a test adds controls built from their XML as the template parser does. */
+	private static ASView root() {
+		return (ASView) ((View) get("status")).getParent();
+	}
+
+	private static Node xml(String aXml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(aXml))).getDocumentElement();
+	}
+
+	/** Clicks the last calendar cell of the given day: the one of the shown month for days past the first week. */
+	private static void clickDay(ASCalendarView aCalendar, int aDay) {
+		View lCell = null;
+		for (int i = 0; i < aCalendar.getChildCount(); i++)
+			if (aCalendar.getChildAt(i) instanceof ASCalendarViewCell && ((ASCalendarViewCell) aCalendar.getChildAt(i)).getDayOfMonth() == aDay)
+				lCell = aCalendar.getChildAt(i);
+		lCell.performClick();
 	}
 
 	@Test
@@ -253,6 +288,108 @@ public class ControlsTest {
 		assertTrue(Host.waitForText("Dokument 2"));
 	}
 
+	/**
+	 * A refreshing image left by its screen stops changing; one without a delay shows its first image; a streaming
+	 * view hidden twice, or before it was shown, stays.
+	 */
+	@Test
+	public void imagesWithoutDelayOrScreen() throws Exception {
+		ASRefreshingImageView lRefreshing = get("wechselbild");
+		((ViewGroup) lRefreshing.getParent()).removeView(lRefreshing);
+		Host.run(500);
+		android.graphics.drawable.Drawable lShown = lRefreshing.getDrawable();
+		Host.run(2500);
+		assertTrue(lShown == lRefreshing.getDrawable());
+
+		ParserUtils.addRefreshingImageView(ivActivity, xml("<refreshingimage id=\"standbild\"><x>1</x><y>1</y><width>20</width><height>10</height>"
+				+ "<imagecount>2</imagecount><imageurl>file://" + Host.storage() + "/bild%.png</imageurl></refreshingimage>"), root());
+		Host.run(1000);
+		assertEquals(RED, centre((ImageView) get("standbild")));
+
+		View lStreaming = get("strom");
+		lStreaming.dispatchWindowVisibilityChanged(View.GONE);
+		lStreaming.dispatchWindowVisibilityChanged(View.GONE);
+		ASStreamingView lHidden = new ASStreamingView(ivActivity);
+		lHidden.fromXML(root(), xml("<streaming id=\"versteckt\"><imagecount>2</imagecount><imageurl>file://" + Host.storage() + "/bild%.png</imageurl><imagedelay>2</imagedelay></streaming>"));
+		lHidden.dispatchWindowVisibilityChanged(View.INVISIBLE);
+	}
+
+	/** The camera is released with its surface, and opened again when the view is configured anew while its surface exists. */
+	@Test
+	public void cameraWithItsSurface() throws Exception {
+		ASCameraView lCamera = get("kamera");
+		Node lXml = xml("<camera id=\"kamera\"><x>26</x><y>59.5</y><width>23</width><height>9</height></camera>");
+		lCamera.surfaceCreated(lCamera.getHolder());
+		lCamera.surfaceDestroyed(lCamera.getHolder());
+		lCamera.fromXML(root(), lXml);
+		lCamera.takePicture();
+		Camera lOpen = ReflectionHelpers.getField(lCamera, "ivCamera");
+		assertTrue(lOpen == null || !shadowOf(lOpen).isReleased());
+
+		lCamera.surfaceCreated(lCamera.getHolder());
+		lCamera.fromXML(root(), lXml);
+		lOpen = ReflectionHelpers.getField(lCamera, "ivCamera");
+		assertFalse(shadowOf(lOpen).isReleased());
+		assertTrue(shadowOf(lOpen).isPreviewing());
+	}
+
+	/**
+	 * The gallery keeps the boxes the user changed when a photo refreshes it; a photo taken while the gallery was
+	 * recreated is still resized.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void imagePickerSelectionAndPhoto() throws Exception {
+		for (String lName : new String[] { "galerie_1", "galerie_2" })
+			Files.copy(new File(Host.storage(), "bild1.png").toPath(), new File(Host.storage(), lName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ASApp.GlobalData.putData("galerie_images_picked", "galerie_1");
+		Intent lIntent = new Intent(ivActivity, ASImagePickerActivity.class).putExtra("filename_prefix", "galerie").putExtra("selection_allowed", true);
+		ASImagePickerActivity lPicker = Robolectric.buildActivity(ASImagePickerActivity.class, lIntent).setup().get();
+		ViewGroup lGallery = lPicker.findViewById(de.renlalia.app.R.id.gallery_scrollview_layout);
+		for (int i = 0; i < 2; i++)
+			lGallery.getChildAt(i).findViewById(de.renlalia.app.R.id.galleryimage_check).performClick();
+		takePhoto(lPicker);
+		shadowOf(lPicker).receiveResult(shadowOf(lPicker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		List<String> lChecked = new ArrayList<String>();
+		for (int i = 0; i < lGallery.getChildCount(); i++) {
+			CheckBox lBox = lGallery.getChildAt(i).findViewById(de.renlalia.app.R.id.galleryimage_check);
+			if (lBox.isChecked())
+				lChecked.add(((List<File>) ReflectionHelpers.getField(lPicker, "ivBitmapFilesList")).get((Integer) lBox.getTag()).getName());
+		}
+		assertEquals(Arrays.asList("galerie_2"), lChecked);
+		lPicker.findViewById(de.renlalia.app.R.id.imagepicker_accept).performClick();
+		assertEquals("galerie_2", ASApp.GlobalData.getData("galerie_images_picked"));
+
+		ActivityController<ASImagePickerActivity> lController = Robolectric.buildActivity(ASImagePickerActivity.class, lIntent).setup();
+		takePhoto(lController.get());
+		android.net.Uri lPhoto = shadowOf(lController.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream lOut = new FileOutputStream(lPhoto.getPath())) {
+			Bitmap.createBitmap(2100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, lOut);
+		}
+		lController.recreate();
+		ReflectionHelpers.callInstanceMethod(lController.get(), "onActivityResult", ClassParameter.from(int.class, 1),
+				ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+		assertEquals(1050, android.graphics.BitmapFactory.decodeFile(lPhoto.getPath()).getWidth());
+	}
+
+	/** Robolectric has no media provider for the file that Android hands the camera; the started intent is kept. */
+	private static void takePhoto(Activity aPicker) {
+		try {
+			aPicker.findViewById(de.renlalia.app.R.id.imagepicker_takephoto).performClick();
+		} catch (NullPointerException e) {
+			// MediaStore.scanFile gets no answer
+		}
+	}
+
+	/** A mapview without POIs that shows its POI opens the map at its default centre, with no overlay. */
+	@Test
+	public void mapWithoutPOIs() {
+		((View) get("karte2")).performClick();
+		Intent lIntent = shadowOf(ivActivity).getNextStartedActivityForResult().intent;
+		ASOSMMapViewActivity lMap = Robolectric.buildActivity(ASOSMMapViewActivity.class, lIntent).setup().get();
+		assertFalse(((MapView) ReflectionHelpers.getField(lMap, "ivMapView")).getOverlays().contains(null));
+	}
+
 	@Test
 	public void controlsThatStartActivities() throws Exception {
 		// Host.run creates the started activities by their class: the implicit intents are taken off first.
@@ -317,6 +454,67 @@ public class ControlsTest {
 		lStatus.performClick();
 		click(dialog().getWindow().getDecorView(), "OK");
 		assertEquals("global: Knopf 7 Status", status());
+	}
+
+	/** Day 31 selected, a step into February selects its 28th; clicks on days without appointments keep one placeholder. */
+	@Test
+	public void calendarDay31AndPlaceholders() {
+		ASCalendarView lCalendar = get("kalender");
+		int lMonth;
+		while ((lMonth = 12 * lCalendar.getSelectedYear() + lCalendar.getSelectedMonth()) != 12 * 2027 + 1)
+			click(lCalendar, lMonth < 12 * 2027 + 1 ? ">" : "<");
+		int lChildren = lCalendar.getChildCount();
+		clickDay(lCalendar, 30);
+		clickDay(lCalendar, 31);
+		assertEquals(lChildren, lCalendar.getChildCount());
+		click(lCalendar, ">");
+		assertEquals(28, lCalendar.getSelectedDay());
+		assertEquals(28, ((ASCalendarViewCell) ReflectionHelpers.getField(lCalendar, "ivCurrentCell")).getDayOfMonth());
+	}
+
+	/** The own scripts of a status bar set its connection text; one in moebler mode, without location and vehicle lines, takes both. */
+	@Test
+	public void statusBarConnectionTextAndMoeblerMode() throws Exception {
+		ParserUtils.addStadtboteStatusView(ivActivity, xml("<sbstatus id=\"moebel\"><x>1</x><y>1</y><width>37</width><height>16</height><modus>moebler</modus>"
+				+ "<action event=\"onCreate\"><![CDATA[ controlManager.getControl(\"moebel\").setConnectionText(\"bereit\"); ]]></action></sbstatus>"), root());
+		ASKurierStatus lStatus = get("moebel");
+		lStatus.setLocationText("Berlin");
+		lStatus.setVehicleText("B-RL 234");
+		Host.run(1000);
+		assertNotNull(Host.find(lStatus, "bereit"));
+	}
+
+	/** A list refreshed without rows, after it showed some, counts none. */
+	@Test
+	public void sortedListRefreshedWithoutRows() throws Exception {
+		js("var zeilen = 2;");
+		ParserUtils.addSortedListView(ivActivity, xml("<sortedlist id=\"leer\"><x>1</x><y>1</y><width>23</width><height>11</height><bgcolor>#ffffff</bgcolor>"
+				+ "<action event=\"onLoad\"><![CDATA[ for (var i = 0; i < zeilen; i++) sortedList.addRow(sortedList.createRow(100, 30, \"#e0e0e0\")); ]]></action></sortedlist>"), root());
+		ASSortedListView lList = get("leer");
+		Host.run(300);
+		assertEquals(2, lList.getCount());
+		js("zeilen = 0;");
+		lList.refreshView();
+		Host.run(300);
+		assertEquals(0, lList.getCount());
+	}
+
+	/** Two messages before the handler runs are both handled, in order; every tick of the timer script runs on the UI thread. */
+	@Test
+	public void viewMessagesAndTimer() throws Exception {
+		js("var empfangen = []; var ticks = [];");
+		ASView lView = new ASView(ivActivity);
+		lView.fromXML(root(), xml("<view id=\"nachrichten\"><action event=\"onMessageReceived\"><![CDATA[ empfangen.push(messageManager.getReceivedMessageData()); ]]></action>"
+				+ "<action event=\"onTimerCallback\"><![CDATA[ ticks.push(String(java.lang.Thread.currentThread().getName())); ]]></action></view>"));
+		MessageData lFirst = new MessageData(), lSecond = new MessageData();
+		lView.onMessageReceived(lFirst);
+		lView.onMessageReceived(lSecond);
+		Host.run(5000);
+		lView.exitLayout();
+		assertEquals(2, ((Number) js("empfangen.length")).intValue());
+		assertTrue(lFirst == js("empfangen[0]") && lSecond == js("empfangen[1]"));
+		assertTrue(((Number) js("ticks.length")).intValue() >= 2);
+		assertEquals(Thread.currentThread().getName() + "," + Thread.currentThread().getName(), String.valueOf(js("ticks[0] + ',' + ticks[1]")));
 	}
 
 	@Test

@@ -136,12 +136,14 @@ public class ASCameraView extends SurfaceView implements ASViewInterface, Surfac
 		this.ivHeight = ParserUtils.getConvertedHeightCoordinateFromNode(pParent, pNodeElement, "height");
 
 		// A camera left open by an earlier initialization is stopped and released before the view
-		// is configured again.
+		// is configured again; its surface still exists, so the camera is opened again for it.
 		if (this.ivCamera != null)
 		{
 			this.ivCamera.stopPreview();
 			this.ivCamera.setPreviewCallback(null);
 			this.ivCamera.release();
+			surfaceCreated(this.ivSurfaceHolder);
+			surfaceChanged(this.ivSurfaceHolder, 0, (int) this.ivWidth, (int) this.ivHeight);
 		}
 		
 		// Only the first "action" element is read, and only its onClick event; the script is the
@@ -344,11 +346,13 @@ public class ASCameraView extends SurfaceView implements ASViewInterface, Surfac
     	this.ivCamera.stopPreview();
     	this.ivCamera.setPreviewCallback(null);
     	this.ivCamera.release();
+    	this.ivCamera = null;
     }
     
     public void takePicture()
     {
-    	// Valid only while the surface exists, since the camera is opened in surfaceCreated.
-    	this.ivCamera.takePicture(this.ivShutterCallback, this.ivRAWPictureCallback, this.ivJPEGPictureCallback);
+    	// Takes a picture only while the surface exists, since the camera is opened in surfaceCreated.
+    	if (this.ivCamera != null)
+    		this.ivCamera.takePicture(this.ivShutterCallback, this.ivRAWPictureCallback, this.ivJPEGPictureCallback);
     }
 }

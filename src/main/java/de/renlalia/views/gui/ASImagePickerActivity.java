@@ -70,6 +70,10 @@ public class ASImagePickerActivity extends Activity {
 		// throws here; the caller must always pass "filename_prefix" and "selection_allowed".
 		ivFilenamePrefix = getIntent().getExtras().getString("filename_prefix");
 		ivSelectionAllowed = getIntent().getExtras().getBoolean("selection_allowed");
+		// A photo being taken while the activity was recreated still goes to its file.
+		if (savedInstanceState != null) {
+			ivImageFileName = savedInstanceState.getString("image_file_name");
+		}
 
 		ivScrollViewLayout = (LinearLayout) findViewById(R.id.gallery_scrollview_layout);
 
@@ -126,6 +130,15 @@ public class ASImagePickerActivity extends Activity {
 		} else {
 			button.setVisibility(View.GONE);
 		}
+	}
+
+	/*
+	 * @see android.app.Activity#onSaveInstanceState(android.os.Bundle)
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("image_file_name", ivImageFileName);
 	}
 
 	/*
@@ -211,8 +224,9 @@ public class ASImagePickerActivity extends Activity {
 				if (ivSelectionAllowed) {
 					checkBox.setTag(i);
 					// Pre-checks files named in the stored selection and puts them in the map, so
-					// saving again keeps them even if the user never touches their box.
-					if (isImageSelected(ivBitmapFilesList.get(i).getName())) {
+					// saving again keeps them even if the user never touches their box. The stored
+					// selection is read on the first listing only; later listings show the map.
+					if (ivSelectedImagesHashMap.containsKey(ivBitmapFilesList.get(i)) || isImageSelected(ivBitmapFilesList.get(i).getName())) {
 						ivSelectedImagesHashMap.put(ivBitmapFilesList.get(i), "checked");
 						checkBox.setChecked(true);
 					}
@@ -237,6 +251,7 @@ public class ASImagePickerActivity extends Activity {
 				ASLogging.logException(1, ex);
 			}
 		}
+		ivImagesSelected = null;
 		// Ten or more files turn off the camera button, so the gallery holds at most ten photos
 		// taken from here.
 		if (ivBitmapFilesList.size() > 9) {

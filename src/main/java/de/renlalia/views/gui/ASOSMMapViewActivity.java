@@ -113,17 +113,18 @@ public class ASOSMMapViewActivity extends MapActivity {
 
 			}
 
-			// If there is no position and no POIs, the overlay is still null when it is added
-			// here.
-			ivMapView.getOverlays().add(this.ivPOIOverlay);
+			// If there is no position and no POIs, there is no overlay to add.
+			if (this.ivPOIOverlay != null) {
+				ivMapView.getOverlays().add(this.ivPOIOverlay);
+			}
 
 			// Das wichtigste ... die Zentrumslage
 			if ((this.getIntent().getExtras() != null)
 					&& (this.getIntent().getExtras().getBoolean("show_poi"))) {
-				if (this.getIntent().getExtras().getBoolean("show_poi")) {
+				if (this.getIntent().getExtras().getBoolean("show_poi") && ivPOIList.POIs.size() > 0) {
 					POI lPOI = null;
 
-					// A negative index centers on POI 0. With show_poi set, an empty list or an
+					// A negative index centers on POI 0; an empty list keeps the default centre. An
 					// index past the end throws.
 					if (this.getIntent().getIntExtra("default_poi_index", -1) >= 0) {
 						lPOI = ivPOIList.POIs.get(this.getIntent().getIntExtra(

@@ -191,16 +191,29 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 		// Shows the first image at once; the timer only fires after the first delay.
 		showImage(ivImageIndex);
 
-		// Timer starten
-		ivTimer = new Timer();
-		ivTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				// TimerTask runs on a background thread, so the view update is posted to the
-				// handler created in fromXML.
-				ivHandler.post(ivRunnable);
-			}
-		}, ivImageDelay * 1000, ivImageDelay * 1000);
+		// Timer starten; without a delay the first image stays.
+		if (ivImageDelay > 0) {
+			ivTimer = new Timer();
+			ivTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					// TimerTask runs on a background thread, so the view update is posted to the
+					// handler created in fromXML.
+					ivHandler.post(ivRunnable);
+				}
+			}, ivImageDelay * 1000, ivImageDelay * 1000);
+		}
+	}
+
+	/**
+	 * The view leaves its screen when that is destroyed; its timer ends then.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (ivTimer != null) {
+			ivTimer.cancel();
+		}
 	}
 	
 	/**

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import de.renlalia.app.ASApp;
@@ -390,7 +391,8 @@ public class ASSortedListView extends ListView implements ASViewInterface
 			onLoad();
 			try 
 			{
-				// An empty result hides the list and keeps the old adapter in place.
+				// An empty result hides the list and keeps the old adapter in place; that adapter reads
+				// the cleared row list, so it is told of the change.
 				if (ivRows.size() > 0)
 				{
 					SortedListAdapter listAdapter = new SortedListAdapter(this.getContext(), ivRows);
@@ -399,6 +401,8 @@ public class ASSortedListView extends ListView implements ASViewInterface
 				}
 				else
 				{
+					if (getAdapter() != null)
+						((BaseAdapter) getAdapter()).notifyDataSetChanged();
 					setVisibility(View.INVISIBLE);
 				}
 			}

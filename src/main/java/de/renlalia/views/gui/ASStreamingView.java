@@ -177,8 +177,10 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
     			}
     		}, (int) (ivImageDelay * 1000.0F), (int) (ivImageDelay * 1000.0F));
         } else {
-            // On hiding, the cycle restarts from image 1 the next time the window becomes visible.
-            ivTimer.cancel();
+            // On hiding, the cycle restarts from image 1 the next time the window becomes visible;
+            // there is no timer before the window was first visible.
+            if (ivTimer != null)
+                ivTimer.cancel();
             ivTimer = null;
             ivImageIndex = 1;
         }

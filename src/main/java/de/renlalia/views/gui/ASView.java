@@ -18,6 +18,7 @@ import de.renlalia.util.XMLUtils;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.w3c.dom.Node;
 
@@ -47,7 +48,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
 
     private Handler ivHandler;
     private Runnable ivOnMessageReceivedRunnable;
-    private MessageData ivReceivedMessageData;
+    private final ConcurrentLinkedQueue<MessageData> ivReceivedMessageData = new ConcurrentLinkedQueue<MessageData>();
     private Timer ivTimer;
 
     // Event scripts
@@ -112,12 +113,12 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
         // there, normally on the UI thread.
         ivHandler = new Handler();
 
-        // One shared runnable reads ivReceivedMessageData at run time, so it processes whatever
-        // message was stored last before it ran.
+        // One shared runnable is posted once per message and takes the oldest waiting message, so
+        // every message is processed once, in the order received.
         ivOnMessageReceivedRunnable = new Runnable() {
             public void run() {
                 try {
-                    onMessageReceivedInternal(ivReceivedMessageData);
+                    onMessageReceivedInternal(ivReceivedMessageData.poll());
                 } catch (Exception ex) {
                     ASLogging.logException(1, ex);
                 }
@@ -551,9 +552,9 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
     }
 
     /**
-     * After the script succeeds, the timer is rescheduled every 2 seconds. This call runs on the
-     * timer thread, not the UI thread. If the script throws, or no timer script exists, the cycle
-     * stops.
+     * After the script succeeds, the timer is rescheduled every 2 seconds; each tick is handed to
+     * the UI thread, where this call runs. If the script throws, or no timer script exists, the
+     * cycle stops.
      */
     public void onTimerCallback() {
         if (ivTimerCallbackScript != null && ivTimerCallbackScript.length() > 0) {
@@ -564,7 +565,11 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 // exception is caught and logged, and the cycle ends.
                 ivTimer.schedule(new TimerTask() {
                     public void run() {
-                        onTimerCallback();
+                        ASApp.runOnUiThread(new Runnable() {
+                            public void run() {
+                                onTimerCallback();
+                            }
+                        });
                     }
                 }, 2000);
             }
@@ -683,11 +688,10 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
     }
 
     /**
-     * Can be called from any thread; the work is handed to the handler's thread. Two quick calls
-     * may both process the later message.
+     * Can be called from any thread; the work is handed to the handler's thread.
      */
     public void onMessageReceived(MessageData aMessageData) {
-        ivReceivedMessageData = aMessageData;
+        ivReceivedMessageData.add(aMessageData);
         ivHandler.post(ivOnMessageReceivedRunnable);
     }
 

@@ -54,8 +54,8 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 	private int ivCalenderGridXOffset;
 	private int ivCalenderGridYOffset;
 
-	// Headlines Data
-	ScrollView ivHeadlinesScrollView;
+	// Headlines Data: the scroll view of the day's headlines, or the placeholder of a day without any
+	ViewGroup ivHeadlinesScrollView;
 	private int ivHeadlinesHeight;
 
 	GregorianCalendar ivCalendar;
@@ -391,6 +391,10 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 
 			views = new ASCalendarViewCell[7][6];
 
+			// A day past the end of the shown month, e.g. 31 after a step into a 30-day month or
+			// February, selects the month's last day.
+			ivSelectedDay = Math.min(ivSelectedDay, ivMonthDisplayHelper.getNumberOfDaysInMonth());
+
 			for (int y = 0; y < 6; y++)
 			{
 				for (int x = 0; x < 7; x++)
@@ -425,7 +429,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 
 	/**
 	 * This shows the appointments of ivCurrentCell's day below the grid, or a placeholder text
-	 * when that day has no data. Any previous scroll view is removed first.
+	 * when that day has no data. Any previous scroll view or placeholder is removed first.
 	 */
 	private void initHeadlinesView()
 	{
@@ -521,6 +525,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 				textView.setText("Keine Termine gefunden");
 
 				layout.addView(textView);
+				ivHeadlinesScrollView = layout;
 				addView(layout, new AbsoluteLayout.LayoutParams((int) ivWidth - 2, ivHeadlinesHeight - 2, 2, ivCalendarGridHeight + 1 + ivCalenderGridYOffset));
 			}
 		}

@@ -241,8 +241,10 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 		restoreData();
 		onLoad();
 		
-		// The refresh thread shows this text until setConnectionText replaces it.
-		ivConnectionText="Unbekannt";
+		// The refresh thread shows this text until setConnectionText replaces it; a text that the
+		// onCreate or onLoad script set is kept.
+		if (ivConnectionText == null)
+			ivConnectionText="Unbekannt";
 
 		ivDeviceInformations = ASApp.DeviceInformations;
 		// Statusanzeige alle 500 ms im UI-Thread aktualisieren
@@ -381,6 +383,9 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 	
 	public void setLocationText(String aLocationText) 
 	{
+		// Only the courier mode has a location line.
+		if (ivLocation == null)
+			return;
 		ivLastLocationText=aLocationText;
 		// ivLastLocationText is kept so the refresh loop can add the current zip code to the text
 		// later.
@@ -388,7 +393,9 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 	}
 
 	public void setVehicleText(String aVehicleText) {
-		ivVehicle.setText("Fahrzeug: " + aVehicleText);
+		// Only the courier mode has a vehicle line.
+		if (ivVehicle != null)
+			ivVehicle.setText("Fahrzeug: " + aVehicleText);
 	}
 	
 	/**
