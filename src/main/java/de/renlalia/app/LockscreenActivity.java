@@ -67,6 +67,15 @@ public class LockscreenActivity extends Activity {
         refreshGUI();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// a closed lockscreen takes no more jobs (xmlChanged)
+		if (Instance == this) {
+			Instance = null;
+		}
+		super.onDestroy();
+	}
+	
 	public boolean jobsReceived() {
 		return (ivNewJobs != null && ivNewJobs.size() > 0); 
 	}

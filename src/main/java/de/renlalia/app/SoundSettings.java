@@ -61,9 +61,20 @@ public class SoundSettings extends Activity
 		editor.commit();
 		
 		MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.parse(ASApp.SharedPreferences.getString("sound_" + aSound.Id + "_" + aSound.Name, "content://media/internal/audio/media/30")));
+		// null for a sound that cannot be played (removed ringtone, silent)
+		if (mediaPlayer == null)
+			return;
 		
 		mediaPlayer.setVolume((float) (aVolume / 100.0), (float) (aVolume / 100.0));
 		mediaPlayer.setLooping(false);
+		// each change of the volume plays the sound once; the player is released when it has played
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			public void onCompletion(MediaPlayer aPlayer)
+			{
+				aPlayer.release();
+			}
+		});
 		
 		mediaPlayer.start();
 	}
@@ -77,7 +88,8 @@ public class SoundSettings extends Activity
 			Uri ringtoneURI = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
 			Editor editor = ASApp.SharedPreferences.edit();
-			editor.putString("sound_" + ivCurrentSound.Id + "_" + ivCurrentSound.Name, ringtoneURI.toString());
+			// null for the picker's silent entry: the empty URI plays nothing
+			editor.putString("sound_" + ivCurrentSound.Id + "_" + ivCurrentSound.Name, ringtoneURI == null ? "" : ringtoneURI.toString());
 			editor.commit();
 		}
 	}

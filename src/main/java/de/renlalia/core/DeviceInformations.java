@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,6 +75,10 @@ public class DeviceInformations implements SensorEventListener {
     public void exit() {
         stopGPS();
         exitBatteryStatus();
+        if (ivWifiReceiver != null) {
+            ivContext.unregisterReceiver(ivWifiReceiver);
+            ivWifiReceiver = null;
+        }
     }
 
     /**
@@ -366,21 +371,37 @@ public class DeviceInformations implements SensorEventListener {
         			  System.out.println("WIFI IKEA found");
         			  if (ivWIFIWasInRange == false) {
         				  ivWIFIWasInRange = true;
-        				  ScriptUtil su = new ScriptUtil();
-        				  try {
-        					  System.out.println("sende melde request");
-        					  String answer = Util.processHTTPRequest(ASApp.Instance.getServiceURL() + "/?operation=" + su.jsFunction_urlEncode(
-        							  "<operation op=\"vehicle_arriving\" auth=\"" + ASApp.Instance.getServiceAuthToken() + "\"><time>"
-        							  + su.jsFunction_getUTCTime() + "</time><mode>" + "wlan" + "</mode></operation>"));
-        					  if (answer != null) {
-        						  Node root = Util.parseXML(answer);
-        						  if (XMLUtils.getIntFromNodeAttribute(root, "succ") == 1) {
-        							  Toast.makeText(ivContext, "Fahrzeug angemeldet", Toast.LENGTH_SHORT).show();
+        				  // the request runs off the main thread, which onReceive runs on and which may not use the network
+        				  new AsyncTask<Void, Void, String>() {
+        					  @Override
+        					  protected String doInBackground(Void... aParams) {
+        						  ScriptUtil su = new ScriptUtil();
+        						  try {
+        							  System.out.println("sende melde request");
+        							  return Util.processHTTPRequest(ASApp.Instance.getServiceURL() + "/?operation=" + su.jsFunction_urlEncode(
+        									  "<operation op=\"vehicle_arriving\" auth=\"" + ASApp.Instance.getServiceAuthToken() + "\"><time>"
+        									  + su.jsFunction_getUTCTime() + "</time><mode>" + "wlan" + "</mode></operation>"));
+        						  } catch (Exception e) {
+        							  // not reported: the next scan that still sees the network sends it again
+        							  ivWIFIWasInRange = false;
+        							  return null;
         						  }
         					  }
-        					  System.out.println("answer: " + answer);
-        				  } catch (Exception e) {
-        				  }
+
+        					  @Override
+        					  protected void onPostExecute(String answer) {
+        						  try {
+        							  if (answer != null) {
+        								  Node root = Util.parseXML(answer);
+        								  if (XMLUtils.getIntFromNodeAttribute(root, "succ") == 1) {
+        									  Toast.makeText(ivContext, "Fahrzeug angemeldet", Toast.LENGTH_SHORT).show();
+        								  }
+        							  }
+        							  System.out.println("answer: " + answer);
+        						  } catch (Exception e) {
+        						  }
+        					  }
+        				  }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         			  }                		  
         		  } 
         	  }

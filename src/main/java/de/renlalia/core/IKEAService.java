@@ -26,7 +26,7 @@ public class IKEAService extends Service {
 	public static IKEAService INSTANCE;
 	private boolean ivIsRunning = false;
 
-	private Thread ivThread;
+	private volatile Thread ivThread;
 
 	private String ivServiceURL;
 	private String ivAuthToken;
@@ -89,6 +89,8 @@ public class IKEAService extends Service {
 	@Override
 	public void onDestroy() {
 		INSTANCE = null;
+		// ends the polling loop
+		ivThread = null;
 		ASLogging.log(10, "IKEAService stopped");
 	}
 

@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
  */
 public class UDPPingServiceImpl extends Service
 {
-  private Thread ivThread;
+  private volatile Thread ivThread;
   private boolean ivIsRunning = false;
   /**
    * Set in onCreate and cleared in onDestroy.
@@ -48,6 +48,8 @@ public class UDPPingServiceImpl extends Service
   public void onDestroy()
   {
     INSTANCE = null;
+    // ends the ping loop
+    ivThread = null;
     ASLogging.log(10, "UDPPingService stopped");
   }
 

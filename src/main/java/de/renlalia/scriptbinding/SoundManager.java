@@ -76,8 +76,10 @@ public class SoundManager extends ScriptableObject
 			}
 			
 			// Replaces the previous player without releasing it; MediaPlayer.create returns null
-			// for an unplayable URI, which makes setVolume throw.
+			// for an unplayable URI (removed ringtone, silent), which plays nothing.
 			ivMediaPlayer = MediaPlayer.create(ASApp.Instance.getApplicationContext(), lRingtone);
+			if (ivMediaPlayer == null)
+				return;
 			// Volume preference is 0 to 100, scaled to MediaPlayer's 0.0 to 1.0 range.
 			ivMediaPlayer.setVolume((float)(lVolumeLevel / 100.0), (float)(lVolumeLevel / 100.0));
 			ivMediaPlayer.setLooping(false);

@@ -86,6 +86,8 @@ public class DBUtil
 		}
 		catch (Exception e)
 		{
+			// a partial copy would be taken for the database by every later start
+			new File(FILEPATH).delete();
 		}
 		return result;
 	}

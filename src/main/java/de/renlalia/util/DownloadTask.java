@@ -44,10 +44,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
         while(!downloadFinished)
         {
         	downloadFinished = downloadData(aUrl[0]);
-        	if (!downloadFinished && ivActivity != null)
+        	if (!downloadFinished)
         	{
-        		// the activity asks the user before it tries again
-        		ivActivity.downloadFailed();
+        		// the activity asks the user before it tries again; the service tries again at its next login
+        		if (ivActivity != null)
+        			ivActivity.downloadFailed();
         		return null;
         	}
         }

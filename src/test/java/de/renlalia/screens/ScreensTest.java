@@ -20,6 +20,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.media.ExifInterface;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import de.renlalia.app.ASApp;
+import de.renlalia.app.ASConfiguration;
 import de.renlalia.app.DownloadDataActivity;
 import de.renlalia.app.Host;
 import de.renlalia.app.LockscreenActivity;
@@ -45,6 +47,7 @@ import de.renlalia.core.CoreCommand;
 import de.renlalia.core.CoreService;
 import de.renlalia.core.ICoreService;
 import de.renlalia.core.MessageHandlerActivity;
+import de.renlalia.core.UDPPingServiceImpl;
 import de.renlalia.util.DBUtil;
 import de.renlalia.views.gui.ASImagePickerActivity;
 import de.renlalia.views.gui.ASOSMMapViewActivity;
@@ -53,9 +56,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -68,6 +73,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -220,6 +227,18 @@ public class ScreensTest {
 		ASApp.evaluateString("soundManager.playSystemSound(\"2\");");
 		assertEquals(lTone, lPlayed[0].getSourceUri());
 		assertEquals(0.4f, lPlayed[0].getLeftVolume(), 0.001f);
+
+		// the volume's sample is released once played
+		lVolume.setProgress(50);
+		shadowOf(lVolume).getOnSeekBarChangeListener().onStopTrackingTouch(lVolume);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(ShadowMediaPlayer.State.END, lPlayed[0].getState());
+
+		// the picker's silent entry (no URI), then a ringtone that cannot be opened (removed): nothing plays, nothing fails
+		shadowOf(lSettings).receiveResult(lPicker, Activity.RESULT_OK, new Intent());
+		ShadowMediaPlayer.setMediaInfoProvider(aSource -> null);
+		shadowOf(lVolume).getOnSeekBarChangeListener().onStopTrackingTouch(lVolume);
+		ASApp.SoundManager.jsFunction_playSystemSound("2");
 	}
 
 	private static void push(String aId, String aJob) {
@@ -246,7 +265,8 @@ public class ScreensTest {
 				return SENT.add(aMessage);
 			}
 		};
-		LockscreenActivity lLock = Robolectric.buildActivity(LockscreenActivity.class).setup().visible().get();
+		ActivityController<LockscreenActivity> lController = Robolectric.buildActivity(LockscreenActivity.class).setup().visible();
+		LockscreenActivity lLock = lController.get();
 		View lRoot = lLock.getWindow().getDecorView();
 		assertNotNull(Host.find(lRoot, "Keine Aufträge zugewiesen."));
 		push("J1", "<state>0</state><vht_id>2</vht_id><tour><comp1>Bäckerei Korn</comp1><street>Hauptstr. 5</street><zip>10115</zip><city>Berlin</city><num>3</num></tour>");
@@ -270,6 +290,13 @@ public class ScreensTest {
 		lLock.findViewById(R.id.button1).performClick();
 		assertTrue(lLock.isFinishing());
 		assertFalse(ASApp.LockscreenOn);
+
+		// closed: a new job plays no sound
+		lController.destroy();
+		int[] lSounds = new int[1];
+		ShadowMediaPlayer.setCreateListener((aPlayer, aShadow) -> lSounds[0]++);
+		push("J4", "<state>0</state><vht_id>2</vht_id>");
+		assertEquals(0, lSounds[0]);
 	}
 
 	/** Update screen: confirmation with the size, progress, the file appupdate-2.35.apk, which MainActivity then offers to install. */
@@ -329,6 +356,12 @@ public class ScreensTest {
 		Object lCore = Host.service(new Intent(RuntimeEnvironment.getApplication(), CoreService.class)).onBind(null);
 		Method lDownload = lCore.getClass().getMethod("downloadUpdate", String.class, String.class, long.class);
 		lDownload.setAccessible(true);
+		int lClosedPort;
+		try (ServerSocket lSocket = new ServerSocket(0)) {
+			lClosedPort = lSocket.getLocalPort();
+		}
+		// a failed download ends (the next login tries again) and does not hold up the next one
+		lDownload.invoke(lCore, "http://127.0.0.1:" + lClosedPort + "/u.apk", "2.30", 5000L);
 		lDownload.invoke(lCore, Host.serve("u.apk", "y".repeat(5000)), "2.30", 5000L);
 		File lApk = new File(Host.storage(), "appupdate-2.30.apk");
 		NotificationManager lNotes = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -341,6 +374,32 @@ public class ScreensTest {
 		Host.start();
 		assertTrue(Host.waitForText("Bitte Namen eingeben"));
 		assertFalse(lApk.exists());
+	}
+
+	/** What runs in the background ends with its owner: the UDP ping's thread when the service is destroyed, the wifi scan at exit. */
+	@Test
+	public void udpPingAndWifiScanEndWithTheirOwners() throws Exception {
+		ServiceController<UDPPingServiceImpl> lPing = Robolectric.buildService(UDPPingServiceImpl.class).create().startCommand(0, 1);
+		Field lField = UDPPingServiceImpl.class.getDeclaredField("ivThread");
+		lField.setAccessible(true);
+		Thread lThread = (Thread) lField.get(lPing.get());
+		lPing.destroy();
+		lThread.join(2000);
+		assertFalse(lThread.isAlive());
+
+		Intent lScan = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		try {
+			Host.write("config.xml", OFFLINE.replace("</config>", "<wifiscan>true</wifiscan></config>"));
+			Host.write("template.xml", "<app><view id=\"1\" root=\"true\"></view></app>");
+			Host.start();
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(lScan));
+			ASApp.DeviceInformations.exit();
+			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(lScan));
+		} finally {
+			// wifiscan keeps the value of the last config that has it
+			Host.write("config.xml", OFFLINE.replace("</config>", "<wifiscan>false</wifiscan></config>"));
+			ASConfiguration.init(RuntimeEnvironment.getApplication());
+		}
 	}
 
 	/** Logs: a script's logging.log entry is in the core's dump_log (log.txt, severity filtered); an uncaught exception is kept for the core. */

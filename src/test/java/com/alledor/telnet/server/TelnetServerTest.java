@@ -20,6 +20,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.Socket;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.junit.Test;
@@ -87,6 +88,23 @@ public class TelnetServerTest
 		assertTrue(lHelp.contains("log - ") && lHelp.contains("tail - "));
 		assertTrue(send("log x", "\n> ").contains("Bad argument"));
 		assertTrue(send("blah", "\n> ").contains("Unknown command: blah"));
+		// log lists all it keeps while other threads log
+		Thread lBusy = new Thread(() ->
+		{
+			while (!Thread.interrupted())
+				Util.startTelnetServer().log(Level.INFO, "busy");
+		});
+		lBusy.start();
+		try
+		{
+			for (int i = 0; i < 20; i++)
+				assertTrue(send("log 1000", "\n> ").split("\n").length > 1000);
+		}
+		finally
+		{
+			lBusy.interrupt();
+			lBusy.join();
+		}
 		assertEquals("", send("quit", null));
 	}
 

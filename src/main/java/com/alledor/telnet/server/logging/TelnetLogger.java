@@ -57,7 +57,11 @@ public class TelnetLogger {
                 count = lines;
             }
             
-            List<LogRecord> cur_log = server.getLogger()._log;
+            // a copy, as records are published on other threads (under the server's lock)
+            List<LogRecord> cur_log;
+            synchronized (server) {
+                cur_log = new ArrayList<LogRecord>(server.getLogger()._log);
+            }
     
             // Example: with 25 records and count 10, startIx is 15 and records 15..24 are printed.
             // A count above the size prints everything.
@@ -86,19 +90,24 @@ public class TelnetLogger {
             List<LogRecord> cur_log = server.getLogger()._log;
     
             int startIx = 0;
-            if (count > cur_log.size()) {
-                startIx = 0;
+            List<LogRecord> first;
+            // Records published past currentIx arrived after the initial dump; the newest ones are at the list's end.
+            long currentIx;
+            synchronized (server) {
+                if (count > cur_log.size()) {
+                    startIx = 0;
+                }
+                else {
+                    startIx = cur_log.size()-count;
+                }
+                first = new ArrayList<LogRecord>(cur_log.subList(startIx, cur_log.size()));
+                currentIx = server.getLogger().published;
             }
-            else {
-                startIx = cur_log.size()-count;
-            }
-            for (LogRecord l : cur_log.subList(startIx, cur_log.size())) {
+            for (LogRecord l : first) {
                 cli.getOut().write(format(l));
             }
             cli.getOut().flush();                
-            
-            // Records published past currentIx arrived after the initial dump; the newest ones are at the list's end.
-            long currentIx = server.getLogger().published;
+
             // Polls every 100 ms until the client sends input or stops running.
             do {
                 // once records appear print them out...
