@@ -491,10 +491,13 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 				    	// Stored in seconds, not milliseconds: now plus 30 minutes, so 1000000
 				    	// becomes 1001800.
 				    	slotInfo.SlotEntry.setDistractionActual( (new Date( ).getTime( ) / 1000) + 30 * 60 );
-				    	// The view leaves the layout only after the server confirms. Its ivSlots
-				    	// cell is not cleared here.
+				    	// The view leaves the layout and its ivSlots cell only after the server
+				    	// confirms.
 				    	if( modifyEntry( slotInfo.SlotEntry ) == true )
+				    	{
+				    		ivSlots[slotInfo.SlotEntry.getSlotX( )][slotInfo.SlotEntry.getSlotY( )] = null;
 				    		ivLayout.removeView( view );
+				    	}
 				    	break;
 				    }
 				    	
@@ -560,10 +563,14 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 	    					// entries unchanged.
 	    					if( ivSlots[newSlotInfo.X][newSlotInfo.Y] == null )
 	    					{
-    		    				// The old coordinates are kept so they can be restored if the
-    		    				// server rejects the update.
+    		    				// The old coordinates, state, times and shuttle flag are kept so
+    		    				// they can be restored if the server rejects the update.
     		    				int oldX = oldSlotInfo.SlotEntry.getSlotX( );
     		    				int oldY = oldSlotInfo.SlotEntry.getSlotY( );
+    		    				int oldState = oldSlotInfo.SlotEntry.getState( );
+    		    				long oldDistraction = oldSlotInfo.SlotEntry.getDistractionTime( );
+    		    				long oldRampTimeActual = oldSlotInfo.SlotEntry.getRampTimeActual( );
+    		    				Boolean oldShuttle = oldSlotInfo.SlotEntry.isShuttle( );
     		    				oldSlotInfo.SlotEntry.setSlotX( newSlotInfo.X );
 								oldSlotInfo.SlotEntry.setSlotY( newSlotInfo.Y );
 								// FUNCTIONS is indexed [row][column], so Y comes first here.
@@ -617,10 +624,14 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 	    		    			}
 	    		    			else
 	    		    			{
-	    		    				// Rollback on failure. The entry's state and time changes made
-	    		    				// above are not reverted.
+	    		    				// Rollback on failure, so later updates do not send the rejected
+	    		    				// changes.
 	    		    				oldSlotInfo.SlotEntry.setSlotX( oldX );
 									oldSlotInfo.SlotEntry.setSlotY( oldY );
+									oldSlotInfo.SlotEntry.setState( oldState );
+									oldSlotInfo.SlotEntry.setDistraction( oldDistraction );
+									oldSlotInfo.SlotEntry.setRampTimeActual( oldRampTimeActual );
+									oldSlotInfo.SlotEntry.setData( "is_shuttle", oldShuttle );
 	    		    			}
 	    					}
 		    			}
@@ -1806,8 +1817,8 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 	}
 	
 	/**
-	 * Lays the arriving entries out from column 0 in row 1, in list order. ivSlots still records
-	 * each entry under its own stored coordinates.
+	 * Lays the arriving entries out from column 0 in row 1, in list order. Each entry takes the
+	 * cell it is shown in as its coordinates, and ivSlots records it there.
 	 */
 	private void refreshArrivingSection( )
 	{
@@ -1824,9 +1835,11 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 			while( iterator.hasNext( ) == true )
 			{
 				final SlotEntry slotEntry = iterator.next( );
+				slotEntry.setSlotX( x );
+				slotEntry.setSlotY( 1 );
 				final SlotInfo slotInfo = new SlotInfo( slotEntry.getSlotX( ), slotEntry.getSlotY( ), slotEntry );
-				// The x counter only sets the on-screen position: the first entry goes to column
-				// 0, the second to column 1, and so on.
+				// The x counter sets the cell: the first entry goes to column 0, the second to
+				// column 1, and so on.
 				final Point position = calcPosition( x, 1 );
 				final View yardEntryView = createYardEntry( position, slotEntry );
 	    		yardEntryView.setTag( slotInfo );

@@ -68,10 +68,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 						if (vAttrEvent != null) {
 							if (vAttrEvent.getNodeValue().equalsIgnoreCase("onCreate")) {
 								if (XMLUtils.getStringFromNodeValue(vNodeAction) != null) {
-									// An onCreate action fills ivOnLoadScript, so ivOnCreateScript
-									// stays unset and onCreate never evaluates anything; the
-									// script runs in onLoad.
-									this.ivOnLoadScript = XMLUtils.getCDATAEncapsulatedString(vNodeAction);
+									this.ivOnCreateScript = XMLUtils.getCDATAEncapsulatedString(vNodeAction);
 								}
 							}else if (vAttrEvent.getNodeValue().equalsIgnoreCase("onLoad")) {
 								if (XMLUtils.getStringFromNodeValue(vNodeAction) != null) {

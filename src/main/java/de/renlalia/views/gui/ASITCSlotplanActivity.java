@@ -459,9 +459,9 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			if (Math.abs(ivLayoutTouchedXPos - wTouchX) < 10 && Math.abs(ivLayoutTouchedYPos - wTouchY) < 10 && (System.currentTimeMillis() - ivLayoutTouchedTimestamp) > 1000) {
 				// Row and column under the finger, corrected for the scroll offset. For example, y
 				// = 330 at scroll -200 gives row 5 (8:15), and x = 420 gives column (420-100)/150
-				// = 2.
+				// = 2. Right of the last column the last column is taken.
 				ivSelectedStartTimeIndex = (wTouchY - ivLayoutScrolledY) / 100;
-				ivSelectedSlotIndex = (wTouchX - 100) / 150;
+				ivSelectedSlotIndex = Math.min((wTouchX - 100) / 150, ivCurrentSlots.size() - 1);
 				showMetadataDialog(null);
 			}
 			break;
@@ -568,9 +568,15 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 						* 60);
 				refreshParentSlot(ivCurrentSelectedSlotEntry);
 				// If the server rejects the change, the whole day is reloaded so the screen
-				// matches the server again.
+				// matches the server again. refreshDay loads from the network, so it runs on its
+				// own thread and posts the redraw to the UI thread.
 				if (!modifyEntry(ivCurrentSelectedSlotEntry)) {
-					refreshDay();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							refreshDay();
+						}
+					}).start();
 				}
 			}
 			break;
@@ -864,10 +870,10 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				int wDstMin = wSlotEntry.getSheduledTime().Hour * 60 + wSlotEntry.getSheduledTime().Minute;
 				int wDstMax = wDstMin + wSlotEntry.getDuration();
 
-				// Two entries overlap if the start of this one lies within [other start, other
-				// end), or its end lies within (other start, other end]. Entries that only touch,
-				// such as 8:00-8:15 and 8:15-8:30, do not count as a collision.
-				if ((wSrcMin >= wDstMin && wSrcMin < wDstMax) || (wSrcMax > wDstMin && wSrcMax <= wDstMax) || wSrcMin == wDstMin && wSrcMax == wDstMax) {
+				// Two entries overlap if each starts before the other ends, which also covers one
+				// containing the other. Entries that only touch, such as 8:00-8:15 and 8:15-8:30,
+				// do not count as a collision.
+				if (wSrcMin < wDstMax && wSrcMax > wDstMin) {
 					return true;
 				}
 			}
@@ -1076,7 +1082,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				} else {
 					// Neues Element
 					SlotEntry wSlotEntry = new SlotEntry();
-					wSlotEntry.Slot = ivCurrentSlots.get(ivSelectedSlotIndex);
+					wSlotEntry.Slot = ivCurrentSlots.get(wSlotidSpinner.getSelectedItemPosition());
 					wSlotEntry.setSlotId(wSlotEntry.Slot.Id);
 					wSlotEntry.setState(1);
 					wSlotEntry.HeaderColor = Color.GREEN;
@@ -1176,12 +1182,13 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				wBuilder.setPositiveButton("Ja", new AlertDialog.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						// Deletion acts on the selected entry. Only after the server confirms is
-						// it removed from the screen and from its slot.
-						if (ivCurrentSelectedSlotEntry != null) {
-							if (deleteEntry(ivCurrentSelectedSlotEntry)) {
-								removeView(ivCurrentSelectedSlotEntry.View);
-								ivCurrentSelectedSlotEntry.Slot.Entries.remove(ivCurrentSelectedSlotEntry);
+						// Deletion acts on the entry the dialog shows, none for a new entry. Only
+						// after the server confirms is it removed from the screen and from its
+						// slot.
+						if (aSelectedSlotEntry != null) {
+							if (deleteEntry(aSelectedSlotEntry)) {
+								removeView(aSelectedSlotEntry.View);
+								aSelectedSlotEntry.Slot.Entries.remove(aSelectedSlotEntry);
 								ivCurrentSelectedSlotEntry = null;
 							}
 						}
@@ -1644,8 +1651,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	}
 
 	/**
-	 * loadDay runs on the calling thread, which is a background thread from the day buttons and
-	 * onCreate. The view rebuild is posted to the UI thread and runs only after a load succeeds,
+	 * loadDay runs on the calling thread, which is a background thread from the day buttons,
+	 * onCreate and a rejected drag. The view rebuild is posted to the UI thread and runs only after a load succeeds,
 	 * so a failed load leaves the old day on screen.
 	 */
 	private boolean refreshDay() {

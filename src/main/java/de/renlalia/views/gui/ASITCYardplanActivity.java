@@ -303,11 +303,12 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
         switch (item.getItemId())
         {
         // State 9 counts as finished, and isEntryValid hides states >= 9, so the view is removed
-        // only after the server has accepted the change.
+        // and its place freed only after the server has accepted the change.
         case R.id.returncomplete:
         	SlotInfo slotInfo = ( SlotInfo ) ivCurrentlySelectedView.getTag();
         	slotInfo.SlotEntry.setState( 9 );
         	if ( modifyEntry( slotInfo.SlotEntry ) ) {
+        		ivSlots[ slotInfo.SlotEntry.getSlotX() ][ slotInfo.SlotEntry.getSlotY() ] = null;
         		ivLayout.removeView( ivCurrentlySelectedView );
         	}
         	break;
@@ -436,10 +437,15 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
                 		
                 		// Drop allowed on empty slots only yet !
                 		if ( ivSlots[ newSlotInfo.X ][ newSlotInfo.Y ] == null ) {
-                			// The old coordinates are kept so the entry can be restored if the
-                			// server rejects the move, and so the old grid cell can be cleared.
+                			// The old coordinates, state and times are kept so the entry can be
+                			// restored if the server rejects the move, and so the old grid cell
+                			// can be cleared.
                 			int oldX = oldSlotInfo.SlotEntry.getSlotX();
                 			int oldY = oldSlotInfo.SlotEntry.getSlotY();
+                			int oldState = oldSlotInfo.SlotEntry.getState();
+                			long oldAdmissionActual = oldSlotInfo.SlotEntry.getAdmissionActual();
+                			long oldRefluxActual = oldSlotInfo.SlotEntry.getRefluxActualTime();
+                			long oldRampTime = oldSlotInfo.SlotEntry.getRampTimestamp();
                 			
                     		oldSlotInfo.SlotEntry.setSlotX( newSlotInfo.X );
                     		oldSlotInfo.SlotEntry.setSlotY( newSlotInfo.Y );
@@ -486,6 +492,10 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
                        		} else {
                        			oldSlotInfo.SlotEntry.setSlotX( oldX );
                        			oldSlotInfo.SlotEntry.setSlotY( oldY );
+                       			oldSlotInfo.SlotEntry.setState( oldState );
+                       			oldSlotInfo.SlotEntry.setAdmissionActual( oldAdmissionActual );
+                       			oldSlotInfo.SlotEntry.setRefluxActualTime( oldRefluxActual );
+                       			oldSlotInfo.SlotEntry.setRampTime( oldRampTime );
                        		}
                 		}
                 	}
@@ -1376,9 +1386,11 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 	        }
 			
 			int xPosition = 0;
-			// Arriving entries take approach row columns 0, 1, 2… in list order, ignoring their
-			// stored slot; the grid has 13 columns.
+			// Arriving entries take approach row columns 0, 1, 2… in list order, and that cell
+			// becomes their slot; the grid has 13 columns.
 			for ( SlotEntry slotEntry : ivArrivingEntries ) {
+				slotEntry.setSlotX( xPosition );
+				slotEntry.setSlotY( 2 );
 				SlotInfo slotInfo = new SlotInfo( xPosition, 2, slotEntry );
 				final Point position = calcPosition( xPosition , 2 );
 				final View yardEntryView = createYardEntry( position, slotEntry );

@@ -78,21 +78,40 @@ final class Itc {
 
 	/** Long-presses the slot plan's grid at 7:45 in "Slot 3" and creates an entry for the vehicle in the dialog. */
 	static void create(Activity aSlotplan, String aVehicle) {
-		View lGrid = aSlotplan.findViewById(R.id.itc_absolutelayout);
-		touch(lGrid, MotionEvent.ACTION_DOWN, 420, 330);
-		Host.run(1100);
-		touch(lGrid, MotionEvent.ACTION_UP, 420, 330);
+		create(aSlotplan, 420, aVehicle);
+	}
+
+	/** Long-presses the slot plan's grid at 7:45 and x and creates an entry for the vehicle in the dialog. */
+	static void create(Activity aSlotplan, int aX, String aVehicle) {
+		press(aSlotplan, aX, 330);
 		((EditText) dialog().findViewById(R.id.vehicle_id)).setText(aVehicle);
 		dialog().findViewById(R.id.button_accept).performClick();
 		Host.run(500);
 	}
 
+	/** Long-presses the slot plan's grid at x, y, which opens the dialog for a new entry. */
+	static void press(Activity aSlotplan, int aX, int aY) {
+		View lGrid = aSlotplan.findViewById(R.id.itc_absolutelayout);
+		touch(lGrid, MotionEvent.ACTION_DOWN, aX, aY);
+		Host.run(1100);
+		touch(lGrid, MotionEvent.ACTION_UP, aX, aY);
+	}
+
 	/** Another device, a driver's, logs in and reports its vehicle arriving. */
 	static void arrive(String aMac) throws Exception {
+		send(aMac, "vehicle_arriving", "<time>2026-12-12T08:00:00Z</time><mode>wlan</mode>");
+	}
+
+	/** Another device deletes the object with the given io_id on the server, so updates of it are rejected. */
+	static void delete(int aId) throws Exception {
+		send("office-1", "del_obj", "<io_id>" + aId + "</io_id>");
+	}
+
+	private static void send(String aMac, String aOp, String aBody) throws Exception {
 		Node lLogin = Util.parseXML(Util.processHTTPRequest("http://app.service.example/cgi-bin/vudi_init/?operation="
 				+ URLEncoder.encode("<init><mac>" + aMac + "</mac></init>", "UTF-8")));
-		Util.processHTTPRequest(XMLUtils.getTextValue(lLogin, "srv_url") + "/?operation=" + URLEncoder.encode("<operation op=\"vehicle_arriving\" auth=\""
-				+ XMLUtils.getTextValue(lLogin, "auth") + "\"><time>2026-12-12T08:00:00Z</time><mode>wlan</mode></operation>", "UTF-8"));
+		Util.processHTTPRequest(XMLUtils.getTextValue(lLogin, "srv_url") + "/?operation=" + URLEncoder.encode("<operation op=\"" + aOp + "\" auth=\""
+				+ XMLUtils.getTextValue(lLogin, "auth") + "\">" + aBody + "</operation>", "UTF-8"));
 	}
 
 	/** Runs until the dialog shown last says the given text, at most 10 s. */
@@ -102,9 +121,11 @@ final class Itc {
 		return message().contains(aText);
 	}
 
-	/** Creates an entry for the vehicle on the slot plan, today at 7:45, and closes the slot plan. */
-	static void plan(String aVehicle) throws Exception {
-		create(open("Slotplan"), aVehicle);
+	/** Creates an entry for each vehicle on the slot plan, today at 7:45 from "Slot 3" on, and closes the slot plan. */
+	static void plan(String... aVehicles) throws Exception {
+		Activity lSlotplan = open("Slotplan");
+		for (int i = 0; i < aVehicles.length; i++)
+			create(lSlotplan, 420 + i * 150, aVehicles[i]);
 		close();
 	}
 

@@ -144,19 +144,65 @@ public class ItcTest {
 		assertEquals(lTop + 300, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
 	}
 
-	/** Yard plan: a planned entry arrives in the approach row, is moved onto place 1 by touch and marked returned. */
+	/**
+	 * Slot plan: a new entry goes to the slot picked in the dialog, also after a long press right of the last
+	 * column; an hour's entry dragged over a shorter one in its slot falls back; delete in a new entry's dialog,
+	 * after that drag, deletes nothing.
+	 */
+	@Test
+	public void slotplanTakesPickedSlotAndRefusesOverlaps() throws Exception {
+		ivServer = Itc.start(false);
+		ASITCSlotplanActivity lSlotplan = (ASITCSlotplanActivity) Itc.open("Slotplan");
+		Itc.press(lSlotplan, 420, 330);
+		((Spinner) Itc.dialog().findViewById(R.id.destination)).setSelection(0);
+		((Spinner) Itc.dialog().findViewById(R.id.metadata_duration)).setSelection(3);
+		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 7");
+		Itc.dialog().findViewById(R.id.button_accept).performClick();
+		Host.run(500);
+		View lLong = Itc.entry(lSlotplan, "HH-IK 7");
+		assertEquals(100, at(lLong).x);
+		Itc.press(lSlotplan, 1850, 330);
+		((Spinner) Itc.dialog().findViewById(R.id.destination)).setSelection(0);
+		((Spinner) Itc.dialog().findViewById(R.id.metadata_time)).setSelection(10);
+		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 8");
+		Itc.dialog().findViewById(R.id.button_accept).performClick();
+		Host.run(500);
+		assertEquals(1000, at(Itc.entry(lSlotplan, "HH-IK 8")).y);
+
+		Itc.touch(lLong, MotionEvent.ACTION_DOWN, 75, 30);
+		Itc.touch(lLong, MotionEvent.ACTION_MOVE, 185, 0);
+		Itc.touch(lLong, MotionEvent.ACTION_MOVE, 185, 600);
+		Itc.touch(lLong, MotionEvent.ACTION_UP, 75, 600);
+		Host.run(300);
+		assertEquals(300, at(lLong).y);
+		Itc.press(lSlotplan, 1000, 330);
+		Itc.dialog().findViewById(R.id.button_delete).performClick();
+		Itc.ok();
+		assertNotNull(Itc.entry(lSlotplan, "HH-IK 7"));
+	}
+
+	/**
+	 * Yard plan: a planned entry arrives in the approach row, is moved onto place 1 by touch, back onto the approach
+	 * place it left and onto place 1 again, and marked returned; place 1 then takes the next entry.
+	 */
 	@Test
 	public void yardplanMovesEntryAndMarksItReturned() throws Exception {
 		ivServer = Itc.start(false);
-		Itc.plan("HH-IK 4");
+		Itc.plan("HH-IK 4", "HH-IK 6");
 		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
 		assertNotNull(Host.find(Itc.entry(lYard, "HH-IK 4"), "Zulauf PLAN"));
 		View lEntry = Itc.entry(lYard, "HH-IK 4");
 		Itc.drag(lEntry, Itc.place(lYard, 215, 85));
 		assertEquals(215, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
 		assertNotNull(Host.find(lEntry, "Zulauf IST"));
+		Itc.drag(lEntry, Itc.place(lYard, 20, 1130));
+		assertEquals(1130, at(lEntry).y);
+		Itc.drag(lEntry, Itc.place(lYard, 215, 85));
 		Itc.menu(lEntry, 0);
 		assertNull(Itc.entry(lYard, "HH-IK 4"));
+		View lNext = Itc.entry(lYard, "HH-IK 6");
+		Itc.drag(lNext, Itc.place(lYard, 215, 85));
+		assertEquals(85, at(lNext).y);
 		Itc.close();
 		assertNull(Itc.entry((ASITCYardplanActivity) Itc.open("Yardplan"), "HH-IK 4"));
 	}
@@ -188,6 +234,41 @@ public class ItcTest {
 		assertEquals(1190, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
 		assertNotNull(Host.find(lEntry, "Leer"));
 		assertNotNull(Host.find(lEntry, "LKW1"));
+	}
+
+	/**
+	 * Ramp plan: entries sent on from the yard's transit places 2 and 3 wait in the first two places under
+	 * "Unterwegs", and the third place takes one of them; that one, put on ramp 1 and then over "Abgezogen", frees
+	 * ramp 1 for the other; a drop on the shuttle that the server rejects leaves the entry as it was.
+	 */
+	@Test
+	public void rampplanFreesPlacesAndKeepsRejectedDrops() throws Exception {
+		ivServer = Itc.start(false);
+		Itc.plan("HH-IK 5", "HH-IK 6");
+		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
+		Itc.drag(Itc.entry(lYard, "HH-IK 5"), Itc.place(lYard, 215, 605));
+		Itc.drag(Itc.entry(lYard, "HH-IK 6"), Itc.place(lYard, 410, 605));
+		Itc.close();
+		ASITCRampActivity lRamp = (ASITCRampActivity) Itc.open("Rampenplan");
+		View lFirst = Itc.entry(lRamp, "HH-IK 5"), lSecond = Itc.entry(lRamp, "HH-IK 6");
+		assertEquals(215, at(lSecond).x);
+		Itc.drag(lFirst, Itc.place(lRamp, 410, 565));
+		assertEquals(410, at(lFirst).x);
+		Itc.drag(lFirst, Itc.place(lRamp, 20, 55));
+		Itc.drag(lFirst, Itc.place(lRamp, 1450, 695));
+		assertNull(Itc.entry(lRamp, "HH-IK 5"));
+		Itc.drag(lSecond, Itc.place(lRamp, 20, 55));
+		assertEquals(55, at(lSecond).y);
+
+		Itc.delete(2);
+		Itc.drag(lSecond, Itc.place(lRamp, 1190, 1070));
+		assertEquals(55, at(lSecond).y);
+		Itc.menu(lSecond, 0);
+		assertNull(Itc.dialog().findViewById(R.id.LKW1));
+	}
+
+	private static AbsoluteLayout.LayoutParams at(View aView) {
+		return (AbsoluteLayout.LayoutParams) aView.getLayoutParams();
 	}
 
 	private static void tap(View aEntry) {
