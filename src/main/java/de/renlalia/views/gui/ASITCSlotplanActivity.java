@@ -1652,8 +1652,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 
 	/**
 	 * loadDay runs on the calling thread, which is a background thread from the day buttons,
-	 * onCreate and a rejected drag. The view rebuild is posted to the UI thread and runs only after a load succeeds,
-	 * so a failed load leaves the old day on screen.
+	 * onCreate and a rejected drag. The view rebuild is posted to the UI thread and runs only
+	 * after a load succeeds, so a failed load leaves the old day on screen.
 	 */
 	private boolean refreshDay() {
 		boolean wRet = loadDay();

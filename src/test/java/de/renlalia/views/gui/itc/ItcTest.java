@@ -145,33 +145,35 @@ public class ItcTest {
 	}
 
 	/**
-	 * Slot plan: a new entry goes to the slot picked in the dialog, also after a long press right of the last
-	 * column; an hour's entry dragged over a shorter one in its slot falls back; delete in a new entry's dialog,
-	 * after that drag, deletes nothing.
+	 * Slot plan: a new entry goes to the slot picked in the dialog; a long press right of the last column picks
+	 * the last slot; an hour's entry dragged over a shorter one in its slot falls back; delete in a new entry's
+	 * dialog, after that drag, deletes nothing.
 	 */
 	@Test
 	public void slotplanTakesPickedSlotAndRefusesOverlaps() throws Exception {
 		ivServer = Itc.start(false);
 		ASITCSlotplanActivity lSlotplan = (ASITCSlotplanActivity) Itc.open("Slotplan");
 		Itc.press(lSlotplan, 420, 330);
-		((Spinner) Itc.dialog().findViewById(R.id.destination)).setSelection(0);
+		((Spinner) Itc.dialog().findViewById(R.id.destination)).setSelection(10);
 		((Spinner) Itc.dialog().findViewById(R.id.metadata_duration)).setSelection(3);
 		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 7");
 		Itc.dialog().findViewById(R.id.button_accept).performClick();
 		Host.run(500);
 		View lLong = Itc.entry(lSlotplan, "HH-IK 7");
-		assertEquals(100, at(lLong).x);
+		assertEquals(1600, at(lLong).x);
 		Itc.press(lSlotplan, 1850, 330);
-		((Spinner) Itc.dialog().findViewById(R.id.destination)).setSelection(0);
+		Host.run(100);
 		((Spinner) Itc.dialog().findViewById(R.id.metadata_time)).setSelection(10);
 		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 8");
 		Itc.dialog().findViewById(R.id.button_accept).performClick();
 		Host.run(500);
-		assertEquals(1000, at(Itc.entry(lSlotplan, "HH-IK 8")).y);
+		View lShort = Itc.entry(lSlotplan, "HH-IK 8");
+		assertEquals(1600, at(lShort).x);
+		assertEquals(1000, at(lShort).y);
 
 		Itc.touch(lLong, MotionEvent.ACTION_DOWN, 75, 30);
-		Itc.touch(lLong, MotionEvent.ACTION_MOVE, 185, 0);
-		Itc.touch(lLong, MotionEvent.ACTION_MOVE, 185, 600);
+		Itc.touch(lLong, MotionEvent.ACTION_MOVE, 1685, 0);
+		Itc.touch(lLong, MotionEvent.ACTION_MOVE, 1685, 600);
 		Itc.touch(lLong, MotionEvent.ACTION_UP, 75, 600);
 		Host.run(300);
 		assertEquals(300, at(lLong).y);
