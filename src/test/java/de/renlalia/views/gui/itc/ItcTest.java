@@ -45,6 +45,7 @@ public class ItcTest {
 	@After
 	public void stop() throws Exception {
 		Itc.close();
+		Host.stop();
 		ivServer.destroy();
 		ivServer.waitFor();
 	}
