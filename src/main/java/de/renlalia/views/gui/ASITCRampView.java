@@ -126,9 +126,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 	public String getOnLoadScript() {
 		String vOnloadScript = "var button;" + "\n";
 		vOnloadScript += "\n";
-		// The id is inserted unquoted, so the script receives it as an expression rather than a
-		// string.
-		vOnloadScript += "button = new ASSOButton(" + this.getASId() + ");" + "\n";
+		vOnloadScript += "button = new ASSOButton(\"" + this.getASId() + "\");" + "\n";
 		vOnloadScript += "\n";
 		vOnloadScript += this.ivOnLoadScript;
 
@@ -150,7 +148,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 	public String getOnCreateScript() {
 		String vOnCreateScript = "var button;" + "\n";
 		vOnCreateScript += "\n";
-		vOnCreateScript += "button = new ASSOButton(" + this.getASId() + ");" + "\n";
+		vOnCreateScript += "button = new ASSOButton(\"" + this.getASId() + "\");" + "\n";
 		vOnCreateScript += "\n";
 		vOnCreateScript += this.ivOnCreateScript;
 
