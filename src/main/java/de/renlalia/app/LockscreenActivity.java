@@ -291,7 +291,7 @@ public class LockscreenActivity extends Activity {
 			buttonTake.setVisibility(View.VISIBLE);
 			buttonDis.setVisibility(View.VISIBLE);
 
-			webView.loadData(job.Text, "text/html", "UTF-8");
+			webView.loadDataWithBaseURL(null, job.Text, "text/html", "UTF-8", null);
 			
 	    	if (job.GlobalJob == false) {
 	    		title.setText("Zugewiesener Auftrag:");

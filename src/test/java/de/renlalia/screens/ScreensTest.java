@@ -273,12 +273,12 @@ public class ScreensTest {
 		push("J2", "<state>1</state><vht_id>2</vht_id>");
 		push("J3", "<state>0</state><vht_id>7</vht_id><cash/>");
 		WebView lWeb = lLock.findViewById(R.id.lockscreen_webview);
-		assertTrue(shadowOf(lWeb).getLastLoadData().data.contains("LKW"));
+		assertTrue(shadowOf(lWeb).getLastLoadDataWithBaseURL().data.contains("LKW"));
 		png(lLock, "lockscreen");
 
 		lLock.findViewById(R.id.lockscreen_accept).performClick();
 		assertTrue(sent().contains("type=\"take_job\"><job_id>J3</job_id>"));
-		assertTrue(shadowOf(lWeb).getLastLoadData().data.contains("PKW<br>Bäckerei Korn<br>Hauptstr. 5<br>10115 Berlin 3"));
+		assertTrue(shadowOf(lWeb).getLastLoadDataWithBaseURL().data.contains("PKW<br>Bäckerei Korn<br>Hauptstr. 5<br>10115 Berlin 3"));
 		lLock.findViewById(R.id.lockscreen_reject).performClick();
 		assertTrue(sent().contains("type=\"dis_job\"><job_id>J1</job_id>"));
 		assertNotNull(Host.find(lRoot, "Keine Aufträge zugewiesen."));
