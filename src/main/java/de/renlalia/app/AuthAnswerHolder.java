@@ -44,9 +44,9 @@ public class AuthAnswerHolder {
             }
             DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
             Document xmlDocument = docBuilder.parse(new InputSource(new StringReader(aXML)));            
-            // The first child is treated as the root; every lookup below searches its direct
+            // The root element is read; every lookup below searches its direct
             // children by name.
-            Node xmlRootNode = xmlDocument.getFirstChild();
+            Node xmlRootNode = xmlDocument.getDocumentElement();
             
             Node node = XMLUtils.getChildByName(xmlRootNode, "gui_type");
             if (node != null) {

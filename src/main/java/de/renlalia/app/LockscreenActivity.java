@@ -184,7 +184,7 @@ public class LockscreenActivity extends Activity {
 				InputSource in = new InputSource(new StringReader(aCommand.getPayload()));
 				doc = builder.parse(in);
 				
-				Node docRoot = doc.getFirstChild();
+				Node docRoot = doc.getDocumentElement();
 				String text = "";
 				Node docNode = null;
 				ScriptUtil su = new ScriptUtil();

@@ -28,7 +28,7 @@ public class SoundConfig
 			
 			Document xmlDocument = builder.parse(new InputSource(new StringReader(aXML)));
 
-			List<Node> soundNodes = XMLUtils.getElementsByName(xmlDocument.getFirstChild(), "sound");
+			List<Node> soundNodes = XMLUtils.getElementsByName(xmlDocument.getDocumentElement(), "sound");
 			
 			if (soundNodes != null)
 			{

@@ -38,7 +38,7 @@ public class ACKAnswer
 			StringReader sr = new StringReader(aXML);
 			InputSource is = new InputSource(sr);
 			Document doc = builder.parse(is);
-			Node root = doc.getFirstChild();
+			Node root = doc.getDocumentElement();
 
 			Node node = null;
 			

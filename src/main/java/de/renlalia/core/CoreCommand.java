@@ -166,7 +166,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 				InputSource is = new InputSource(sr);
 				Document doc = builder.parse(is);
 
-				Node root = doc.getFirstChild();
+				Node root = doc.getDocumentElement();
 
 				setXMLString(aXML);
 

@@ -525,7 +525,7 @@ public class CoreService extends Service
 					}
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					Document doc = db.parse(new InputSource(new StringReader(aCommand.getXMLString())));
-					String ackType = XMLUtils.getStringFromNodeAttribute(doc.getFirstChild(),"ser");
+					String ackType = XMLUtils.getStringFromNodeAttribute(doc.getDocumentElement(),"ser");
 					if ((ackType != null) && ("007".endsWith(ackType)))
 					{
 						ivSendNextChunkAllowed = true;

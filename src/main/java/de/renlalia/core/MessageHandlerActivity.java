@@ -132,7 +132,7 @@ public class MessageHandlerActivity extends Activity {
             Document doc =
                     builder.parse(new InputSource(new StringReader(aCommand.getPayload())));
 
-            Node rootNode = doc.getFirstChild();
+            Node rootNode = doc.getDocumentElement();
 
             Node node = XMLUtils.getChildByName(rootNode, "mssg");
             if (node != null && XMLUtils.getStringFromNodeValue(node).equals("take_job")) {
@@ -198,7 +198,7 @@ public class MessageHandlerActivity extends Activity {
                     StringReader reader;
                     reader = new StringReader(xmlString);
                     InputSource inputSource = new InputSource(reader);
-                    Node root = builder.parse(inputSource).getFirstChild();
+                    Node root = builder.parse(inputSource).getDocumentElement();
 
                     Node node = XMLUtils.getChildByName(root, "zip");
                     if (node != null) {
@@ -225,7 +225,7 @@ public class MessageHandlerActivity extends Activity {
                     StringReader reader;
                     reader = new StringReader(xmlString);
                     InputSource inputSource = new InputSource(reader);
-                    Node root = documentBuilder.parse(inputSource).getFirstChild();
+                    Node root = documentBuilder.parse(inputSource).getDocumentElement();
 
                     Node node = XMLUtils.getChildByName(root, "start_timestamp");
                     if (node != null) {

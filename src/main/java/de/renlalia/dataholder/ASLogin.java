@@ -67,10 +67,7 @@ public class ASLogin
 				StringReader lvReader = new StringReader(aXML);
 				InputSource lvInputSource = new InputSource(lvReader);
 				Document doc = lvBuilder.parse(lvInputSource);
-				// The first child of the document is cast to Element, so a reply starting with a
-				// comment or processing instruction fails with a ClassCastException that is not
-				// caught here.
-				Node lvRootNode = doc.getFirstChild();
+				Node lvRootNode = doc.getDocumentElement();
 				if (XMLUtils.isElementAvailable((Element) lvRootNode, "err_no"))
 				{
 					ivErrorNumber = XMLUtils.getTextValue((Element) lvRootNode, "err_no");

@@ -200,7 +200,7 @@ public class DataManager extends ScriptableObject implements Scriptable, ASDataI
 
 				// start to parse data XML!
 				Document doc = builder.parse(inputSource);
-				Node root = doc.getFirstChild();
+				Node root = doc.getDocumentElement();
 				HashMap<String, String> textdata;
 				HashMap<String, HashMap<String, String>> listdata;
 				ivData = new HashMap<String, Object>();

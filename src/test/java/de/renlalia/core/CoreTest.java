@@ -219,7 +219,7 @@ public class CoreTest {
 		assertEquals("new job <job id=\"1\"/>", lCommand.getCommandName() + " " + lCommand.getType() + " " + lCommand.getPayload());
 		lCommand.fromXML("<command com=\"upd\" type=\"job\"><payload><job id=\"2\"><state>2</state></job></payload></command>");
 		assertEquals("<job id=\"2\"><state>2</state></job>", lCommand.getPayload().replaceAll(">\\s+<", "><").trim());
-		lCommand.fromXML("<ping/>");
+		lCommand.fromXML("<!-- core --><ping/>");
 		assertEquals("ping", lCommand.getCommandName());
 		lCommand.setCommandName("fin_note");
 		lCommand.jsFunction_addData("text", "a < b & c");
@@ -228,7 +228,7 @@ public class CoreTest {
 				.parse(new InputSource(new StringReader(lXml.substring(lXml.indexOf('\n') + 1, lXml.lastIndexOf("ASCCF"))))).getElementsByTagName("text").item(0);
 		assertEquals("a < b & c", lText.getTextContent());
 		ACKAnswer lAnswer = new ACKAnswer();
-		lAnswer.parse("<ack ser=\"42\"><com>start_scheduler</com></ack>");
+		lAnswer.parse("<!-- core --><ack ser=\"42\"><com>start_scheduler</com></ack>");
 		assertEquals(42, lAnswer.getSerial());
 		assertEquals("start_scheduler", lAnswer.getCommand());
 	}

@@ -50,7 +50,7 @@ public class AppInitialData
 			StringReader lvReader = new StringReader(aXML);
 			InputSource lvInputSource = new InputSource(lvReader);
 			Document doc = lvBuilder.parse(lvInputSource);
-			Node lvRootNode = doc.getFirstChild();
+			Node lvRootNode = doc.getDocumentElement();
 			// Each of the four category lists is stored under its own key, appcat1 to appcat4,
 			// matching the element name.
 			Node lvNode = XMLUtils.getChildByName(lvRootNode, "apcat1_list");

@@ -52,7 +52,7 @@ public class CustomerList
 			InputSource inputsource = new InputSource(stringreader);
 			
 			Document doc = builder.parse(inputsource);
-			Node root = doc.getFirstChild();
+			Node root = doc.getDocumentElement();
 			
 			if(XMLUtils.isElementAvailable((Element)root,"err_no"))
 				ivErrorNumber = XMLUtils.getTextValue((Element)root, "err_no");

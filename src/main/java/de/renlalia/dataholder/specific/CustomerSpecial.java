@@ -54,7 +54,7 @@ public class CustomerSpecial
 			InputSource inputsource = new InputSource(stringreader);
 			
 			Document doc = builder.parse(inputsource);
-			Node root = doc.getFirstChild();
+			Node root = doc.getDocumentElement();
 			
 			// The customer is expected at root/customer_special/customer.
 			root = XMLUtils.getChildByName(root, "customer_special");

@@ -60,9 +60,7 @@ public class CustomerStatistic
             lvInputSource = new InputSource(lvStringReader);
 
             Document lvDoc = lvDB.parse(lvInputSource);
-            // Only the first child of the document is read, so a comment or processing instruction
-            // before the root element breaks the cast to Element below.
-            Node lvStatisticNode = lvDoc.getFirstChild();
+            Node lvStatisticNode = lvDoc.getDocumentElement();
             
             if(XMLUtils.isElementAvailable((Element) lvStatisticNode, "err_no"))
             {
