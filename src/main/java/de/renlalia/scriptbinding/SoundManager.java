@@ -82,15 +82,14 @@ public class SoundManager extends ScriptableObject
 				ivMediaPlayer.release();
 			}
 			ivMediaPlayer = MediaPlayer.create(ASApp.Instance.getApplicationContext(), lRingtone);
-			if (ivMediaPlayer != null)
-			{
-				// Volume preference is 0 to 100, scaled to MediaPlayer's 0.0 to 1.0 range.
-				ivMediaPlayer.setVolume((float)(lVolumeLevel / 100.0), (float)(lVolumeLevel / 100.0));
-				ivMediaPlayer.setLooping(false);
-				ivMediaPlayer.start();
-				
-				ASLogging.log(Log.ERROR, "sound " + aSoundId + " played");
-			}
+			if (ivMediaPlayer == null)
+				return;
+			// Volume preference is 0 to 100, scaled to MediaPlayer's 0.0 to 1.0 range.
+			ivMediaPlayer.setVolume((float)(lVolumeLevel / 100.0), (float)(lVolumeLevel / 100.0));
+			ivMediaPlayer.setLooping(false);
+			ivMediaPlayer.start();
+			
+			ASLogging.log(Log.ERROR, "sound " + aSoundId + " played");
 		}
 		else
 		{
