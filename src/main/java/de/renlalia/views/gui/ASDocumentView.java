@@ -112,7 +112,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 		
 		// The inflated layout must be added before onCreate and onLoad run, because scripts and
 		// refreshView use ivScrollViewLayout.
-		LayoutInflater vInflater = (LayoutInflater)ASApp.CurrentActivity.getLayoutInflater();
+		LayoutInflater vInflater = ASApp.CurrentActivity.getLayoutInflater();
         ivChildView = vInflater.inflate(R.layout.documentview, null);
         this.addView(ivChildView);
         ivScrollViewLayout= (LinearLayout)ivChildView.findViewById(R.id.documentview_scrollview);
@@ -142,7 +142,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 			int vNeededRows=0, actRowCounter=1;
 			View actRowLayout = null;
 		
-			LayoutInflater vInflater = (LayoutInflater)ASApp.CurrentActivity.getLayoutInflater();
+			LayoutInflater vInflater = ASApp.CurrentActivity.getLayoutInflater();
 			actRowLayout=vInflater.inflate(R.layout.documentview_row, null); 
 			ivScrollViewLayout.addView(actRowLayout);
 			

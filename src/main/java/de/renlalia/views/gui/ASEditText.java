@@ -342,7 +342,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 		String vKeyInGlobalData = ASApp.CurrentActivity.getLayout().getASId() + "_" + 
 				this.getASId();
 		
-		String vDataAvailable = (String) ASApp.GlobalData.dataAvailable(vKeyInGlobalData);
+		String vDataAvailable = ASApp.GlobalData.dataAvailable(vKeyInGlobalData);
 		
 		// Assumes dataAvailable returns a non-null String "true" or other; any other value means
 		// no data.
@@ -361,7 +361,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 	public void restoreData() {
 		String vKeyInGlobalData = ASApp.CurrentActivity.getLayout().getASId() + "_" + 
 				this.getASId();
-		String vDataAvailable = (String) ASApp.GlobalData.dataAvailable(vKeyInGlobalData);
+		String vDataAvailable = ASApp.GlobalData.dataAvailable(vKeyInGlobalData);
 		if (vDataAvailable.equals("true")) {
 			
 			// Restoring calls setText, which fires the text watcher and so can run the onChanged

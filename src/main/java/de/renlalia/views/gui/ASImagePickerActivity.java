@@ -215,7 +215,7 @@ public class ASImagePickerActivity extends Activity {
 				imageButton.setTag(i);
 				imageButton.setOnClickListener(new ImageButton.OnClickListener() {
 					public void onClick(View v) {
-						int index = (Integer) ((ImageButton) v).getTag();
+						int index = (Integer) v.getTag();
 						deleteImage(ivBitmapFilesList.get(index));
 					}
 				});

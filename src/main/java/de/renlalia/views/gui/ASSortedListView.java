@@ -107,7 +107,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 	public ASSortedListView(Context aContext) 
 	{
 		super(aContext);
-		ASApp.ControlManager.addControl((ASViewInterface) this);
+		ASApp.ControlManager.addControl(this);
 		ivRows = new ArrayList<RowData>();
 	}
 	

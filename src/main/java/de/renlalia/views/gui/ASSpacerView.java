@@ -28,7 +28,7 @@ public class ASSpacerView extends View implements ASViewInterface
 	public ASSpacerView(Context aContext)
 	{
 		super(aContext);
-		ASApp.ControlManager.addControl((ASViewInterface) this);
+		ASApp.ControlManager.addControl(this);
 	}
 
 	@Override

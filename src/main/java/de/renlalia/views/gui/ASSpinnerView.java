@@ -40,7 +40,7 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 	public ASSpinnerView(Context aContext)
 	{
 		super(aContext);
-		ASApp.ControlManager.addControl((ASViewInterface) this);
+		ASApp.ControlManager.addControl(this);
 	}
 
 	@Override
