@@ -188,9 +188,9 @@ public class ASTimePicker extends Button implements ASViewInterface {
 	
 	
 	/**
-	 * Builds the script for the onSetTime event despite the method name.
+	 * Builds the script for the onSetTime event.
 	 */
-	public String getOnSetDateScript() {
+	public String getOnSetTimeScript() {
 		String lScript = "var hour;\n";
 		lScript += "var minute;\n";
 		lScript += "var timepicker;\n";
@@ -207,7 +207,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 	}
 	
 	public void onSetTime() {
-		String lScript = getOnSetDateScript();
+		String lScript = getOnSetTimeScript();
 		if (ivOnSetTimeScript != null && ivOnSetTimeScript.length() > 0) {
 			try {
 				ASApp.evaluateString(lScript, false);
