@@ -71,15 +71,15 @@ public class ASTimePicker extends Button implements ASViewInterface {
 			for (Node lActionNode:lNodes) {
 				if (lActionNode != null) {
 					try {
-						Node lNNode = lActionNode.getAttributes().getNamedItem("event");
-						if (lNNode != null) {
-							if (lNNode.getNodeValue().equalsIgnoreCase("onCreate")) {
+						Node lEventNode = lActionNode.getAttributes().getNamedItem("event");
+						if (lEventNode != null) {
+							if (lEventNode.getNodeValue().equalsIgnoreCase("onCreate")) {
 								if (XMLUtils.getStringFromNodeValue(lActionNode) != null) {
 									ivOnCreateScript = XMLUtils.getStringFromNodeValue(lActionNode);
 								}
 							}
 							
-							if (lNNode.getNodeValue().equalsIgnoreCase("onLoad")) {
+							if (lEventNode.getNodeValue().equalsIgnoreCase("onLoad")) {
 								if (XMLUtils.getStringFromNodeValue(lActionNode) != null) {
 									// Unlike onCreate and onSetTime, the onLoad body is taken
 									// through the CDATA helper; the null check still uses the
@@ -88,7 +88,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 								}
 							}
 							
-							if (lNNode.getNodeValue().equalsIgnoreCase("onSetTime")) {
+							if (lEventNode.getNodeValue().equalsIgnoreCase("onSetTime")) {
 								if (XMLUtils.getStringFromNodeValue(lActionNode) != null) {
 									ivOnSetTimeScript = XMLUtils.getStringFromNodeValue(lActionNode);
 								}
@@ -225,9 +225,9 @@ public class ASTimePicker extends Button implements ASViewInterface {
 		TimePickerDialog.OnTimeSetListener lTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 			
 			@Override
-			public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
-				ivHour = arg1;
-				ivMinute = arg2;
+			public void onTimeSet(TimePicker aView, int aHourOfDay, int aMinute) {
+				ivHour = aHourOfDay;
+				ivMinute = aMinute;
 				onSetTime();
 			}
 		};
