@@ -28,12 +28,12 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 	// Handler für Zeitschaltung
 	private Handler		ivHandler; 
 	// Runnable
-	private Runnable	ivRunnable;
+	private Runnable	ivNextImageRunnable;
 	/**
 	 * Posted to the UI thread from downloadFinished; shows the bitmap of the current index, not
 	 * necessarily the one just downloaded.
 	 */
-	private Runnable	ivRunnable1;
+	private Runnable	ivShowImageRunnable;
 	// Timer
 	private Timer		ivTimer;
 	// Bildanzahl
@@ -107,7 +107,7 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 		// looper.
 		ivHandler = new Handler();
 		
-		ivRunnable = new Runnable() {
+		ivNextImageRunnable = new Runnable() {
 			@Override
 			public void run() {
 				
@@ -122,7 +122,7 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 			}
 		};
 		
-		ivRunnable1 = new Runnable() {
+		ivShowImageRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// Runs on the handler thread; by then the timer may have moved ivImageIndex, so
@@ -199,7 +199,7 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 				public void run() {
 					// TimerTask runs on a background thread, so the view update is posted to the
 					// handler created in fromXML.
-					ivHandler.post(ivRunnable);
+					ivHandler.post(ivNextImageRunnable);
 				}
 			}, ivImageDelay * 1000, ivImageDelay * 1000);
 		}
@@ -270,7 +270,7 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 		// cycles skip the download.
 		ivImageCache[aId].ImageBitmap = aBitmap;
 		ivImageCache[aId].DownloadTask = null;
-		ivHandler.post(ivRunnable1);
+		ivHandler.post(ivShowImageRunnable);
 	}
 	
 	public void update(int aCurrentBytes, int aFilesize) {

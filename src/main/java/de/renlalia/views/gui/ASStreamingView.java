@@ -37,8 +37,8 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
 	private java.util.Timer ivTimer;
     private ImageDownloadTask ivDownloadTask;
     private Handler ivHandler;
-    private Runnable ivRunnable;
-    private Runnable ivRunnable1;
+    private Runnable ivNextImageRunnable;
+    private Runnable ivShowImageRunnable;
     private Bitmap ivBitmap;
 
     private String ivImageURL;
@@ -78,7 +78,7 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
         
         ivHandler = new Handler();
         // advances to the next image unless a download is still running
-        ivRunnable = new Runnable() {
+        ivNextImageRunnable = new Runnable() {
                 public void run() {
                     if (ivActiveDownloadTasks == 0) {
 	                    ivImageIndex++;
@@ -92,7 +92,7 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
 
         // Downloads report back off the UI thread, so the finished bitmap is handed to the view
         // through the handler.
-        ivRunnable1 = new Runnable() {
+        ivShowImageRunnable = new Runnable() {
             public void run() {
                 setImageBitmap(ivBitmap);
             }
@@ -138,7 +138,7 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
 		if (aBitmap != null) {
 			ivBitmap = aBitmap;
 			ivDownloadTask = null;
-			ivHandler.post(ivRunnable1);
+			ivHandler.post(ivShowImageRunnable);
 		} else {
 			// A failed download steps the index back, so the next tick retries the same image. On
 			// image 1 this gives 0, and the next tick makes it 1 again.
@@ -173,7 +173,7 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
             ivTimer.schedule(new java.util.TimerTask() {
     			@Override
     			public void run() {
-    				ivHandler.post(ivRunnable);
+    				ivHandler.post(ivNextImageRunnable);
     			}
     		}, (int) (ivImageDelay * 1000.0F), (int) (ivImageDelay * 1000.0F));
         } else {
