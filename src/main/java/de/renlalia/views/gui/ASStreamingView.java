@@ -70,8 +70,8 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
         ivHeight = ParserUtils.getConvertedHeightCoordinateFromNode(aParent, aNodeElement, "height");
         
         
-        Node log = XMLUtils.getNodeElementByName(aNodeElement, "imagecount");
-        ivImageCount = XMLUtils.getIntFromNodeValue(log);
+        Node node = XMLUtils.getNodeElementByName(aNodeElement, "imagecount");
+        ivImageCount = XMLUtils.getIntFromNodeValue(node);
         
         ivImageURL = XMLUtils.getStringFromNodeValue(XMLUtils.getNodeElementByName(aNodeElement, "imageurl"));
         ivImageDelay = XMLUtils.getFloatFromNodeValue(XMLUtils.getNodeElementByName(aNodeElement, "imagedelay"));

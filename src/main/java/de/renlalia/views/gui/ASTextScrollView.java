@@ -75,25 +75,25 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 		ivWidth = ParserUtils.getConvertedWidthCoordinateFromNode(aParent, aNodeElement, "width");
 		ivHeight = ParserUtils.getConvertedHeightCoordinateFromNode(aParent, aNodeElement, "height"); 
 		
-		Node log = XMLUtils.getNodeElementByName(aNodeElement, "enabled");		
-	    if (log != null){
-	    	ivEnabled = XMLUtils.getBooleanFromNodeValue(log);
+		Node node = XMLUtils.getNodeElementByName(aNodeElement, "enabled");		
+	    if (node != null){
+	    	ivEnabled = XMLUtils.getBooleanFromNodeValue(node);
 	        this.setEnabled(ivEnabled);
 	    }
 	    
-	    log = XMLUtils.getNodeElementByName(aNodeElement, "multiple_selection");
-	    if (log != null){
-	        ivMultipleSelection = XMLUtils.getBooleanFromNodeValue(log);
+	    node = XMLUtils.getNodeElementByName(aNodeElement, "multiple_selection");
+	    if (node != null){
+	        ivMultipleSelection = XMLUtils.getBooleanFromNodeValue(node);
 	    }
 	    
-	    log = XMLUtils.getNodeElementByName(aNodeElement, "show_selection");
-	    if (log != null){
-	        ivShowSelection = XMLUtils.getBooleanFromNodeValue(log);
+	    node = XMLUtils.getNodeElementByName(aNodeElement, "show_selection");
+	    if (node != null){
+	        ivShowSelection = XMLUtils.getBooleanFromNodeValue(node);
 	    }
 	    
-	    log = XMLUtils.getNodeElementByName(aNodeElement, "textsize");
-	    if (log != null){
-	    	ivTextSize = Util.convertTextsize(aParent, XMLUtils.getStringFromNodeValue(log));
+	    node = XMLUtils.getNodeElementByName(aNodeElement, "textsize");
+	    if (node != null){
+	    	ivTextSize = Util.convertTextsize(aParent, XMLUtils.getStringFromNodeValue(node));
 	    }
 	    
 	    ivInnerLayout = new LinearLayout(getContext());
