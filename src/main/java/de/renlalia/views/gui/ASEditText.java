@@ -251,9 +251,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 
 	@Override
 	public AbsoluteLayout.LayoutParams getASLayoutParams() {
-		AbsoluteLayout.LayoutParams vLayoutReturn = new AbsoluteLayout.LayoutParams((int)ivWidth, (int)ivHeight, (int)ivX, (int)ivY);
-
-		return vLayoutReturn;
+		return new AbsoluteLayout.LayoutParams((int)ivWidth, (int)ivHeight, (int)ivX, (int)ivY);
 	}
 
 	@Override

@@ -282,9 +282,7 @@ public class ASOSMMapViewActivity extends MapActivity {
 		canvas.drawText(aTitle, 0, 30, p);
 
 		// Die Bitmap in ein Drawable umwandeln
-		BitmapDrawable drawable = new BitmapDrawable(bitmap);
-
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 }

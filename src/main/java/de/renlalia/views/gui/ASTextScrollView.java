@@ -100,8 +100,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 	    ivInnerLayout.setOrientation(LinearLayout.VERTICAL);
 	    
 	    List<Node> actions;
-	    Node setup = aNodeElement;
-	    actions = XMLUtils.getElementsByName(setup, "action");
+	    actions = XMLUtils.getElementsByName(aNodeElement, "action");
 	    
 	    if (actions != null && actions.size() > 0)
 	    {
@@ -238,8 +237,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 				tv.setTextSize(ivTextSize);
 				
 
-				String colorName = aColor;
-				tv.setBackgroundColor(Util.translateColor(colorName));
+				tv.setBackgroundColor(Util.translateColor(aColor));
 				tv.setOnClickListener(new OnClickListener(){
 			
 				public void onClick(View arg0) {
@@ -251,8 +249,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 					{
 						if (ivShowSelection)
 						{
-							String colorName2 = "yellow";
-							arg0.setBackgroundColor(Util.translateColor(colorName2));
+							arg0.setBackgroundColor(Util.translateColor("yellow"));
 							if (!ivMultipleSelection)
 								ivSelectedRows.clear();
 							ivSelectedRows.add((Integer)arg0.getTag());
@@ -283,8 +280,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 				if (isSelected(aText) || ivSelectedRows.contains(tv.getTag()))
 				{
 					if (ivShowSelection){
-						String colorName2 = "yellow";
-						tv.setBackgroundColor(Util.translateColor(colorName2));
+						tv.setBackgroundColor(Util.translateColor("yellow"));
 					}
 					
 					// Rows that match the participants are recorded by index, so a rebuild keeps
