@@ -338,12 +338,12 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 	/**
 	 * The index passed to setDefaultPOIIndex is not checked against this list.
 	 */
-	public void addPOI(String aShortTitle, String aTitle, double aLongitute,
+	public void addPOI(String aShortTitle, String aTitle, double aLongitude,
 			double aLatitude) {
 		POI lPOI = new POI();
 		lPOI.ShortTitle = aShortTitle;
 		lPOI.Title = aTitle;
-		lPOI.Longitude = aLongitute;
+		lPOI.Longitude = aLongitude;
 		lPOI.Latitude = aLatitude;
 		this.ivPOIList.addPOI(lPOI);
 	}

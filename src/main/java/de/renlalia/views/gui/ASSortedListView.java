@@ -318,7 +318,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 		}
 	}
 	
-	public String getOnRowCLickedScript(int aRowNumber)
+	public String getOnRowClickedScript(int aRowNumber)
 	{
 		// The script sees the clicked position as the variable row, counted from 0 as the adapter
 		// gives it.
@@ -332,7 +332,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 	
 	public void onRowClicked(int aRowNumber)
 	{
-		String statements = getOnRowCLickedScript(aRowNumber);
+		String statements = getOnRowClickedScript(aRowNumber);
 		if (ivOnRowClickedScript != null && ivOnRowClickedScript.length() > 0)
 		{
 			try 
