@@ -356,7 +356,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 	 */
 	public void onButtonClicked()
 	{
-		DatePickerDialog.OnDateSetListener odsl = new DatePickerDialog.OnDateSetListener()
+		DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener()
 		{
 			public void onDateSet( DatePicker view , int year , int monthOfYear ,
 					int dayOfMonth )
@@ -372,7 +372,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 		};
 		
 		// Converts back to the dialog's zero-based month, e.g. a stored 3 opens on March.
-		ivDatePickerDialog = new DatePickerDialog( this.getContext() , odsl , ivYear , ivMonth - 1 , ivDay );
+		ivDatePickerDialog = new DatePickerDialog( this.getContext() , dateSetListener , ivYear , ivMonth - 1 , ivDay );
 		ivDatePickerDialog.show();
 	}
 

@@ -86,15 +86,15 @@ public class ASScrollView extends ScrollView implements ASViewInterface {
 		node = XMLUtils.getNodeElementByName(aNodeElement, "bgcolor");
 		// No null check on node here, unlike the other elements; the result goes straight to
 		// Util.translateColor.
-		String ivColorName = XMLUtils.getStringFromNodeValue(node);
-		this.setBackgroundColor(Util.translateColor(ivColorName));
+		String colorName = XMLUtils.getStringFromNodeValue(node);
+		this.setBackgroundColor(Util.translateColor(colorName));
 		
 		// Sichtbarkeit Element
 		node = XMLUtils.getNodeElementByName(aNodeElement, "visible");
 		if (node != null) {
-			boolean ivVisibility = XMLUtils.getBooleanFromNodeValue(node);
+			boolean visible = XMLUtils.getBooleanFromNodeValue(node);
 			
-			if (ivVisibility) {
+			if (visible) {
 				ivIsVisible = true;
 				this.setVisibility(View.VISIBLE);
 			} 

@@ -200,12 +200,12 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 		
 		if (ivSelectedParticipants != null)
 		{
-			String t = null;
+			String fullName = null;
 			for (int j = 0; j < ivSelectedParticipants.jsFunction_getNumberOfParticipants(); j++)
 			{
-				ParticipantList.Participant participant2 = ivSelectedParticipants.getParticipantList().getParticipantByIndex(j);
-				t = participant2.getFirstname() + " " + participant2.getName();
-				if (t.equals(aName))
+				ParticipantList.Participant participant = ivSelectedParticipants.getParticipantList().getParticipantByIndex(j);
+				fullName = participant.getFirstname() + " " + participant.getName();
+				if (fullName.equals(aName))
 					return true;
 			}
 		}
