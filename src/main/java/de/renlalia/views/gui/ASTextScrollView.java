@@ -110,7 +110,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 	    			try
 	    			{
 	    				NamedNodeMap attributes = action.getAttributes();
-	    				Node eventNode = attributes.getNamedItem("event");;
+	    				Node eventNode = attributes.getNamedItem("event");
 	    				if (eventNode != null)
 	    				{	        				
 	    					if (eventNode.getNodeValue().equalsIgnoreCase("onRowClicked")){

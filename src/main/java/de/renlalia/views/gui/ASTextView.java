@@ -192,7 +192,7 @@ public class ASTextView extends TextView implements ASViewInterface
         Node action = XMLUtils.getNodeElementByName(aNodeElement, "action");
         if (action != null){
         	try{
-        		Node eventNode = action.getAttributes().getNamedItem("event");;
+        		Node eventNode = action.getAttributes().getNamedItem("event");
 	    		if (eventNode != null){	        				
 	    			if (eventNode.getNodeValue().equalsIgnoreCase("onLoad")){
 	    				if (XMLUtils.getStringFromNodeValue(action) != null){
