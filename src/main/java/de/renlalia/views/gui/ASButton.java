@@ -157,10 +157,10 @@ public class ASButton extends Button  implements ASViewInterface
 					// read.
 					try
 					{
-						Node lAttrs = lAct.getAttributes().getNamedItem("event");
-						if (lAttrs != null)
+						Node lEventNode = lAct.getAttributes().getNamedItem("event");
+						if (lEventNode != null)
 						{
-							if (lAttrs.getNodeValue().equalsIgnoreCase("onClick"))
+							if (lEventNode.getNodeValue().equalsIgnoreCase("onClick"))
 							{
 								String lScript = XMLUtils.getStringFromNodeValue(lAct);
 								// The plain node value only gates the branch; the stored script is
@@ -190,7 +190,7 @@ public class ASButton extends Button  implements ASViewInterface
 									}
 								}
 							}
-							else if (lAttrs.getNodeValue().equalsIgnoreCase("onCreate"))
+							else if (lEventNode.getNodeValue().equalsIgnoreCase("onCreate"))
 							{
 								String lScript = XMLUtils.getStringFromNodeValue(lAct);
 								if (lScript != null)
@@ -198,7 +198,7 @@ public class ASButton extends Button  implements ASViewInterface
 							        this.ivOnCreateScript = XMLUtils.getCDATAEncapsulatedString(lAct);
 								}
 							}
-							else if (lAttrs.getNodeValue().equalsIgnoreCase("onLoad"))
+							else if (lEventNode.getNodeValue().equalsIgnoreCase("onLoad"))
 							{
 								String lScript = XMLUtils.getStringFromNodeValue(lAct);
 								if (lScript != null)

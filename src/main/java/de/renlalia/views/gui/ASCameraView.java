@@ -153,10 +153,10 @@ public class ASCameraView extends SurfaceView implements ASViewInterface, Surfac
 		{
 			try
 			{
-				Node lAttrs = lNode.getAttributes().getNamedItem("event");
-				if (lAttrs != null)
+				Node lEventNode = lNode.getAttributes().getNamedItem("event");
+				if (lEventNode != null)
 				{
-					if (lAttrs.getNodeValue().equalsIgnoreCase("onClick"))
+					if (lEventNode.getNodeValue().equalsIgnoreCase("onClick"))
 					{
 						String lScript = XMLUtils.getStringFromNodeValue(lNode);
 						if (lScript != null)

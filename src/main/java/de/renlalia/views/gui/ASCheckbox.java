@@ -178,10 +178,10 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
 				{
 					try
 					{
-						Node lAttrs = lAct.getAttributes().getNamedItem("event");
-						if (lAttrs != null)
+						Node lEventNode = lAct.getAttributes().getNamedItem("event");
+						if (lEventNode != null)
 						{
-							if (lAttrs.getNodeValue().equalsIgnoreCase("onClick"))
+							if (lEventNode.getNodeValue().equalsIgnoreCase("onClick"))
 							{
 								String lScript = XMLUtils.getStringFromNodeValue(lAct);
 								if (lScript != null)
@@ -211,7 +211,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
 									}
 								}
 							}
-							else if (lAttrs.getNodeValue().equalsIgnoreCase("onCreate"))
+							else if (lEventNode.getNodeValue().equalsIgnoreCase("onCreate"))
 							{
 								String lScript = XMLUtils.getStringFromNodeValue(lAct);
 								if (lScript != null)
@@ -219,7 +219,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
 							        this.ivOnCreateScript = XMLUtils.getCDATAEncapsulatedString(lAct);
 								}
 							}
-                            else if (lAttrs.getNodeValue().equalsIgnoreCase("onLoad"))
+                            else if (lEventNode.getNodeValue().equalsIgnoreCase("onLoad"))
                             {
                                 String lScript = XMLUtils.getStringFromNodeValue(lAct);
                                 if (lScript != null)
