@@ -96,7 +96,7 @@ public class DataManager extends ScriptableObject implements Scriptable, ASDataI
 				try {
 					Log.d("renlalia", "reloading data");
 				} catch (Exception ex) {
-					ASLogging.logException(1, ex);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 				}
 			}
 		};
@@ -221,11 +221,11 @@ public class DataManager extends ScriptableObject implements Scriptable, ASDataI
 				}
 			}
 		} catch (ParserConfigurationException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (SAXException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 

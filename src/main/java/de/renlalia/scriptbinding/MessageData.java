@@ -188,11 +188,11 @@ public class MessageData extends ScriptableObject implements Scriptable, ASDataI
 				}
 			}
 		} catch (ParserConfigurationException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (SAXException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 

@@ -53,13 +53,13 @@ public class MessageManager extends ScriptableObject {
 		}
 
 		ASSOMessage message = (ASSOMessage) aMessage;
-		ASLogging.log(10, "message: "+message);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message: "+message);
 		try {
 			answer = Util.processHTTPRequest(ASConfiguration.getAppUrl(), message);
 		} catch (Exception e) {
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
-		ASLogging.log(10, "answer: "+answer);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "answer: "+answer);
 		return answer;
 	}
 

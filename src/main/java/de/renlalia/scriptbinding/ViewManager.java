@@ -75,7 +75,7 @@ public class ViewManager extends ScriptableObject
 					}
 					catch(Exception aException)
 					{
-						ASLogging.logException(1, aException);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, aException);
 					}					
 				}
 			};
@@ -170,11 +170,11 @@ public class ViewManager extends ScriptableObject
 	public void holderChanged(final String aXMLString, final String aType)
 	{
 		
-		ASLogging.log(10, "holderChanged: 1");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "holderChanged: 1");
 		if(ASApp.CurrentActivity != null)
 			{
 			boolean found=false;
-			ASLogging.log(10, "holderChanged: 2");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "holderChanged: 2");
 			// Callbacks reach the layout only for types registered since the last showView, which
 			// clears the list.
 			for(String s :registeredCallbackTypes)
@@ -187,7 +187,7 @@ public class ViewManager extends ScriptableObject
 				}
 			if(found)
 				{
-				ASLogging.log(10, "holderChanged: 3");
+				ASLogging.log(ASLogging.SEVERITY_VERBOSE, "holderChanged: 3");
 				ASApp.CurrentActivity.getLayout().onCallback(aXMLString, aType);
 				}
 		}
@@ -217,7 +217,7 @@ public class ViewManager extends ScriptableObject
 	{
 		ASApp.activateLayout(aLayoutId);
 		ivActivatedLayoutId = aLayoutId;
-		ASLogging.log(10, "activating layout: " + aLayoutId);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "activating layout: " + aLayoutId);
 	}
 	
 	/**
@@ -266,9 +266,9 @@ public class ViewManager extends ScriptableObject
 	public void jsFunction_reloadView()
 	{
 		if (ASApp.CurrentActivity == null)
-			ASLogging.log(1, "jsFunction_reloadView: ASApp.CurrentActivity == null");
+			ASLogging.log(ASLogging.SEVERITY_ERROR, "jsFunction_reloadView: ASApp.CurrentActivity == null");
 		else if (ASApp.CurrentActivity.getLayout() == null)
-			ASLogging.log(1, "jsFunction_reloadView: ASApp.CurrentActivity.getlayout() == null");
+			ASLogging.log(ASLogging.SEVERITY_ERROR, "jsFunction_reloadView: ASApp.CurrentActivity.getlayout() == null");
 		else
 			ASApp.CurrentActivity.getLayout().onLoad();
 	}
@@ -332,7 +332,7 @@ public class ViewManager extends ScriptableObject
 			public void run() 
 			{
 				Toast.makeText(ASApp.Instance.getApplicationContext(), aText, Toast.LENGTH_LONG).show();
-				ASLogging.log(10, aText);
+				ASLogging.log(ASLogging.SEVERITY_VERBOSE, aText);
 			}
 		});		
 	}

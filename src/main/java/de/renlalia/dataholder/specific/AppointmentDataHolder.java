@@ -80,9 +80,9 @@ public class AppointmentDataHolder
 			message.addNode("usrid",dp_login.getUserId());
 			message.addNode("hqid",dp_login.getHQId());
 			
-			ASLogging.log(10,"message: " + message);
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message: " + message);
 			String xmlString = Util.processHTTPRequest(ASConfiguration.getAppUrl(),message);
-			ASLogging.log(10,"answer: " + xmlString);
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "answer: " + xmlString);
 			
 			// The MD5 of the raw answer is compared with the last one, so an identical answer
 			// skips parsing and leaves the current data untouched.
@@ -123,7 +123,7 @@ public class AppointmentDataHolder
 		}
 		catch(Exception ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 	
@@ -351,7 +351,7 @@ public class AppointmentDataHolder
 				}
 				catch(Exception ex)
 				{
-					ASLogging.logException(1, ex);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 				}
 			}
 			if(XMLUtils.isElementAvailable((Element)aNode,"ap_enddate")) 
@@ -363,7 +363,7 @@ public class AppointmentDataHolder
 				}
 				catch(Exception ex)
 				{
-					ASLogging.logException(1, ex);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 				}
 			}
 			

@@ -89,15 +89,15 @@ public class CustomerStatistic
         {
             // Parse failures are only logged, so the fields keep their previous values, or stay
             // null on a fresh instance.
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
         catch (IOException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
         catch (SAXException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
     }
 

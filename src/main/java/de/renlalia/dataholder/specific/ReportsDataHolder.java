@@ -112,15 +112,15 @@ public class ReportsDataHolder
         }
         catch (ParserConfigurationException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
         catch (IOException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
         catch (SAXException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
     }
 
@@ -231,7 +231,7 @@ public class ReportsDataHolder
                 }
                 catch (Exception ex)
                 {
-                    ASLogging.logException(1, ex);
+                    ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
                 }
             }
 

@@ -112,7 +112,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
   		localTransformer.transform(localSourceXML, localStreamResult);
   		result = localWriter.toString();
   	} catch (Exception e) {
-  		ASLogging.logException(1, e);
+  		ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
   	}
   	return result;
   }
@@ -127,7 +127,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
   		// Initialize
 		  this.ivXPath = XPathFactory.newInstance().newXPath();
   	} catch (Exception e) {
-  		ASLogging.logException(1, e);
+  		ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
   		result = false;
   	}
   	return result;
@@ -158,7 +158,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
 	  	}
 	  	this.ivRootNode.appendChild(localDocument.adoptNode(aXMLRootNode));
   	} catch (Exception e) {
-  		ASLogging.logException(1, e);
+  		ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
   		result = false;
     }
   	return result;
@@ -209,7 +209,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
 	  		}
   		}
   	} catch (XPathExpressionException e) {
-  		ASLogging.logException(1, e);
+  		ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
   	}
   	return result;
   }
@@ -265,7 +265,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
         ASApp.Instance.getViewManager().holderChanged(aXMLString, localXMLRootNode.getNodeName());
       }
     } catch (Exception e) {
-      ASLogging.logException(1, e);
+      ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
     }
   }
   
@@ -312,7 +312,7 @@ public class ASXMLHolder extends ScriptableObject implements Scriptable {
           }
 	      }
 	    } catch (Exception e) {
-	      ASLogging.logException(1, e);
+	      ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 	    }
   	}
   }
