@@ -57,7 +57,7 @@ public class ControlManager extends ScriptableObject {
 			Iterator<ASViewInterface> iter = ivControls.iterator();
 
 			while (iter.hasNext()) {
-				ASViewInterface control = (ASViewInterface) iter.next();
+				ASViewInterface control = iter.next();
 				if (aControlId.equals(control.getASId())) {
 					controlInstance = control;
 				}
@@ -86,7 +86,7 @@ public class ControlManager extends ScriptableObject {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			if (aControlId == null ? control.getASId() == null : aControlId.equals(control.getASId())) {
 				controlInstance = control;
 			}
@@ -109,7 +109,7 @@ public class ControlManager extends ScriptableObject {
 	public void persistDataInternal() {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			control.persistData();
 		}
 	}
@@ -120,7 +120,7 @@ public class ControlManager extends ScriptableObject {
 	public void restoreDataInternal() {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			control.restoreData();
 		}
 	}
@@ -132,7 +132,7 @@ public class ControlManager extends ScriptableObject {
 		String key, viewId = ASApp.CurrentActivity.getLayout().getASId();
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			key = new StringBuilder(String.valueOf(viewId)).append("_").append(control.getASId()).toString();
 			ASApp.GlobalData.removeDataWithKeyPrefix(key);
 		}
