@@ -57,14 +57,12 @@ public class ASSOSortedList extends ScriptableObject implements Scriptable {
 	 */
 	public Object jsFunction_getSelectedRow() {
 		Integer lRow = ivWrappedInstance.getSelectedRow();
-		String lRes = lRow.toString();
-		return Context.javaToJS(lRes, ASApp.ScriptingScope);
+		return Context.javaToJS(lRow.toString(), ASApp.ScriptingScope);
 	}
 
 	public Object jsFunction_getCurrentRow() {
 		Integer lRow = ivWrappedInstance.getCurrentRow();
-		String lRes = lRow.toString();
-		return Context.javaToJS(lRes, ASApp.ScriptingScope);
+		return Context.javaToJS(lRow.toString(), ASApp.ScriptingScope);
 	}
 
 	public void jsFunction_setVisible(final boolean aVisible) {

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -72,9 +71,7 @@ public class ControlManager extends ScriptableObject {
 	 * @return control
 	 */
 	public synchronized Object jsFunction_getControl(String aControlId) {
-		ASViewInterface object = getControl(aControlId);
-		Scriptable parent = ASApp.ScriptingScope;
-		return Context.javaToJS(object, parent);
+		return Context.javaToJS(getControl(aControlId), ASApp.ScriptingScope);
 	}
 
 	/**

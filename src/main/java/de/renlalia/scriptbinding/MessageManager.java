@@ -5,7 +5,6 @@ import de.renlalia.app.ASConfiguration;
 import de.renlalia.util.Util;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -76,7 +75,6 @@ public class MessageManager extends ScriptableObject {
 	 * @return the received message data
 	 */
 	public Object jsFunction_getReceivedMessageData() {
-		Scriptable parent = ASApp.ScriptingScope;
-		return Context.javaToJS(this.ivReceivedMessageData, parent);
+		return Context.javaToJS(this.ivReceivedMessageData, ASApp.ScriptingScope);
 	}
 }

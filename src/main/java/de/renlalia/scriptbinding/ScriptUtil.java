@@ -163,17 +163,13 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
 	 */
 	public String jsFunction_convertUTCString(String aUTCString)
 	{
-		String lDate = aUTCString.substring(6, 8) + "." + aUTCString.substring(4, 6) + "." + aUTCString.substring(0, 4) + " "
+		return aUTCString.substring(6, 8) + "." + aUTCString.substring(4, 6) + "." + aUTCString.substring(0, 4) + " "
 		+ aUTCString.substring(8, 10) + ":" + aUTCString.substring(10, 12);
-		
-		return lDate;
 	}
 	
 	public String jsFunction_convertUTCStringDateOnly(String aUTCString)
 	{
-		String lDate = aUTCString.substring(6, 8) + "." + aUTCString.substring(4, 6) + "." + aUTCString.substring(0, 4);
-		
-		return lDate;
+		return aUTCString.substring(6, 8) + "." + aUTCString.substring(4, 6) + "." + aUTCString.substring(0, 4);
 	}
 	
 	public boolean jsFunction_isUTCStringInFuture(String aUTCString)
@@ -332,8 +328,6 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
                 Context.WIFI_SERVICE);
 	    WifiInfo wifiInf = wifiMan.getConnectionInfo();
 	 
-	    String macAddr = wifiInf.getMacAddress();
-	    
-	    return macAddr;
+	    return wifiInf.getMacAddress();
 	}
 }

@@ -116,20 +116,17 @@ public class CustomerList
 	 */
 	public String getCustomerNameByIndex(int aIndex)
 	{
-		Customer c = ivCustomer.get(aIndex);
-		return c.getCustomerName();
+		return ivCustomer.get(aIndex).getCustomerName();
 	}
 	
 	public String getCustomerCityByIndex(int aIndex)
 	{
-		Customer c = ivCustomer.get(aIndex);
-		return c.getCustomerCity();
+		return ivCustomer.get(aIndex).getCustomerCity();
 	}
 	
 	public String getCustomerEIDByIndex(int aIndex)
 	{
-		Customer c = ivCustomer.get(aIndex);
-		return c.getEID();
+		return ivCustomer.get(aIndex).getEID();
 	}
 	
 	public String getCustomerNameByEID(String aEID)

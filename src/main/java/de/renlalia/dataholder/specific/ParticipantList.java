@@ -71,11 +71,7 @@ public class ParticipantList
     
     public Participant getParticipantByIndex(int aIndex)
     {
-        Participant lvParticipant;
-        
-        lvParticipant = ivParticipantList.get(aIndex);
-        
-        return lvParticipant;
+        return ivParticipantList.get(aIndex);
     }
     
     /**

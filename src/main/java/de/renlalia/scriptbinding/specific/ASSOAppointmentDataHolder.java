@@ -64,8 +64,7 @@ public class ASSOAppointmentDataHolder extends ScriptableObject implements Scrip
 		// appointments for that day.
 		AppointmentDataHolder.AppointmentHolder appointment = appointments.get( aIndex );
 
-		String id = appointment.getId();
-		return id;
+		return appointment.getId();
 	}
 
 	/**
