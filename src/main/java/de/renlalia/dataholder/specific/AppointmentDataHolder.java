@@ -257,7 +257,7 @@ public class AppointmentDataHolder
 			return ivMonth;
 		}
 		
-		public DayDataHolder getDataForData(int aDay)
+		public DayDataHolder getDataForDay(int aDay)
 		{
 			return ivData.get(Integer.valueOf(aDay).toString());
 		}

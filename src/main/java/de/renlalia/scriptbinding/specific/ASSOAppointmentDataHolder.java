@@ -58,7 +58,7 @@ public class ASSOAppointmentDataHolder extends ScriptableObject implements Scrip
 		// 2.
 		AppointmentDataHolder.MonthDataHolder monthDataHolder = yearDataHolder.getDataForMonth( aMonth-1 ); // month index is zero-based
 		// The day is passed through unchanged, so only the month is shifted.
-		AppointmentDataHolder.DayDataHolder dayDataHolder = monthDataHolder.getDataForData( aDay );
+		AppointmentDataHolder.DayDataHolder dayDataHolder = monthDataHolder.getDataForDay( aDay );
 		List<AppointmentDataHolder.AppointmentHolder> appointments = dayDataHolder.getAppointments();
 		// Throws IndexOutOfBoundsException when aIndex is negative or not below the number of
 		// appointments for that day.

@@ -358,7 +358,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 
 							if (mdh != null)
 							{
-								currentDay = mdh.getDataForData(ivMonthDisplayHelper.getDayAt(rowIndex, columnIndex));
+								currentDay = mdh.getDataForDay(ivMonthDisplayHelper.getDayAt(rowIndex, columnIndex));
 							}
 
 							ivDays[columnIndex][rowIndex] = currentDay;
