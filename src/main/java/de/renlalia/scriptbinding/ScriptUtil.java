@@ -83,9 +83,9 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
 	/**
 	 * Builds a format like %05d, so strpad(42, 5) gives "00042"; longer numbers are not truncated.
 	 */
-	public String jsFunction_strpad(int aNumber, int length)  
+	public String jsFunction_strpad(int aNumber, int aLength)  
 	{  
-	    String lFormat = String.format("%%0%dd", length);
+	    String lFormat = String.format("%%0%dd", aLength);
 	    return String.format(lFormat, aNumber);  
 	} 
 	
@@ -264,8 +264,8 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
 	{
 		if(LastLocation != null && LastLocation.Location != null)
 		{
-			Double lLat= LastLocation.Location.getLongitude();
-			return lLat.toString();
+			Double lLong= LastLocation.Location.getLongitude();
+			return lLong.toString();
 		}
 		else
 		{
@@ -308,9 +308,9 @@ public class ScriptUtil extends ScriptableObject implements Scriptable {
 					lAnswerData.jsFunction_fromXML(lAnswer);
 					
 					ASNode lMessage = new ASNode(lAnswerData.jsFunction_getRootNode());
-					ASNode lSessionNode = new ASNode(lMessage.jsFunction_getChild("err_no"));
+					ASNode lErrorNumberNode = new ASNode(lMessage.jsFunction_getChild("err_no"));
 					
-					String lValue = lSessionNode.jsFunction_getValue();
+					String lValue = lErrorNumberNode.jsFunction_getValue();
 					
 					// A reply without err_no makes getValue fail.
 					if(lValue.equals("0"))
