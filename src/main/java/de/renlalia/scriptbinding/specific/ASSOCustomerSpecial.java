@@ -27,15 +27,15 @@ public class ASSOCustomerSpecial extends ScriptableObject implements Scriptable 
 	 * Replaces the default instance with the one registered under the id, or registers a new one
 	 * when none exists.
 	 */
-	public ASSOCustomerSpecial(String aCustomerListId) {
-		if(aCustomerListId != null && !aCustomerListId.equals("undefined"))
+	public ASSOCustomerSpecial(String aCustomerSpecialId) {
+		if(aCustomerSpecialId != null && !aCustomerSpecialId.equals("undefined"))
 		{
 			// A non-null entry of another type under this id throws ClassCastException.
-			ivWrappedInstance = (CustomerSpecial)ASApp.DataManager.getData().get(aCustomerListId);
+			ivWrappedInstance = (CustomerSpecial)ASApp.DataManager.getData().get(aCustomerSpecialId);
 			if( ivWrappedInstance == null )
 			{
 				ivWrappedInstance = new CustomerSpecial();
-				ASApp.DataManager.getData().put(aCustomerListId, ivWrappedInstance);
+				ASApp.DataManager.getData().put(aCustomerSpecialId, ivWrappedInstance);
 			}
 		}
 	}
