@@ -31,9 +31,9 @@ public class ASSOAppointmentDataHolder extends ScriptableObject implements Scrip
 			ivWrappedInstance = (AppointmentDataHolder)ASApp.DataManager.getControlData(aId);
 			if( ivWrappedInstance == null )
 			{
-				AppointmentDataHolder appointentDataHolder = new AppointmentDataHolder();
-				ASApp.DataManager.getData().put( aId, appointentDataHolder );
-				ivWrappedInstance = appointentDataHolder;
+				AppointmentDataHolder appointmentDataHolder = new AppointmentDataHolder();
+				ASApp.DataManager.getData().put( aId, appointmentDataHolder );
+				ivWrappedInstance = appointmentDataHolder;
 			}
 		}
 	}
