@@ -68,7 +68,7 @@ public class AppointmentDataHolder
 				}
 			});
 			
-			ASLogin dp_login = ((ASLogin)ASApp.DataManager.getControlData("login"));
+			ASLogin lvLogin = ((ASLogin)ASApp.DataManager.getControlData("login"));
 			ASSOMessage message = new ASSOMessage();
 			
 			message.setId("getAppointmentsOfOneMonth");
@@ -77,8 +77,8 @@ public class AppointmentDataHolder
 			
 			message.addNode("year",Integer.valueOf(aYear).toString());
 			message.addNode("month",Integer.valueOf(aMonth).toString());
-			message.addNode("usrid",dp_login.getUserId());
-			message.addNode("hqid",dp_login.getHQId());
+			message.addNode("usrid",lvLogin.getUserId());
+			message.addNode("hqid",lvLogin.getHQId());
 			
 			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message: " + message);
 			String xmlString = Util.processHTTPRequest(ASConfiguration.getAppUrl(),message);
@@ -96,21 +96,21 @@ public class AppointmentDataHolder
 				
 				Document 	doc = builder.parse(inputsource);
 				Node 		root = doc.getDocumentElement();
-				List<Node> 		l = XMLUtils.getNodeElements(root);
+				List<Node> 		lvNodes = XMLUtils.getNodeElements(root);
 	
 				
 				// A root with no element children leaves the previous data in place.
-				if(l == null)
+				if(lvNodes == null)
 				{
 					return;
 				}
-				for(Node aNode : l)
+				for(Node lvNode : lvNodes)
 				{		
-					if( aNode.getNodeName().equalsIgnoreCase("appointment_list") )
+					if( lvNode.getNodeName().equalsIgnoreCase("appointment_list") )
 					{
 						// Each appointment_list replaces ivData completely, so with several lists
 						// only the last one counts.
-						this.fromXML(aNode);
+						this.fromXML(lvNode);
 					}
 					else
 					{	
@@ -149,8 +149,8 @@ public class AppointmentDataHolder
 		Collection<YearDataHolder> yearDataCollection = ivData.values();
 		for(YearDataHolder yearData : yearDataCollection)
 		{
-			Collection<MonthDataHolder> montDataCollection = yearData.getMonths();
-			for(MonthDataHolder monthData : montDataCollection)
+			Collection<MonthDataHolder> monthDataCollection = yearData.getMonths();
+			for(MonthDataHolder monthData : monthDataCollection)
 			{
 				Collection<DayDataHolder> dayDataCollection = monthData.getDays();
 				for(DayDataHolder dayData : dayDataCollection)
@@ -186,10 +186,10 @@ public class AppointmentDataHolder
 			}
 			if( XMLUtils.isElementAvailable((Element)aNode,"monthdata")==true )
 			{
-				List<Node> l = XMLUtils.getElementsByName(aNode, "monthdata");
-				if(l!=null)
+				List<Node> lvNodes = XMLUtils.getElementsByName(aNode, "monthdata");
+				if(lvNodes!=null)
 				{
-					for(Node n : l)
+					for(Node n : lvNodes)
 					{
 						MonthDataHolder data = new MonthDataHolder();
 						data.fromXML(n);
@@ -237,10 +237,10 @@ public class AppointmentDataHolder
 			{
 				Node daysNode = XMLUtils.getChildByName(aNode, "days");
 				
-				List<Node> l = XMLUtils.getNodeElements(daysNode);
+				List<Node> lvNodes = XMLUtils.getNodeElements(daysNode);
 				// The list is used without a null check, unlike the other levels, so it relies on
 				// getNodeElements returning a list here.
-				for(Node node : l)
+				for(Node node : lvNodes)
 				{
 					DayDataHolder data = new DayDataHolder();
 					data.fromXML(node);
@@ -287,8 +287,8 @@ public class AppointmentDataHolder
 				Node appsNode = XMLUtils.getNodeElementByName(aNode, "appointments"); 
 				if(appsNode!=null)
 				{
-					List<Node> l = XMLUtils.getElementsByName(appsNode, "appointment");
-					for(Node node : l)
+					List<Node> lvNodes = XMLUtils.getElementsByName(appsNode, "appointment");
+					for(Node node : lvNodes)
 					{
 						AppointmentHolder data = new AppointmentHolder();
 						data.fromXML(node);
@@ -412,8 +412,8 @@ public class AppointmentDataHolder
 				Node participantsNode = XMLUtils.getChildByName(aNode, "ap_participants");
 				if(participantsNode!=null)
 				{
-					List<Node> l = XMLUtils.getElementsByName(participantsNode,"ap_participant");
-					for( Node n : l )
+					List<Node> lvNodes = XMLUtils.getElementsByName(participantsNode,"ap_participant");
+					for( Node n : lvNodes )
 					{
 						ParticipantList.Participant part = ivParticipants.new Participant();
 						part.setId(XMLUtils.getStringFromNodeAttribute(n, "id"));
