@@ -71,8 +71,8 @@ public class CustomerList
 			Node firstNode = XMLUtils.getChildByName(root, "customer_list");
 			if(firstNode!=null)
 			{	
-				List<Node> l = XMLUtils.getElementsByName(firstNode, "customer");
-				for( Node node : l )
+				List<Node> lvNodes = XMLUtils.getElementsByName(firstNode, "customer");
+				for( Node node : lvNodes )
 				{
 					Customer newEntry = new Customer();
 					newEntry.fromXML(node);
