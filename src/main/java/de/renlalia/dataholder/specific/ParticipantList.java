@@ -56,12 +56,12 @@ public class ParticipantList
     
     public String getParticipantNameByIndex(int aIndex)
     {
-        Participant lvTemp;
+        Participant lvParticipant;
         
-        lvTemp = ivParticipantList.get(aIndex);
+        lvParticipant = ivParticipantList.get(aIndex);
         
         // A missing part shows as "null", so firstname "Anna" with no name gives "Anna null".
-        return new String(lvTemp.getFirstname() + " " + lvTemp.getName());        
+        return new String(lvParticipant.getFirstname() + " " + lvParticipant.getName());        
     }
     
     public void addParticipant(Participant aParticipant)
