@@ -28,16 +28,16 @@ public class ASNode extends ScriptableObject implements Scriptable {
   
   /**
    * Creating a wrapped node.
-   * @param aWrappedoject A DOM node or a NativeJavaObject wrapping one.
+   * @param aWrappedObject A DOM node or a NativeJavaObject wrapping one.
    */
-  public ASNode(Object aWrappedoject) {
-    if (aWrappedoject instanceof NativeJavaObject) {
-    	NativeJavaObject localObject = (NativeJavaObject) aWrappedoject;
+  public ASNode(Object aWrappedObject) {
+    if (aWrappedObject instanceof NativeJavaObject) {
+    	NativeJavaObject localObject = (NativeJavaObject) aWrappedObject;
     	if (localObject.unwrap() instanceof org.w3c.dom.Node) {
     		this.ivWrappedNode = (org.w3c.dom.Node) localObject.unwrap();
     	}
-    } else if (aWrappedoject instanceof Node) {
-    	this.ivWrappedNode = (Node) aWrappedoject;
+    } else if (aWrappedObject instanceof Node) {
+    	this.ivWrappedNode = (Node) aWrappedObject;
     }
   }
 	
