@@ -17,9 +17,9 @@ public class ASSOBitmap extends ScriptableObject implements Scriptable {
 
 	public ASSOBitmap(){}
 
-	public ASSOBitmap( Object object ){
-		if(object instanceof Bitmap){
-			ivWrappedBitmap = (Bitmap)object;
+	public ASSOBitmap( Object aObject ){
+		if(aObject instanceof Bitmap){
+			ivWrappedBitmap = (Bitmap)aObject;
 		}
 	}
 
