@@ -27,7 +27,7 @@ public class ASSOHTTPRequest extends ScriptableObject implements Scriptable
 	 * Each pair is followed by "&", e.g. a=1&b=2&; on any exception the trace is logged and null
 	 * is returned.
 	 */
-	public String jsFunction_makeHTTPRequest(String aURString)
+	public String jsFunction_makeHTTPRequest(String aURLString)
 	{
 		try
 		{
@@ -37,7 +37,7 @@ public class ASSOHTTPRequest extends ScriptableObject implements Scriptable
 				PostData = PostData + "&";
 			}
 
-			return Util.processHTTPRequestWithPostData(aURString, PostData);
+			return Util.processHTTPRequestWithPostData(aURLString, PostData);
 		}
 		catch(Exception ex)
 		{
