@@ -290,9 +290,9 @@ public class ViewManager extends ScriptableObject
 		Bitmap lSource = Util.getScreenshot(ASApp.CurrentActivity.getLayout());
 		if(lSource != null)
 		{
-			Resources r = ASApp.CurrentActivity.getResources();
-			float lTransitionImageDefaultDimensionX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, r.getDisplayMetrics());
-			float lTransitionImageDefaultDimensionY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 167, r.getDisplayMetrics());
+			Resources lResources = ASApp.CurrentActivity.getResources();
+			float lTransitionImageDefaultDimensionX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, lResources.getDisplayMetrics());
+			float lTransitionImageDefaultDimensionY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 167, lResources.getDisplayMetrics());
 			
 			String lFileName = ASApp.TemplateName + "_" + ASApp.CurrentActivity.getLayout().getASId() + ".jpg";
 			
@@ -361,11 +361,11 @@ public class ViewManager extends ScriptableObject
 		registeredDataChangedCallbackTypes.add(aType);
 	}
 	
-	public void jsFunction_vibrate(int aMiliseconds)
+	public void jsFunction_vibrate(int aMilliseconds)
 	{
-		Vibrator v = (Vibrator) ASApp.CurrentActivity.getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator lVibrator = (Vibrator) ASApp.CurrentActivity.getSystemService(Context.VIBRATOR_SERVICE);
 		
-		v.vibrate(aMiliseconds);
+		lVibrator.vibrate(aMilliseconds);
 	}
 	
 	public int jsFunction_getActivatedLayoutId()
