@@ -130,7 +130,7 @@ public class ControlManager extends ScriptableObject {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
 			ASViewInterface control = iter.next();
-			key = new StringBuilder(String.valueOf(viewId)).append("_").append(control.getASId()).toString();
+			key = viewId + "_" + control.getASId();
 			ASApp.GlobalData.removeDataWithKeyPrefix(key);
 		}
 	}
