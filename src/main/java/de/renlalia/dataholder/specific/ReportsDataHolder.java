@@ -129,7 +129,7 @@ public class ReportsDataHolder
         return ivErrorNumber;
     }
 
-    public String getErrorDescripttion()
+    public String getErrorDescription()
     {
         return ivErrorDescription;
     }
