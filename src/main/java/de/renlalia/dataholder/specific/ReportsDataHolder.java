@@ -207,9 +207,9 @@ public class ReportsDataHolder
             {
                 // Any value other than 1 is false; non-numeric text throws NumberFormatException,
                 // which nothing here catches.
-                int lvTemp = new Integer(XMLUtils.getTextValue((Element) aNode, "confidential"));
+                int lvConfidential = new Integer(XMLUtils.getTextValue((Element) aNode, "confidential"));
 
-                if (lvTemp == 1)
+                if (lvConfidential == 1)
                 {
                     ivConfidential = true;
                 }
