@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -57,7 +56,7 @@ public class ControlManager extends ScriptableObject {
 			Iterator<ASViewInterface> iter = ivControls.iterator();
 
 			while (iter.hasNext()) {
-				ASViewInterface control = (ASViewInterface) iter.next();
+				ASViewInterface control = iter.next();
 				if (aControlId.equals(control.getASId())) {
 					controlInstance = control;
 				}
@@ -72,9 +71,7 @@ public class ControlManager extends ScriptableObject {
 	 * @return control
 	 */
 	public synchronized Object jsFunction_getControl(String aControlId) {
-		ASViewInterface object = getControl(aControlId);
-		Scriptable parent = ASApp.ScriptingScope;
-		return Context.javaToJS(object, parent);
+		return Context.javaToJS(getControl(aControlId), ASApp.ScriptingScope);
 	}
 
 	/**
@@ -86,7 +83,7 @@ public class ControlManager extends ScriptableObject {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			if (aControlId == null ? control.getASId() == null : aControlId.equals(control.getASId())) {
 				controlInstance = control;
 			}
@@ -109,7 +106,7 @@ public class ControlManager extends ScriptableObject {
 	public void persistDataInternal() {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			control.persistData();
 		}
 	}
@@ -120,7 +117,7 @@ public class ControlManager extends ScriptableObject {
 	public void restoreDataInternal() {
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
+			ASViewInterface control = iter.next();
 			control.restoreData();
 		}
 	}
@@ -132,8 +129,8 @@ public class ControlManager extends ScriptableObject {
 		String key, viewId = ASApp.CurrentActivity.getLayout().getASId();
 		Iterator<ASViewInterface> iter = ivControls.iterator();
 		while (iter.hasNext()) {
-			ASViewInterface control = (ASViewInterface) iter.next();
-			key = new StringBuilder(String.valueOf(viewId)).append("_").append(control.getASId()).toString();
+			ASViewInterface control = iter.next();
+			key = viewId + "_" + control.getASId();
 			ASApp.GlobalData.removeDataWithKeyPrefix(key);
 		}
 	}

@@ -5,7 +5,6 @@ import de.renlalia.app.ASConfiguration;
 import de.renlalia.util.Util;
 
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
 /**
@@ -53,13 +52,13 @@ public class MessageManager extends ScriptableObject {
 		}
 
 		ASSOMessage message = (ASSOMessage) aMessage;
-		ASLogging.log(10, "message: "+message);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message: "+message);
 		try {
 			answer = Util.processHTTPRequest(ASConfiguration.getAppUrl(), message);
 		} catch (Exception e) {
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
-		ASLogging.log(10, "answer: "+answer);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "answer: "+answer);
 		return answer;
 	}
 
@@ -76,7 +75,6 @@ public class MessageManager extends ScriptableObject {
 	 * @return the received message data
 	 */
 	public Object jsFunction_getReceivedMessageData() {
-		Scriptable parent = ASApp.ScriptingScope;
-		return Context.javaToJS(this.ivReceivedMessageData, parent);
+		return Context.javaToJS(this.ivReceivedMessageData, ASApp.ScriptingScope);
 	}
 }

@@ -71,8 +71,8 @@ public class CustomerList
 			Node firstNode = XMLUtils.getChildByName(root, "customer_list");
 			if(firstNode!=null)
 			{	
-				List<Node> l = XMLUtils.getElementsByName(firstNode, "customer");
-				for( Node node : l )
+				List<Node> lvNodes = XMLUtils.getElementsByName(firstNode, "customer");
+				for( Node node : lvNodes )
 				{
 					Customer newEntry = new Customer();
 					newEntry.fromXML(node);
@@ -82,15 +82,15 @@ public class CustomerList
 		}
 		catch (ParserConfigurationException ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		catch (IOException ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		catch (SAXException ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 	
@@ -116,20 +116,17 @@ public class CustomerList
 	 */
 	public String getCustomerNameByIndex(int aIndex)
 	{
-		Customer c = ivCustomer.get(aIndex);
-		return c.getCustomerName();
+		return ivCustomer.get(aIndex).getCustomerName();
 	}
 	
 	public String getCustomerCityByIndex(int aIndex)
 	{
-		Customer c = ivCustomer.get(aIndex);
-		return c.getCustomerCity();
+		return ivCustomer.get(aIndex).getCustomerCity();
 	}
 	
 	public String getCustomerEIDByIndex(int aIndex)
 	{
-		Customer c = ivCustomer.get(aIndex);
-		return c.getEID();
+		return ivCustomer.get(aIndex).getEID();
 	}
 	
 	public String getCustomerNameByEID(String aEID)

@@ -112,15 +112,15 @@ public class ReportsDataHolder
         }
         catch (ParserConfigurationException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
         catch (IOException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
         catch (SAXException lvEx)
         {
-            ASLogging.logException(1, lvEx);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, lvEx);
         }
     }
 
@@ -129,7 +129,7 @@ public class ReportsDataHolder
         return ivErrorNumber;
     }
 
-    public String getErrorDescripttion()
+    public String getErrorDescription()
     {
         return ivErrorDescription;
     }
@@ -207,9 +207,9 @@ public class ReportsDataHolder
             {
                 // Any value other than 1 is false; non-numeric text throws NumberFormatException,
                 // which nothing here catches.
-                int lvTemp = new Integer(XMLUtils.getTextValue((Element) aNode, "confidential"));
+                int lvConfidential = new Integer(XMLUtils.getTextValue((Element) aNode, "confidential"));
 
-                if (lvTemp == 1)
+                if (lvConfidential == 1)
                 {
                     ivConfidential = true;
                 }
@@ -231,7 +231,7 @@ public class ReportsDataHolder
                 }
                 catch (Exception ex)
                 {
-                    ASLogging.logException(1, ex);
+                    ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
                 }
             }
 

@@ -31,9 +31,9 @@ public class ASSOAppointmentDataHolder extends ScriptableObject implements Scrip
 			ivWrappedInstance = (AppointmentDataHolder)ASApp.DataManager.getControlData(aId);
 			if( ivWrappedInstance == null )
 			{
-				AppointmentDataHolder appointentDataHolder = new AppointmentDataHolder();
-				ASApp.DataManager.getData().put( aId, appointentDataHolder );
-				ivWrappedInstance = appointentDataHolder;
+				AppointmentDataHolder appointmentDataHolder = new AppointmentDataHolder();
+				ASApp.DataManager.getData().put( aId, appointmentDataHolder );
+				ivWrappedInstance = appointmentDataHolder;
 			}
 		}
 	}
@@ -58,14 +58,13 @@ public class ASSOAppointmentDataHolder extends ScriptableObject implements Scrip
 		// 2.
 		AppointmentDataHolder.MonthDataHolder monthDataHolder = yearDataHolder.getDataForMonth( aMonth-1 ); // month index is zero-based
 		// The day is passed through unchanged, so only the month is shifted.
-		AppointmentDataHolder.DayDataHolder dayDataHolder = monthDataHolder.getDataForData( aDay );
+		AppointmentDataHolder.DayDataHolder dayDataHolder = monthDataHolder.getDataForDay( aDay );
 		List<AppointmentDataHolder.AppointmentHolder> appointments = dayDataHolder.getAppointments();
 		// Throws IndexOutOfBoundsException when aIndex is negative or not below the number of
 		// appointments for that day.
 		AppointmentDataHolder.AppointmentHolder appointment = appointments.get( aIndex );
 
-		String id = appointment.getId();
-		return id;
+		return appointment.getId();
 	}
 
 	/**
