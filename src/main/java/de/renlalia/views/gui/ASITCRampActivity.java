@@ -1293,47 +1293,47 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 		
 		public int getState( )
 		{
-			return (int) getInt( "state" );
+			return getInt( "state" );
 		}
 		
 		public long getTimestamp( )
 		{
-			return (long) getLong( "sheduled_time" );
+			return getLong( "sheduled_time" );
 		}
 		
 		public long getAdmissionActual( )
 		{
-			return (long) getLong( "admission_actual_time" );
+			return getLong( "admission_actual_time" );
 		}
 		
 		public long getRampTime( )
 		{
-			return (long) getLong( "ramp_time" );
+			return getLong( "ramp_time" );
 		}
 		
 		public long getRampTimeActual( )
 		{
-			return (long) getLong( "ramp_time_actual" );
+			return getLong( "ramp_time_actual" );
 		}
 		
 		public long getDistractionTime( )
 		{
-			return (long) getLong( "distraction_time" );
+			return getLong( "distraction_time" );
 		}
 		
 		public int getId( )
 		{
-			return (int) getInt( "id" );
+			return getInt( "id" );
 		}
 		
 		public int getSlotX( )
 		{
-			return (int) getInt( "slot_x" );
+			return getInt( "slot_x" );
 		}
 		
 		public int getSlotY( )
 		{
-			return (int) getInt( "slot_y" );
+			return getInt( "slot_y" );
 		}
 		
 		public String getVehicleId( )
@@ -1363,7 +1363,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 		
 		public Boolean isShuttle( )
 		{
-			return (Boolean) getBoolean( "is_shuttle" );
+			return getBoolean( "is_shuttle" );
 		}
 		
 		public String getTractiveVehicle( )
