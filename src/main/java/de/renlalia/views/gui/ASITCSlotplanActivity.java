@@ -1044,13 +1044,13 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					aSelectedSlotEntry.Slot = ivCurrentSlots.get(wSlotidSpinner.getSelectedItemPosition());
 					aSelectedSlotEntry.setSlotId(aSelectedSlotEntry.Slot.Id);
 
-					System.out.println((long) (Long) wDateButton.getTag());
+					System.out.println((Long) wDateButton.getTag());
 					// Position to time: wTime*15 minutes after ivStartHour. For example, 10 gives
 					// 150 min, so 9:30.
 					aSelectedSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 
 					aSelectedSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-					aSelectedSlotEntry.setTimestamp((long) (Long) wDateButton.getTag() + aSelectedSlotEntry.getSheduledTime().Hour * 3600 + aSelectedSlotEntry.getSheduledTime().Minute * 60);
+					aSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + aSelectedSlotEntry.getSheduledTime().Hour * 3600 + aSelectedSlotEntry.getSheduledTime().Minute * 60);
 
 					aSelectedSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 					System.out.println("duration: " + ((wDurationSpinner.getSelectedItemPosition() * 15) + 15));
@@ -1074,7 +1074,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 						removeView(aSelectedSlotEntry.View);
 						// The entry is redrawn only if its chosen date is the day on screen.
 						// Otherwise the view is just removed.
-						if (ivCurrentDayTimestamp == (long) (Long) wDateButton.getTag()) {
+						if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 							// Update Darstellung
 							addSlotEntryToView(aSelectedSlotEntry);
 						}
@@ -1091,7 +1091,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					wSlotEntry.setSheduledTime(new Time());
 					wSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 					wSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-					wSlotEntry.setTimestamp((long) (Long) wDateButton.getTag() + wSlotEntry.getSheduledTime().Hour * 3600 + wSlotEntry.getSheduledTime().Minute * 60);
+					wSlotEntry.setTimestamp((Long) wDateButton.getTag() + wSlotEntry.getSheduledTime().Hour * 3600 + wSlotEntry.getSheduledTime().Minute * 60);
 
 					wSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 					wSlotEntry.setDelay(wDelaySpinner.getSelectedItemPosition());
@@ -1108,7 +1108,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 
 					wSlotEntry.Slot.Entries.add(wSlotEntry);
 					if (createNewEntry(wSlotEntry)) {
-						if (ivCurrentDayTimestamp == (long) (Long) wDateButton.getTag()) {
+						if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 							addSlotEntryToView(wSlotEntry);
 						}
 					}
@@ -1140,7 +1140,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				ivCurrentSelectedSlotEntry.setSheduledTime(new Time());
 				ivCurrentSelectedSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 				ivCurrentSelectedSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-				ivCurrentSelectedSlotEntry.setTimestamp((long) (Long) wDateButton.getTag() + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600
+				ivCurrentSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600
 						+ ivCurrentSelectedSlotEntry.getSheduledTime().Minute * 60);
 
 				ivCurrentSelectedSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
@@ -1159,7 +1159,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				ivCurrentSelectedSlotEntry.Slot.Entries.add(ivCurrentSelectedSlotEntry);
 
 				if (createNewEntry(ivCurrentSelectedSlotEntry)) {
-					if (ivCurrentDayTimestamp == (long) (Long) wDateButton.getTag()) {
+					if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 						addSlotEntryToView(ivCurrentSelectedSlotEntry);
 					}
 				}
@@ -1212,7 +1212,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	private void showDateDialog(final Button aDateButton) {
 		// The tag holds the chosen day start in seconds. The picker updates both the tag and the
 		// button text, and both must stay in step.
-		Date wDate = new Date(((long) (Long) aDateButton.getTag()) * 1000);
+		Date wDate = new Date((Long) aDateButton.getTag() * 1000);
 		DatePickerDialog dpd = new DatePickerDialog(ASITCSlotplanActivity.this, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
