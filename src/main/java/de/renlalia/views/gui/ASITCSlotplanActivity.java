@@ -525,8 +525,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			wMarkerViewParams.x = wNewXPos;
 			aView.setLayoutParams(wMarkerViewParams);
 
-			Time wSheduledTime = calcTime(ivCurrentSelectedSlotEntry);
-			ivCurrentSelectedSlotEntry.setSheduledTime(wSheduledTime);
+			ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 			// A position that overlaps another entry in the same column only vibrates. The last
 			// position without overlap is kept, and ACTION_UP falls back to it when the finger is
 			// lifted.
@@ -560,8 +559,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				wCurrentParams.x = (int) ivCurrentSelectedSlotEntry.LastValidXPosition;
 				aView.setLayoutParams(wCurrentParams);
 
-				Time wTime2 = calcTime(ivCurrentSelectedSlotEntry);
-				ivCurrentSelectedSlotEntry.setSheduledTime(wTime2);
+				ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 				// Stored timestamp = day start (in seconds) + hour*3600 + minute*60. For example,
 				// 9:30 on a day starting at D gives D + 34200.
 				ivCurrentSelectedSlotEntry.setTimestamp(ivCurrentDayTimestamp + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600 + ivCurrentSelectedSlotEntry.getSheduledTime().Minute
@@ -633,8 +631,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 											wSubView.setLayoutParams(wParams);
 										}
 									}
-									Time wTime = calcTime(ivCurrentSelectedSlotEntry);
-									ivCurrentSelectedSlotEntry.setSheduledTime(wTime);
+									ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 								}
 							});
 						}
