@@ -66,8 +66,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	private long ivControlTouchedTimestamp;
 	private boolean ivControlMoved;
 
-	private int ivControlTouchedRawXPos;
-	private int ivControlTouchedRawYPos;
+	private int ivControlTouchedStartXPos;
+	private int ivControlTouchedStartYPos;
 
 	private long ivLayoutTouchedTimestamp;
 	private int ivLayoutTouchedYPos;
@@ -495,8 +495,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			// follows the grid lines as they are shown on screen, not the unscrolled grid.
 			ivControlTouchedYPos = wParams.y + 30 - wNewYPos - (ivLayoutScrolledY - (ivLayoutScrolledY / 100 * 100));
 			ivControlTouchedXPos = (int) aEvent.getX(0);
-			ivControlTouchedRawXPos = (int) (aEvent.getX());
-			ivControlTouchedRawYPos = (int) aEvent.getY();
+			ivControlTouchedStartXPos = (int) (aEvent.getX());
+			ivControlTouchedStartYPos = (int) aEvent.getY();
 			ivCurrentSelectedSlotEntry = getSlotEntryFromView(aView);
 			bringViewToTop(ivCurrentSelectedSlotEntry.View);
 			break;
@@ -510,7 +510,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			wYPos += (ivLayoutScrolledY - (ivLayoutScrolledY / 100 * 100));
 			// Once the finger has moved more than 10 px on either axis, the gesture counts as a
 			// drag, so ACTION_UP will not open the edit dialog.
-			if (Math.abs(ivControlTouchedRawXPos - aEvent.getX()) > 10 || Math.abs(ivControlTouchedRawYPos - aEvent.getY()) > 10) {
+			if (Math.abs(ivControlTouchedStartXPos - aEvent.getX()) > 10 || Math.abs(ivControlTouchedStartYPos - aEvent.getY()) > 10) {
 				ivControlMoved = true;
 			}
 			if (wYPos < 0) {
@@ -547,7 +547,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			if (!ivControlMoved) {
 				// A tap needs no drag, less than 50 px of drift and more than 100 ms of contact;
 				// it opens the edit dialog for the touched entry.
-				if (Math.abs(ivControlTouchedRawXPos - aEvent.getX()) < 50 && Math.abs(ivControlTouchedRawYPos - aEvent.getY()) < 50 && (System.currentTimeMillis() - ivControlTouchedTimestamp) > 100) {
+				if (Math.abs(ivControlTouchedStartXPos - aEvent.getX()) < 50 && Math.abs(ivControlTouchedStartYPos - aEvent.getY()) < 50 && (System.currentTimeMillis() - ivControlTouchedTimestamp) > 100) {
 					showMetadataDialog(ivCurrentSelectedSlotEntry);
 				}
 			} else {
