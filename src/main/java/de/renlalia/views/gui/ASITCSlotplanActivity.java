@@ -1391,8 +1391,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			setData("equipmentid", aEquipmentId);
 		}
 
-		public void setEquipmentClass(int aEauipmentClass) {
-			setData("equipmentclass", aEauipmentClass);
+		public void setEquipmentClass(int aEquipmentClass) {
+			setData("equipmentclass", aEquipmentClass);
 		}
 
 		public void setDelay(int aDelay) {

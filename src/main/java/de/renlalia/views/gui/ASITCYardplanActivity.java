@@ -1441,7 +1441,7 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 		public void setTelephone( String aTelephone ) { setData( "telephone", aTelephone ); }
 		public void setDrivername( String aDrivername ) { setData( "drivername", aDrivername ); }
 		public void setEquipmentId( String aEquipmentId ) { setData( "equipmentid", aEquipmentId ); }
-		public void setEquipmentClass( int aEauipmentClass ) { setData( "equipmentclass", new Integer( aEauipmentClass) ); }
+		public void setEquipmentClass( int aEquipmentClass ) { setData( "equipmentclass", new Integer( aEquipmentClass) ); }
 		public void setDelay( int aDelay ) { setData( "delay", new Integer( aDelay ) ); }
 		public void setLotsentour( int aLotsentour ) { setData( "lotsentour", new Integer( aLotsentour ) ); }
 		public void setSlotX( int aSlotX ) { setData( "slot_x", new Integer( aSlotX ) ); }
