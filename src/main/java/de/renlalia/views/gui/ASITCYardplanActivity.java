@@ -1376,10 +1376,7 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 	// Places all arriving entries side by side in the approach row
 	private void refreshArrivingSection()
 	{
-		boolean b1 = ( ivArrivingEntries != null );
-		boolean b2 = ( ivArrivingEntries.size() > 0 );
-		
-		if ( b1 & b2 ) {
+		if ( ivArrivingEntries != null & ivArrivingEntries.size() > 0 ) {
 			Iterator< SlotEntry > i = ivArrivingEntries.iterator();
 			if ( i.hasNext() == false ) {
 	        	return;
