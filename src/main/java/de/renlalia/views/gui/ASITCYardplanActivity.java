@@ -745,12 +745,12 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 			tvTime.setText( String.format( "%02d.%02d.%d", dateArriving.getDate(), dateArriving.getMonth() + 1, dateArriving.getYear() + 1900 ) );
 			aView.addView( tvTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 180 ) );
 		
-			TextView tvAnkfnutIst = new TextView( ASITCYardplanActivity.this );
-			tvAnkfnutIst.setText( String.format( "%02d:%02d", dateArriving.getHours() , dateArriving.getMinutes() ) );
-			tvAnkfnutIst.setTextColor( Color.BLACK );
-			tvAnkfnutIst.setGravity( Gravity.LEFT );
-			tvAnkfnutIst.setTextSize( 13 );
-			aView.addView( tvAnkfnutIst, new AbsoluteLayout.LayoutParams( 175, 40, 5, 220 ) );
+			TextView tvAnkunftIst = new TextView( ASITCYardplanActivity.this );
+			tvAnkunftIst.setText( String.format( "%02d:%02d", dateArriving.getHours() , dateArriving.getMinutes() ) );
+			tvAnkunftIst.setTextColor( Color.BLACK );
+			tvAnkunftIst.setGravity( Gravity.LEFT );
+			tvAnkunftIst.setTextSize( 13 );
+			aView.addView( tvAnkunftIst, new AbsoluteLayout.LayoutParams( 175, 40, 5, 220 ) );
 
 			
 			break;
@@ -759,14 +759,14 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 			tvTime.setText( String.format( "%02d.%02d.%d", date.getDate(), date.getMonth() + 1, date.getYear() + 1900 ) );
 			aView.addView( tvTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 180 ) );
 		
-			TextView tvKommisioniert_1 = new TextView( ASITCYardplanActivity.this );
+			TextView tvKommisioniertPlan = new TextView( ASITCYardplanActivity.this );
 			// The time shown here is two hours before the scheduled time, e.g. a 14:30 schedule
 			// shows 12:30. Hours before 02:00 give a negative value.
-			tvKommisioniert_1.setText( String.format( "%02d:%02d", date.getHours() - 2 , date.getMinutes() ) );
-			tvKommisioniert_1.setTextColor( Color.BLACK );
-			tvKommisioniert_1.setGravity( Gravity.LEFT );
-			tvKommisioniert_1.setTextSize( 13 );
-			aView.addView( tvKommisioniert_1, new AbsoluteLayout.LayoutParams( 175, 40, 5, 220 ) );
+			tvKommisioniertPlan.setText( String.format( "%02d:%02d", date.getHours() - 2 , date.getMinutes() ) );
+			tvKommisioniertPlan.setTextColor( Color.BLACK );
+			tvKommisioniertPlan.setGravity( Gravity.LEFT );
+			tvKommisioniertPlan.setTextSize( 13 );
+			aView.addView( tvKommisioniertPlan, new AbsoluteLayout.LayoutParams( 175, 40, 5, 220 ) );
 			break;
 		}
 		
@@ -776,43 +776,43 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 		middleDivider.setBackgroundColor( Color.BLACK );
 		aView.addView( middleDivider, new AbsoluteLayout.LayoutParams( 195, 1, 0, 265 ) );
 		
-		TextView tvTime_1_Or_Rest = new TextView( ASITCYardplanActivity.this );
+		TextView tvLowerState = new TextView( ASITCYardplanActivity.this );
 		switch ( aSlotEntry.getState() )
 		{
-		case 1: tvTime_1_Or_Rest.setText( "Zustell Plan" );break;
-		case 2: tvTime_1_Or_Rest.setText( "Zustell Plan" );break;
-		case 3: tvTime_1_Or_Rest.setText( "Ankunft PLAN" );break;
-		case 4: tvTime_1_Or_Rest.setText( "Restzeit" );break;
-		case 7: tvTime_1_Or_Rest.setText( "Restzeit" );break;
-		case 8: tvTime_1_Or_Rest.setText( "R\u00fccklauf IST" );break;
+		case 1: tvLowerState.setText( "Zustell Plan" );break;
+		case 2: tvLowerState.setText( "Zustell Plan" );break;
+		case 3: tvLowerState.setText( "Ankunft PLAN" );break;
+		case 4: tvLowerState.setText( "Restzeit" );break;
+		case 7: tvLowerState.setText( "Restzeit" );break;
+		case 8: tvLowerState.setText( "R\u00fccklauf IST" );break;
 		}
-		tvTime_1_Or_Rest.setTextColor( Color.BLACK );
-		tvTime_1_Or_Rest.setGravity( Gravity.LEFT );
-		tvTime_1_Or_Rest.setTextSize( 13 );
-		aView.addView( tvTime_1_Or_Rest, new AbsoluteLayout.LayoutParams( 195, 40, 5, 270 ) );
+		tvLowerState.setTextColor( Color.BLACK );
+		tvLowerState.setGravity( Gravity.LEFT );
+		tvLowerState.setTextSize( 13 );
+		aView.addView( tvLowerState, new AbsoluteLayout.LayoutParams( 195, 40, 5, 270 ) );
 		
 		// date is re-read from the scheduled timestamp for the lower section.
 		date = new Date( aSlotEntry.getTimestamp() * 1000 );
 
-		TextView tvTime_2 = new TextView( ASITCYardplanActivity.this );
-		tvTime_2.setTextColor( Color.BLACK );
-		tvTime_2.setGravity( Gravity.LEFT );
-		tvTime_2.setTextSize( 13 );
+		TextView tvLowerTime = new TextView( ASITCYardplanActivity.this );
+		tvLowerTime.setTextColor( Color.BLACK );
+		tvLowerTime.setGravity( Gravity.LEFT );
+		tvLowerTime.setTextSize( 13 );
 
 		switch ( aSlotEntry.getState() )
 		{
 		case 4:
-			tvTime_2.setText( String.format( "%02d min", minutes ) );  
-			aView.addView( tvTime_2, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
+			tvLowerTime.setText( String.format( "%02d min", minutes ) );  
+			aView.addView( tvLowerTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
 			break;
 		case 7: 
-			tvTime_2.setText( String.format( "%02d min", minutesArriving ) );  
-			aView.addView( tvTime_2, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
+			tvLowerTime.setText( String.format( "%02d min", minutesArriving ) );  
+			aView.addView( tvLowerTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
 			break;
 		case 8: 
 			// Rueckzustellung
-			tvTime_2.setText( String.format( "%02d.%02d.%d", dateRefluxActual.getDate(), dateRefluxActual.getMonth() + 1, dateRefluxActual.getYear() + 1900 ) );
-			aView.addView( tvTime_2, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );
+			tvLowerTime.setText( String.format( "%02d.%02d.%d", dateRefluxActual.getDate(), dateRefluxActual.getMonth() + 1, dateRefluxActual.getYear() + 1900 ) );
+			aView.addView( tvLowerTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );
 		
 			TextView tvKommisioniertRuecklauf = new TextView( ASITCYardplanActivity.this );
 			tvKommisioniertRuecklauf.setText( String.format( "%02d:%02d", dateRefluxActual.getHours() , dateRefluxActual.getMinutes() ) );
@@ -826,15 +826,15 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 			
 			
 		default:
-			tvTime_2.setText( String.format( "%02d.%02d.%d", date.getDate(), date.getMonth() + 1, date.getYear() + 1900 ) );
-			aView.addView( tvTime_2, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
+			tvLowerTime.setText( String.format( "%02d.%02d.%d", date.getDate(), date.getMonth() + 1, date.getYear() + 1900 ) );
+			aView.addView( tvLowerTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
 	
-			TextView tvLotsenErforderlich = new TextView( ASITCYardplanActivity.this );
-			tvLotsenErforderlich.setText( String.format( "%02d:%02d", date.getHours() , date.getMinutes() ) );
-			tvLotsenErforderlich.setTextColor( Color.BLACK );
-			tvLotsenErforderlich.setGravity( Gravity.LEFT );
-			tvLotsenErforderlich.setTextSize( 13 );
-			aView.addView( tvLotsenErforderlich, new AbsoluteLayout.LayoutParams( 175, 40, 5, 350 ) );
+			TextView tvZustellPlan = new TextView( ASITCYardplanActivity.this );
+			tvZustellPlan.setText( String.format( "%02d:%02d", date.getHours() , date.getMinutes() ) );
+			tvZustellPlan.setTextColor( Color.BLACK );
+			tvZustellPlan.setGravity( Gravity.LEFT );
+			tvZustellPlan.setTextSize( 13 );
+			aView.addView( tvZustellPlan, new AbsoluteLayout.LayoutParams( 175, 40, 5, 350 ) );
 			break;
 		}		
 		
@@ -895,13 +895,13 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 		topBorder.setBackgroundColor( Color.BLACK );
 		aView.addView( topBorder, new AbsoluteLayout.LayoutParams( 185, 1, 0, 0 ) );
 		
-		View bottomSteinBorder = new View( ASITCYardplanActivity.this );
-		bottomSteinBorder.setBackgroundColor( Color.BLACK );
-		aView.addView( bottomSteinBorder, new AbsoluteLayout.LayoutParams ( 184, 1, 0, 399 ) );
-		
 		View bottomBorder = new View( ASITCYardplanActivity.this );
 		bottomBorder.setBackgroundColor( Color.BLACK );
-		aView.addView( bottomBorder, new AbsoluteLayout.LayoutParams ( 184, 1, 0, 449 ) );
+		aView.addView( bottomBorder, new AbsoluteLayout.LayoutParams ( 184, 1, 0, 399 ) );
+		
+		View tabBottomBorder = new View( ASITCYardplanActivity.this );
+		tabBottomBorder.setBackgroundColor( Color.BLACK );
+		aView.addView( tabBottomBorder, new AbsoluteLayout.LayoutParams ( 184, 1, 0, 449 ) );
 	}
 	
 	// Creates a draggable view for the given slot entry
