@@ -106,11 +106,11 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 	// **************************************************************************************************************
 	// GUI components
 	// **************************************************************************************************************
-	private View						ivSlots[][];
 	/**
 	 * Grid of occupied slots, indexed [column 0..12][row 0..2]; null means the slot is free and
 	 * may take a drop.
 	 */
+	private View						ivSlots[][];
 	private AbsoluteLayout				ivLayout;
 	/**
 	 * Entry view the context menu was opened for. Completing and deleting an entry act on this
