@@ -575,40 +575,40 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 		{ "Januar", "Februar", "März", "April", "Mai", "Juni", "Juli", "August", "September", "Oktober", "November", "Dezember" };
 
 		Paint paint = new Paint();
-		Paint eggshellPaint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-		eggshellPaint.setTextSize(Util.convertTextsize(this, "2.25%"));
+		Paint textPaint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTextSize(Util.convertTextsize(this, "2.25%"));
 
 		String tmpString = months[ivCalendar.get(Calendar.MONTH)] + " " + ivCalendar.get(Calendar.YEAR);
 		aCanvas.drawLine(0, 0, ivWidth, 0, paint);
 
 		// These are half the width and height, used to centre the text on the given point.
-		int textWidth = (int) eggshellPaint.measureText(tmpString) / 2;
-		int textHeight = (int) (-eggshellPaint.ascent() + eggshellPaint.descent()) / 2;
+		int textWidth = (int) textPaint.measureText(tmpString) / 2;
+		int textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
 		// Draw Heading
-		aCanvas.drawText(tmpString, (ivWidth / 2) - textWidth, ivCalendarHeaderHeight / 3 + textHeight, eggshellPaint);
+		aCanvas.drawText(tmpString, (ivWidth / 2) - textWidth, ivCalendarHeaderHeight / 3 + textHeight, textPaint);
 		aCanvas.drawLine(0, ivCalendarHeaderHeight, ivWidth, ivCalendarHeaderHeight, paint);
 
-		eggshellPaint.setTextSize(Util.convertTextsize(this, "2.25%"));
+		textPaint.setTextSize(Util.convertTextsize(this, "2.25%"));
 
 		// Draw Weeknumber
 		for (int y = 0; y < 6; y++)
 		{
 			tmpString = Integer.valueOf(getWeekOfYear(y)).toString();
-			textWidth = (int) eggshellPaint.measureText(tmpString) / 2;
-			textHeight = (int) (-eggshellPaint.ascent() + eggshellPaint.descent()) / 2;
+			textWidth = (int) textPaint.measureText(tmpString) / 2;
+			textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
-			aCanvas.drawText(tmpString, ivCalendarWeeknumberWidth / 2 - textWidth, ivCalenderGridYOffset + (ivCellHeight / 2) + (ivCellHeight * y) + textHeight, eggshellPaint);
+			aCanvas.drawText(tmpString, ivCalendarWeeknumberWidth / 2 - textWidth, ivCalenderGridYOffset + (ivCellHeight / 2) + (ivCellHeight * y) + textHeight, textPaint);
 		}
 
 		// Draw Headers
 		for (int x = 0; x < 7; x++)
 		{
 			tmpString = weekdays[x];
-			textWidth = (int) eggshellPaint.measureText(tmpString) / 2;
-			textHeight = (int) (-eggshellPaint.ascent() + eggshellPaint.descent()) / 2;
+			textWidth = (int) textPaint.measureText(tmpString) / 2;
+			textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
-			aCanvas.drawText(tmpString, ((ivCellWidth * x) + ivCellWidth / 2) - textWidth + ivCalenderGridXOffset, ivCalendarHeaderHeight + 10 + textHeight, eggshellPaint);
+			aCanvas.drawText(tmpString, ((ivCellWidth * x) + ivCellWidth / 2) - textWidth + ivCalenderGridXOffset, ivCalendarHeaderHeight + 10 + textHeight, textPaint);
 		}
 
 		// Drawing cells
