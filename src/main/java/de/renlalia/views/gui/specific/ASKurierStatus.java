@@ -2,6 +2,7 @@ package de.renlalia.views.gui.specific;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
@@ -275,10 +276,10 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 								case 0:
 									lBatteryStatus="G, E, ";
 									break;
-								case 1:
+								case BatteryManager.BATTERY_PLUGGED_AC:
 									lBatteryStatus="V, L, ";
 									break;
-								case 2:
+								case BatteryManager.BATTERY_PLUGGED_USB:
 									lBatteryStatus="V, L, ";
 									break;
 								}
