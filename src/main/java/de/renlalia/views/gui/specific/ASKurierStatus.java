@@ -437,12 +437,12 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 
 	@Override
 	public void onLoad() {
-		String aScript = getOnLoadScript();
+		String lScript = getOnLoadScript();
 		// The script is evaluated only when an onLoad action was given; evaluation errors are
 		// logged, not thrown.
 		if (ivOnLoadScript != null && ivOnLoadScript.length() > 0) {
 			try {
-				ASApp.evaluateString(aScript, false);
+				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
 				ASLogging.logException(1, ex);
 			}
@@ -461,11 +461,11 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 
 	@Override
 	public void onCreate() {
-		String aScript = getOnCreateScript();
+		String lScript = getOnCreateScript();
 		// The script runs only when an onCreate action was given; evaluation errors are logged.
 		if (ivOnCreateScript != null && ivOnCreateScript.length() > 0) {
 			try {
-				ASApp.evaluateString(aScript, false);
+				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
 				ASLogging.logException(1, ex);
 			}
