@@ -108,8 +108,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 	//Erstellt den LayoutParam für den Button
 	@Override
 	public AbsoluteLayout.LayoutParams getASLayoutParams() {
-		AbsoluteLayout.LayoutParams vLayoutReturn = new AbsoluteLayout.LayoutParams((int)ivWidth, (int)ivHeight, (int)ivX, (int)ivY);
-    	return vLayoutReturn;
+		return new AbsoluteLayout.LayoutParams((int)ivWidth, (int)ivHeight, (int)ivX, (int)ivY);
 	}
 
 	@Override

@@ -561,9 +561,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			}
 		}
 
-		GregorianCalendar gCal = new GregorianCalendar(currentYear, currentMonth, dayAt);
-
-		return (gCal.get(Calendar.WEEK_OF_YEAR));
+		return new GregorianCalendar(currentYear, currentMonth, dayAt).get(Calendar.WEEK_OF_YEAR);
 	}
 
 	@Override

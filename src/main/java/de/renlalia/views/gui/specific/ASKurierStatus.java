@@ -306,8 +306,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 							    Date date = new Date(Util.getCorrectedTimestamp() * 1000L);
 							    String hours = String.format("%02d", date.getHours());
 							    String minutes = String.format("%02d", date.getMinutes());
-							    String timeString = hours + ":" + minutes;
-							    ivTime.setText(timeString);
+							    ivTime.setText(hours + ":" + minutes);
 							}
 							// The location line is rewritten only after setLocationText has been
 							// called, and only when "curr_zip" is set. The zip code is added in
@@ -414,8 +413,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 	@Override
 	public AbsoluteLayout.LayoutParams getASLayoutParams() {
 		// Float coordinates are truncated toward zero when converted to int.
-		AbsoluteLayout.LayoutParams lParams = new AbsoluteLayout.LayoutParams((int) ivWidth, (int) ivHeight, (int) ivX, (int) ivY);
-		return lParams;
+		return new AbsoluteLayout.LayoutParams((int) ivWidth, (int) ivHeight, (int) ivX, (int) ivY);
 	}
 
 	@Override
