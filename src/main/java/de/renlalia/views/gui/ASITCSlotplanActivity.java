@@ -66,8 +66,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	private long ivControlTouchedTimestamp;
 	private boolean ivControlMoved;
 
-	private int ivControlTouchedRawXPos;
-	private int ivControlTouchedRawYPos;
+	private int ivControlTouchedStartXPos;
+	private int ivControlTouchedStartYPos;
 
 	private long ivLayoutTouchedTimestamp;
 	private int ivLayoutTouchedYPos;
@@ -495,8 +495,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			// follows the grid lines as they are shown on screen, not the unscrolled grid.
 			ivControlTouchedYPos = wParams.y + 30 - wNewYPos - (ivLayoutScrolledY - (ivLayoutScrolledY / 100 * 100));
 			ivControlTouchedXPos = (int) aEvent.getX(0);
-			ivControlTouchedRawXPos = (int) (aEvent.getX());
-			ivControlTouchedRawYPos = (int) aEvent.getY();
+			ivControlTouchedStartXPos = (int) (aEvent.getX());
+			ivControlTouchedStartYPos = (int) aEvent.getY();
 			ivCurrentSelectedSlotEntry = getSlotEntryFromView(aView);
 			bringViewToTop(ivCurrentSelectedSlotEntry.View);
 			break;
@@ -510,7 +510,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			wYPos += (ivLayoutScrolledY - (ivLayoutScrolledY / 100 * 100));
 			// Once the finger has moved more than 10 px on either axis, the gesture counts as a
 			// drag, so ACTION_UP will not open the edit dialog.
-			if (Math.abs(ivControlTouchedRawXPos - aEvent.getX()) > 10 || Math.abs(ivControlTouchedRawYPos - aEvent.getY()) > 10) {
+			if (Math.abs(ivControlTouchedStartXPos - aEvent.getX()) > 10 || Math.abs(ivControlTouchedStartYPos - aEvent.getY()) > 10) {
 				ivControlMoved = true;
 			}
 			if (wYPos < 0) {
@@ -525,8 +525,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			wMarkerViewParams.x = wNewXPos;
 			aView.setLayoutParams(wMarkerViewParams);
 
-			Time wSheduledTime = calcTime(ivCurrentSelectedSlotEntry);
-			ivCurrentSelectedSlotEntry.setSheduledTime(wSheduledTime);
+			ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 			// A position that overlaps another entry in the same column only vibrates. The last
 			// position without overlap is kept, and ACTION_UP falls back to it when the finger is
 			// lifted.
@@ -548,7 +547,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			if (!ivControlMoved) {
 				// A tap needs no drag, less than 50 px of drift and more than 100 ms of contact;
 				// it opens the edit dialog for the touched entry.
-				if (Math.abs(ivControlTouchedRawXPos - aEvent.getX()) < 50 && Math.abs(ivControlTouchedRawYPos - aEvent.getY()) < 50 && (System.currentTimeMillis() - ivControlTouchedTimestamp) > 100) {
+				if (Math.abs(ivControlTouchedStartXPos - aEvent.getX()) < 50 && Math.abs(ivControlTouchedStartYPos - aEvent.getY()) < 50 && (System.currentTimeMillis() - ivControlTouchedTimestamp) > 100) {
 					showMetadataDialog(ivCurrentSelectedSlotEntry);
 				}
 			} else {
@@ -560,8 +559,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				wCurrentParams.x = (int) ivCurrentSelectedSlotEntry.LastValidXPosition;
 				aView.setLayoutParams(wCurrentParams);
 
-				Time wTime2 = calcTime(ivCurrentSelectedSlotEntry);
-				ivCurrentSelectedSlotEntry.setSheduledTime(wTime2);
+				ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 				// Stored timestamp = day start (in seconds) + hour*3600 + minute*60. For example,
 				// 9:30 on a day starting at D gives D + 34200.
 				ivCurrentSelectedSlotEntry.setTimestamp(ivCurrentDayTimestamp + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600 + ivCurrentSelectedSlotEntry.getSheduledTime().Minute
@@ -633,8 +631,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 											wSubView.setLayoutParams(wParams);
 										}
 									}
-									Time wTime = calcTime(ivCurrentSelectedSlotEntry);
-									ivCurrentSelectedSlotEntry.setSheduledTime(wTime);
+									ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 								}
 							});
 						}
@@ -1044,13 +1041,13 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					aSelectedSlotEntry.Slot = ivCurrentSlots.get(wSlotidSpinner.getSelectedItemPosition());
 					aSelectedSlotEntry.setSlotId(aSelectedSlotEntry.Slot.Id);
 
-					System.out.println((long) (Long) wDateButton.getTag());
+					System.out.println((Long) wDateButton.getTag());
 					// Position to time: wTime*15 minutes after ivStartHour. For example, 10 gives
 					// 150 min, so 9:30.
 					aSelectedSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 
 					aSelectedSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-					aSelectedSlotEntry.setTimestamp((long) (Long) wDateButton.getTag() + aSelectedSlotEntry.getSheduledTime().Hour * 3600 + aSelectedSlotEntry.getSheduledTime().Minute * 60);
+					aSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + aSelectedSlotEntry.getSheduledTime().Hour * 3600 + aSelectedSlotEntry.getSheduledTime().Minute * 60);
 
 					aSelectedSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 					System.out.println("duration: " + ((wDurationSpinner.getSelectedItemPosition() * 15) + 15));
@@ -1074,7 +1071,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 						removeView(aSelectedSlotEntry.View);
 						// The entry is redrawn only if its chosen date is the day on screen.
 						// Otherwise the view is just removed.
-						if (ivCurrentDayTimestamp == (long) (Long) wDateButton.getTag()) {
+						if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 							// Update Darstellung
 							addSlotEntryToView(aSelectedSlotEntry);
 						}
@@ -1091,7 +1088,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					wSlotEntry.setSheduledTime(new Time());
 					wSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 					wSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-					wSlotEntry.setTimestamp((long) (Long) wDateButton.getTag() + wSlotEntry.getSheduledTime().Hour * 3600 + wSlotEntry.getSheduledTime().Minute * 60);
+					wSlotEntry.setTimestamp((Long) wDateButton.getTag() + wSlotEntry.getSheduledTime().Hour * 3600 + wSlotEntry.getSheduledTime().Minute * 60);
 
 					wSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 					wSlotEntry.setDelay(wDelaySpinner.getSelectedItemPosition());
@@ -1108,7 +1105,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 
 					wSlotEntry.Slot.Entries.add(wSlotEntry);
 					if (createNewEntry(wSlotEntry)) {
-						if (ivCurrentDayTimestamp == (long) (Long) wDateButton.getTag()) {
+						if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 							addSlotEntryToView(wSlotEntry);
 						}
 					}
@@ -1140,7 +1137,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				ivCurrentSelectedSlotEntry.setSheduledTime(new Time());
 				ivCurrentSelectedSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 				ivCurrentSelectedSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-				ivCurrentSelectedSlotEntry.setTimestamp((long) (Long) wDateButton.getTag() + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600
+				ivCurrentSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600
 						+ ivCurrentSelectedSlotEntry.getSheduledTime().Minute * 60);
 
 				ivCurrentSelectedSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
@@ -1159,7 +1156,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				ivCurrentSelectedSlotEntry.Slot.Entries.add(ivCurrentSelectedSlotEntry);
 
 				if (createNewEntry(ivCurrentSelectedSlotEntry)) {
-					if (ivCurrentDayTimestamp == (long) (Long) wDateButton.getTag()) {
+					if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 						addSlotEntryToView(ivCurrentSelectedSlotEntry);
 					}
 				}
@@ -1212,7 +1209,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	private void showDateDialog(final Button aDateButton) {
 		// The tag holds the chosen day start in seconds. The picker updates both the tag and the
 		// button text, and both must stay in step.
-		Date wDate = new Date(((long) (Long) aDateButton.getTag()) * 1000);
+		Date wDate = new Date((Long) aDateButton.getTag() * 1000);
 		DatePickerDialog dpd = new DatePickerDialog(ASITCSlotplanActivity.this, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -1394,8 +1391,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			setData("equipmentid", aEquipmentId);
 		}
 
-		public void setEquipmentClass(int aEauipmentClass) {
-			setData("equipmentclass", aEauipmentClass);
+		public void setEquipmentClass(int aEquipmentClass) {
+			setData("equipmentclass", aEquipmentClass);
 		}
 
 		public void setDelay(int aDelay) {

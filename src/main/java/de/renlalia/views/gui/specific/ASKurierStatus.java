@@ -2,6 +2,7 @@ package de.renlalia.views.gui.specific;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.BatteryManager;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
@@ -275,10 +276,10 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 								case 0:
 									lBatteryStatus="G, E, ";
 									break;
-								case 1:
+								case BatteryManager.BATTERY_PLUGGED_AC:
 									lBatteryStatus="V, L, ";
 									break;
-								case 2:
+								case BatteryManager.BATTERY_PLUGGED_USB:
 									lBatteryStatus="V, L, ";
 									break;
 								}
@@ -305,8 +306,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 							    Date date = new Date(Util.getCorrectedTimestamp() * 1000L);
 							    String hours = String.format("%02d", date.getHours());
 							    String minutes = String.format("%02d", date.getMinutes());
-							    String timeString = hours + ":" + minutes;
-							    ivTime.setText(timeString);
+							    ivTime.setText(hours + ":" + minutes);
 							}
 							// The location line is rewritten only after setLocationText has been
 							// called, and only when "curr_zip" is set. The zip code is added in
@@ -413,8 +413,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 	@Override
 	public AbsoluteLayout.LayoutParams getASLayoutParams() {
 		// Float coordinates are truncated toward zero when converted to int.
-		AbsoluteLayout.LayoutParams lParams = new AbsoluteLayout.LayoutParams((int) ivWidth, (int) ivHeight, (int) ivX, (int) ivY);
-		return lParams;
+		return new AbsoluteLayout.LayoutParams((int) ivWidth, (int) ivHeight, (int) ivX, (int) ivY);
 	}
 
 	@Override
@@ -436,12 +435,12 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 
 	@Override
 	public void onLoad() {
-		String aScript = getOnLoadScript();
+		String lScript = getOnLoadScript();
 		// The script is evaluated only when an onLoad action was given; evaluation errors are
 		// logged, not thrown.
 		if (ivOnLoadScript != null && ivOnLoadScript.length() > 0) {
 			try {
-				ASApp.evaluateString(aScript, false);
+				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
 				ASLogging.logException(1, ex);
 			}
@@ -460,11 +459,11 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 
 	@Override
 	public void onCreate() {
-		String aScript = getOnCreateScript();
+		String lScript = getOnCreateScript();
 		// The script runs only when an onCreate action was given; evaluation errors are logged.
 		if (ivOnCreateScript != null && ivOnCreateScript.length() > 0) {
 			try {
-				ASApp.evaluateString(aScript, false);
+				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
 				ASLogging.logException(1, ex);
 			}
