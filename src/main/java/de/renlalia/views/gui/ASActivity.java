@@ -33,7 +33,7 @@ public class ASActivity extends MessageHandlerActivity {
 		// The layout is kept before its children are built, they ask for it while they are created.
 		ivLayout = ASApp.Instance.getViewManager().getTemplateParser().createView(this, lLayoutId);
 		if (ivLayout == null) {
-			ASLogging.log(1, "layout " + lLayoutId + " not found");
+			ASLogging.log(ASLogging.SEVERITY_ERROR, "layout " + lLayoutId + " not found");
 			return;
 		}
 		setContentView(ivLayout);

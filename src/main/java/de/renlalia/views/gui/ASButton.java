@@ -183,7 +183,7 @@ public class ASButton extends Button  implements ASViewInterface
 												}
 												catch (Exception e) 
 												{
-    												ASLogging.logException(1, e);
+    												ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 												}
 									        }
 									    });
@@ -210,7 +210,7 @@ public class ASButton extends Button  implements ASViewInterface
 					}
 					catch (Exception e)
 					{
-						ASLogging.logException(1, e);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class ASButton extends Button  implements ASViewInterface
 			}
 			catch (Exception e) 
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class ASButton extends Button  implements ASViewInterface
             }
             catch (Exception e)
             {
-                ASLogging.logException(1, e);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
             }
         }
     }
@@ -352,7 +352,7 @@ public class ASButton extends Button  implements ASViewInterface
             }
             catch (Exception e)
             {
-                ASLogging.logException(1, e);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
             }
         }
     }

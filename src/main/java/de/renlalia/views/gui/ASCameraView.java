@@ -114,7 +114,7 @@ public class ASCameraView extends SurfaceView implements ASViewInterface, Surfac
     		    // keep the view live.
     		    ASCameraView.this.ivCamera.startPreview();
     		    
-    			ASLogging.log(10, "onPictureTaken - jpeg");
+    			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onPictureTaken - jpeg");
         	}
         };
 	}
@@ -175,7 +175,7 @@ public class ASCameraView extends SurfaceView implements ASViewInterface, Surfac
 										}
 										catch (Exception e) 
 										{
-											ASLogging.logException(1, e);
+											ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 										}
 							        }
 							    });
@@ -186,7 +186,7 @@ public class ASCameraView extends SurfaceView implements ASViewInterface, Surfac
 			}
 			catch (Exception e)
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}

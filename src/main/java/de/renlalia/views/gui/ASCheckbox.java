@@ -204,7 +204,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
 												}
 												catch (Exception e) 
 												{
-    												ASLogging.logException(1, e);
+    												ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 												}
 									        }
 									    });
@@ -231,7 +231,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
 					}
 					catch (Exception e)
 					{
-						ASLogging.logException(1, e);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 					}
 				}
 			}
@@ -309,7 +309,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
             }
             catch (Exception e)
             {
-                ASLogging.logException(1, e);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
             }
         }
     }
@@ -344,7 +344,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
             }
             catch (Exception e)
             {
-                ASLogging.logException(1, e);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
             }
         }
     }

@@ -132,7 +132,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 					{
 						// A failing action is logged and the loop goes on, so the remaining
 						// actions are still read.
-						ASLogging.logException( 1 , ex );
+						ASLogging.logException( ASLogging.SEVERITY_ERROR , ex );
 					}
 				}
 			}
@@ -262,7 +262,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 			}
 			catch ( Exception ex )
 			{
-				ASLogging.logException( 1 , ex );
+				ASLogging.logException( ASLogging.SEVERITY_ERROR , ex );
 			}
 		}		
 	}
@@ -300,7 +300,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 			}
 			catch ( Exception ex )
 			{
-				ASLogging.logException( 1 , ex );
+				ASLogging.logException( ASLogging.SEVERITY_ERROR , ex );
 			}
 		}		
 	}
@@ -346,7 +346,7 @@ public class ASDatePicker extends Button implements ASViewInterface
 			}
 			catch ( Exception ex )
 			{
-				ASLogging.logException( 1 , ex );
+				ASLogging.logException( ASLogging.SEVERITY_ERROR , ex );
 			}
 		}				
 	}

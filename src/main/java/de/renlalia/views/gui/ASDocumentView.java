@@ -73,7 +73,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 				float alpha = XMLUtils.getFloatFromNodeValue(vNode);
 				Util.setAlphaForView(this, alpha);
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}	
 		}
 		
@@ -104,7 +104,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 							}
 						}
 					} catch (Exception ex) {
-						ASLogging.logException(1,ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 					}
 				}
 			}
@@ -226,7 +226,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 				ASApp.evaluateString(vOnLoadScriptInline, false);
 				
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}
 		}
 		
@@ -250,7 +250,7 @@ public class ASDocumentView extends ASView implements ASViewInterface {
 			try {
 				ASApp.evaluateString(vOnCreateScriptInline, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}
 		}
 	}

@@ -197,7 +197,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 							}
 						}
 					} catch (Exception ex) {
-						ASLogging.logException(1,ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 					}
 				}
 			}
@@ -277,7 +277,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 			try {
 				ASApp.evaluateString(vOnLoadScriptInline, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}
 		}
 	}
@@ -298,7 +298,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 			try {
 				ASApp.evaluateString(vOnCreateScriptInline, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}
 		}
 	}	
@@ -323,7 +323,7 @@ public class ASEditText extends EditText implements ASViewInterface {
 				try {
 					ASApp.evaluateString(vOnChangedScriptInline, false);
 				} catch (Exception ex) {
-					ASLogging.logException(1,ex);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 				}
 			}			
 		}

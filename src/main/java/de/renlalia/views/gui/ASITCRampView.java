@@ -77,7 +77,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 							}
 						}
 					} catch (Exception ex) {
-						ASLogging.logException(1,ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 					}
 				}
 			}
@@ -93,7 +93,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 		    		  Intent vIntITCRampActivity = new Intent(ivContext, ASITCRampActivity.class);
 		    		  ((Activity)ivContext).startActivity(vIntITCRampActivity);    			  
 		    	}catch(Exception ex){
-		    		ASLogging.logException(1,ex);
+		    		ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 		    	}			
 			}
 		});
@@ -139,7 +139,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(vOnLoadScriptInline, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}
 		}
 	}
@@ -160,7 +160,7 @@ public class ASITCRampView extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(vOnCreateScriptInline, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1,ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class ASITCSlotplanView extends Button implements ASViewInterface {
 						}
 
 					} catch(Exception ex) {
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -134,7 +134,7 @@ public class ASITCSlotplanView extends Button implements ASViewInterface {
 					((Activity) ivContext).startActivity(intent);
 
 				} catch(Exception ex) {
-					ASLogging.logException(1, ex);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 				}
 
 			}
@@ -196,7 +196,7 @@ public class ASITCSlotplanView extends Button implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class ASITCSlotplanView extends Button implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}

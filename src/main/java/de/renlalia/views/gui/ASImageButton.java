@@ -83,7 +83,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 				setImageBitmap(bitmap);
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 
@@ -120,7 +120,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 				}
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 
@@ -181,7 +181,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 													ASImageButton.this.onClick();
 
 												} catch(Exception ex) {
-													ASLogging.logException(1, ex);
+													ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 												}
 											}
 										});
@@ -210,7 +210,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 					} catch(Exception ex) {
 						// A malformed action is logged and skipped; the remaining actions are
 						// still read.
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -272,7 +272,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -306,7 +306,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -342,7 +342,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 
 			} catch(Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class ASImageButton extends ImageButton implements ASViewInterface {
 			setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		} catch(Exception ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 

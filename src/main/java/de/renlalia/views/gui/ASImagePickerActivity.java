@@ -90,7 +90,7 @@ public class ASImagePickerActivity extends Activity {
 			ivImagesSelected = imagesSelected.split(",");
 		}
 
-		ASLogging.log(10, "images picked: " + imagesSelected);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "images picked: " + imagesSelected);
 
 		ivNewImageButton = (Button) findViewById(R.id.imagepicker_takephoto);
 		ivNewImageButton.setOnClickListener(new Button.OnClickListener() {
@@ -248,7 +248,7 @@ public class ASImagePickerActivity extends Activity {
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(display.getWidth(), LinearLayout.LayoutParams.WRAP_CONTENT);
 				ivScrollViewLayout.addView(view, layoutParams);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 		ivImagesSelected = null;
@@ -310,7 +310,7 @@ public class ASImagePickerActivity extends Activity {
 			imageFile = new File(ivImageFileName);
 
 		} catch (Exception ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		return imageFile;
 	}

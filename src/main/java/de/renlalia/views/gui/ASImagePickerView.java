@@ -168,7 +168,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 													intent.putExtra("selection_allowed", ivSelectionAllowed);
 													((Activity) ivContext).startActivity(intent);
 												} catch (Exception ex) {
-													ASLogging.logException(1, ex);
+													ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 												}
 											}
 										});
@@ -178,7 +178,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 						}
 
 					} catch (Exception ex) {
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(script, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -265,7 +265,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(script, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 				// here.
 				ASApp.evaluateString(script);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -355,7 +355,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 			inputReader.close();
 			http.disconnect();
 		} catch (Exception ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		// Returns null only if the URL could not be parsed; any later failure returns whatever was
 		// read so far, possibly "".

@@ -148,7 +148,7 @@ public class ASImageView extends ImageView implements ASViewInterface, IImageDow
 			if (lBitmap != null) setImageBitmap(lBitmap);
 
 		} catch (Exception ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class ASImageView extends ImageView implements ASViewInterface, IImageDow
 			try {
 				ASApp.evaluateString(getScript(aScript), false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}

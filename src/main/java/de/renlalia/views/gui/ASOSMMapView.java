@@ -212,7 +212,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 							}
 						}
 					} catch (Exception e) {
-						ASLogging.logException(1, e);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 					}
 				}
 			}
@@ -265,7 +265,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 				// the single-argument overload.
 				ASApp.evaluateString(lOnLoadScript, false);
 			} catch (Exception e) {
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -298,7 +298,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(lOnCreateScript, false);
 			} catch (Exception e) {
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -320,7 +320,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(lOnClickScript);
 			} catch (Exception e) {
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 			lHttp.disconnect();
 
 		} catch (Exception e) {
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
 
 		if (lResultStringBuffer != null) {

@@ -46,7 +46,7 @@ public class ASPhoneButton extends Button implements ASViewInterface{
 				ASApp.evaluateString(script, false);
 			}
 			catch (Exception ex) {
-				ASLogging.logException(1,  ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 			}
 		}
 	}
@@ -124,7 +124,7 @@ public class ASPhoneButton extends Button implements ASViewInterface{
 						}
 					}
 					catch (Exception ex) {
-						ASLogging.logException(1,  ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class ASPhoneButton extends Button implements ASViewInterface{
 				ASApp.evaluateString(script, false);
 			}
 			catch (Exception ex) {
-				ASLogging.logException(1,  ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 			}
 		}
 	}

@@ -50,7 +50,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 				ASApp.evaluateString(script, false);
 			}
 			catch (Exception ex) {
-				ASLogging.logException(1,  ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 						}
 					}
 					catch (Exception ex) {
-						ASLogging.logException(1,  ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 				ASApp.evaluateString(script, false);
 			}
 			catch (Exception ex) {
-				ASLogging.logException(1,  ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 		  image = new File(ivImageFileName);
 		}
 		catch (Exception ex) {
-			ASLogging.logException(1,  ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR,  ex);
 		}
 
 	  return image;

@@ -95,7 +95,7 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 				Util.setAlphaForView(this, alpha);
 			}
 			catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 
@@ -122,7 +122,7 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 												try {
 													onClick(checkedId);
 												} catch (Exception e) {
-													ASLogging.logException(1,  e);
+													ASLogging.logException(ASLogging.SEVERITY_ERROR,  e);
 												}
 											}
 										});

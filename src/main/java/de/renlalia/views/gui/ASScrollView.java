@@ -131,7 +131,7 @@ public class ASScrollView extends ScrollView implements ASViewInterface {
 						}
 					}
 				} catch (Exception e) {
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 			}
 		}
@@ -178,7 +178,7 @@ public class ASScrollView extends ScrollView implements ASViewInterface {
 				ASApp.evaluateString(onLoadScript, false);
 			}
 			catch(Exception e) {
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}

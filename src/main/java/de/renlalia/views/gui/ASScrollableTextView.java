@@ -164,7 +164,7 @@ public class ASScrollableTextView extends ScrollView implements ASViewInterface 
 		        }
 			}
 			catch(Exception e) {
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 	    	}
 		}
 				
@@ -205,7 +205,7 @@ public class ASScrollableTextView extends ScrollView implements ASViewInterface 
 				ASApp.evaluateString(getOnLoadScript(), false);
 			}
 			catch(Exception e) {
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}

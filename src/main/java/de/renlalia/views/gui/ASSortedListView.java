@@ -248,7 +248,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 					}
 					catch (Exception e)
 					{
-						ASLogging.logException(1, e);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 					}
 				}
 			}
@@ -267,7 +267,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 			}
 		});
@@ -313,7 +313,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 			} 
 			catch (Exception e) 
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 			} 
 			catch (Exception e) 
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -373,7 +373,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 			}
 			catch (Exception e)
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 		return result;
@@ -408,7 +408,7 @@ public class ASSortedListView extends ListView implements ASViewInterface
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}

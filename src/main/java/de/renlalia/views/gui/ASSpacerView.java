@@ -59,7 +59,7 @@ public class ASSpacerView extends View implements ASViewInterface
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 		node = XMLUtils.getNodeElementByName(aNodeElement, "visible");

@@ -109,7 +109,7 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 					}
 					catch (Exception e)
 					{
-						ASLogging.logException(1, e);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 					}
 				}
 			}
@@ -169,14 +169,14 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 						}
 						catch (Exception e)
 						{
-							ASLogging.logException(1, e);
+							ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 						}
 					}
 					refreshView();
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 			}
 		});
@@ -211,13 +211,13 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 						}
 						catch (Exception e)
 						{
-							ASLogging.logException(1, e);
+							ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 						}
 					}
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 			}
 		});
@@ -243,7 +243,7 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 			}
 			catch (Exception e)
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -269,7 +269,7 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 			}
 			catch (Exception e)
 			{
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 	}
@@ -287,7 +287,7 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 			@Override
 			public void run()
 			{
-				ASLogging.log(10, "selectedItemIndex: " + ivSelectedItemIndex);
+				ASLogging.log(ASLogging.SEVERITY_VERBOSE, "selectedItemIndex: " + ivSelectedItemIndex);
 				// When no entries were ever set, the adapter is kept and only the selection is
 				// applied.
 				if (ivValues != null)

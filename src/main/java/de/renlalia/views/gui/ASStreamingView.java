@@ -134,7 +134,7 @@ public class ASStreamingView extends ImageView implements ASViewInterface, IImag
 
 	public void downloadFinished(int aId, Bitmap aBitmap) {
 		ivActiveDownloadTasks--;
-		ASLogging.log(10, "showing image " + aId);
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "showing image " + aId);
 		if (aBitmap != null) {
 			ivBitmap = aBitmap;
 			ivDownloadTask = null;

@@ -127,7 +127,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 	    					}	        				
 	    				}
 	    			}catch(Exception ex){
-	    				ASLogging.logException(1, ex);
+	    				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 	    			}
 	    		}
 	    	}
@@ -164,7 +164,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
         		try{
         			ASApp.evaluateString(script, false);
         		}catch(Exception ex){
-        			ASLogging.logException(1, ex);
+        			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
         		}
 	}
 
@@ -370,7 +370,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
         		try{
         			ASApp.evaluateString(script, false);
         		}catch(Exception ex){
-        			ASLogging.logException(1, ex);
+        			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
         		}
 	}
 }

@@ -201,7 +201,7 @@ public class ASTextView extends TextView implements ASViewInterface
 	    			}	        				
 	    		}
         	}catch(Exception ex){
-        		ASLogging.logException(1, ex);
+        		ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
         	}
         }
         
@@ -231,7 +231,7 @@ public class ASTextView extends TextView implements ASViewInterface
 				try{
 					ASApp.evaluateString(getOnLoadScript(), false);
 				}catch(Exception ex){
-					ASLogging.logException(1, ex);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 				}
 	}
 	

@@ -96,7 +96,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 						}
 
 					} catch (Exception ex) {
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -155,7 +155,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -178,7 +178,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -212,7 +212,7 @@ public class ASTimePicker extends Button implements ASViewInterface {
 			try {
 				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}

@@ -44,7 +44,7 @@ public class ASVideoView extends VideoView implements ASViewInterface {
 				// leaves the view without a source.
 				this.setVideoPath(lUrl);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 		

@@ -120,7 +120,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 try {
                     onMessageReceivedInternal(ivReceivedMessageData.poll());
                 } catch (Exception ex) {
-                    ASLogging.logException(1, ex);
+                    ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
                 }
             }
         };
@@ -183,7 +183,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 float alpha = XMLUtils.getFloatFromNodeValue(node);
                 Util.setAlphaForView(this, alpha);
             } catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
 
@@ -273,7 +273,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                         }
                     }
                     catch (Exception ex) {
-                        ASLogging.logException(1, ex);
+                        ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(ivOnBackScript, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -449,7 +449,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(getOnCreateScript(), false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -464,7 +464,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(ivOnLoadScript, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -475,7 +475,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(ivOnRegisterCallbacksScript, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -486,7 +486,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(ivOnRegisterDataChangedCallbacksScript, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -520,7 +520,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(script, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -546,7 +546,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(script, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -574,7 +574,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 }, 2000);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -605,7 +605,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(script, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -626,7 +626,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(script, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -651,7 +651,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                     ASApp.evaluateString(script, false);
                 }
                 catch (Exception ex) {
-                    ASLogging.logException(1, ex);
+                    ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
                 }
             }
     	}
@@ -682,7 +682,7 @@ public class ASView extends AbsoluteLayout implements ASViewInterface {
                 ASApp.evaluateString(ivOnMessageReceivedScript, false);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }

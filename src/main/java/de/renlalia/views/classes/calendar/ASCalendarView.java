@@ -212,7 +212,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 					}
 					catch (Exception ex)
 					{
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -497,7 +497,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 								}
 								catch (Exception ex)
 								{
-									ASLogging.logException(1, ex);
+									ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 								}
 							}
 						}
@@ -691,7 +691,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -726,7 +726,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -792,7 +792,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}

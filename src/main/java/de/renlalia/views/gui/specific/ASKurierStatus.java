@@ -213,7 +213,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 												try {
 													ASApp.evaluateString(ivOnClickScript, false);
 												} catch (Exception ex) {
-													ASLogging.logException(1, ex);
+													ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 												}
 											}
 										});
@@ -230,7 +230,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 							}
 						}
 					} catch (Exception ex) {
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -442,7 +442,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 			try {
 				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -465,7 +465,7 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 			try {
 				ASApp.evaluateString(lScript, false);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
