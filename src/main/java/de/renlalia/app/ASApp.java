@@ -597,7 +597,7 @@ public class ASApp extends Application
 		{
 			public void onServiceConnected(ComponentName className, IBinder boundService)
 			{
-				ASApp.CoreService = ICoreService.Stub.asInterface((IBinder)boundService);
+				ASApp.CoreService = ICoreService.Stub.asInterface(boundService);
 				try
 				{
 					// On connection failure: without offline mode the core is stopped only when it
@@ -733,7 +733,7 @@ public class ASApp extends Application
 		{
 			public void onServiceConnected(ComponentName className, IBinder boundService )
 			{
-				ASApp.IKEAService = IIKEAService.Stub.asInterface((IBinder)boundService);
+				ASApp.IKEAService = IIKEAService.Stub.asInterface(boundService);
 			}
 			
 			public void onServiceDisconnected(ComponentName className)
@@ -761,7 +761,7 @@ public class ASApp extends Application
 			{
 				public void onServiceConnected(ComponentName className, IBinder boundService)
 				{
-					ASApp.UDPPingServiceRemote= UDPPingService.Stub.asInterface((IBinder)boundService);
+					ASApp.UDPPingServiceRemote= UDPPingService.Stub.asInterface(boundService);
 				}
 	
 				public void onServiceDisconnected(ComponentName className)

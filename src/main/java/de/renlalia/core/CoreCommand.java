@@ -206,7 +206,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 							
 							try
 							{
-								decodedPayloadString = new String(Base64.decode(payloadString)).toString();
+								decodedPayloadString = new String(Base64.decode(payloadString));
 							}
 							catch (Exception e)
 							{

@@ -619,7 +619,7 @@ public class CoreService extends Service
 							// GUI Update Check
 							if (ivAuthAnswerHolder.CurrentVersion != null && Float.parseFloat(ivAuthAnswerHolder.CurrentVersion) > Float.parseFloat(Constants.VERSION))
 							{
-								long fileSize = Long.valueOf(ivAuthAnswerHolder.Filesize);
+								long fileSize = ivAuthAnswerHolder.Filesize;
 								String downloadUrl = ivAuthAnswerHolder.DownloadURL;
 								downloadUpdate(downloadUrl, ivAuthAnswerHolder.CurrentVersion, fileSize);
 							}

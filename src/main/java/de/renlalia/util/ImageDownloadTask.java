@@ -34,7 +34,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String>
             byte data[] = new byte[1024 * 10];
             URL url = new URL(aUrl[0]);
             int bufferPointer = 0;
-            URLConnection httpConnection = (URLConnection) url.openConnection();
+            URLConnection httpConnection = url.openConnection();
             httpConnection.connect();
             // ivSize is written here on the background thread and read in onProgressUpdate on the
             // UI thread.
