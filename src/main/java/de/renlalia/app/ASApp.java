@@ -682,7 +682,7 @@ public class ASApp extends Application
 				{
 					try
 					{
-						if ((ASApp.getCoreConnectionState() == 2))
+						if ((ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED))
 						{
 							CoreCommand command = null;
 							do
@@ -1050,7 +1050,7 @@ public class ASApp extends Application
 						{
 							Util.sleep(30000);
 							
-							if (Util.isOnline(ASApp.Instance) && ASApp.CoreSchedulerStarted && getCoreConnectionState() == 2)
+							if (Util.isOnline(ASApp.Instance) && ASApp.CoreSchedulerStarted && getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED)
 							{
 								String xml = PositionXMLCreator.getXML();
 								if (xml != null)
@@ -1102,13 +1102,13 @@ public class ASApp extends Application
 							{
 								switch (getCoreConnectionState())
 								{
-									case 0:
+									case Constants.CORE_CONNECTION_STATE_NOT_CONNECTED:
 										ASApp.setConnectionText("nicht verbunden", "#ff0000");
 										break;
-									case 1:
+									case Constants.CORE_CONNECTION_STATE_OFFLINE:
 										ASApp.setConnectionText("nicht verbunden", "#ff0000");
 										break;
-									case 2:
+									case Constants.CORE_CONNECTION_STATE_CONNECTED:
 										ASApp.setConnectionText("verbunden", "#00ff00");
 										break;
 								}

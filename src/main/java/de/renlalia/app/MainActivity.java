@@ -162,7 +162,7 @@ public class MainActivity extends MessageHandlerActivity {
   protected void onProcessCoreCommand(CoreCommand aCoreCommand) {
     if ("apptemplate".equals(aCoreCommand.getType())) {
 
-      if (ASApp.getCoreConnectionState() == 2) {
+      if (ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED) {
         DBUtil.saveXML("apptemplate", aCoreCommand.getXMLString());
       }
       if (ASApp.TemplateString == null) {
@@ -193,7 +193,7 @@ public class MainActivity extends MessageHandlerActivity {
         super.stopMessageThread(false);
         ASXMLHolder.init();
 
-        if (ASApp.getCoreConnectionState() == 1) {
+        if (ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_OFFLINE) {
           restoreOfflineSession();
         }
 

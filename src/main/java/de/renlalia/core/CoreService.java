@@ -51,7 +51,7 @@ public class CoreService extends Service
 	private TCPClient     ivTCPClient;
 
 	//Connection States: 0=disconnected, 1=disconnected but offline operation possible, 2=connected
-	private int         ivConnectionState = 0;
+	private int         ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 	private String ivConnectionError;
 
 	private String                ivDefaultServer;
@@ -108,35 +108,35 @@ public class CoreService extends Service
 
 			boolean connectionOK = true;
 
-			if (ivConnectionState == 2)
+			if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 			{
 				ivTCPClient.close();
 				ivTCPClient = null;
 				
-				ivConnectionState = 0;
+				ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 			}
 			
 			ivTCPClient = new TCPClient(null);
 			
 			ivLastPingFromCore = 0;
 			
-			ivConnectionState = 0;
+			ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 			
 			if (ivTCPClient.connect(aDefault, aServerList) == true)
 			{
-				ivConnectionState = 2;
+				ivConnectionState = Constants.CORE_CONNECTION_STATE_CONNECTED;
 				startThreads();
 				Log.d("de.renlalia.app", "TCP/IP connected");
 				if(initCoreCommunication() == false)
 				{
 					ivTCPClient.close();
 					ivTCPClient = null;
-					ivConnectionState = 0;
+					ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 					if (ivConnectionError == null)
 					{
 						if (ivOfflineAllowed == true)
 						{
-							ivConnectionState = 1;
+							ivConnectionState = Constants.CORE_CONNECTION_STATE_OFFLINE;
 							if (restoreOfflineSession())
 							{
 								startThreads();
@@ -152,7 +152,7 @@ public class CoreService extends Service
 				ivTCPClient = null;
 				if (ivOfflineAllowed == true)
 				{
-					ivConnectionState = 1;
+					ivConnectionState = Constants.CORE_CONNECTION_STATE_OFFLINE;
 					restoreOfflineSession();
 					startThreads();
 				}
@@ -169,7 +169,7 @@ public class CoreService extends Service
 
 		public void startScheduler()
 		{
-			if (ivConnectionState == 2)
+			if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 			{
 				String startSchedulerMessage = "<command com=\"start_scheduler\"></command>";
 
@@ -187,7 +187,7 @@ public class CoreService extends Service
 				ivTCPClient.close();
 				ivTCPClient = null;
 			}
-			ivConnectionState = 0;
+			ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 		}
 
 
@@ -286,7 +286,7 @@ public class CoreService extends Service
 								{
 									//Wir wollen nur dann loslegen, wenn der Service vollständig initialisiert
 									//ist und etwas zu tun hat
-									if (ivConnectionState == 2)
+									if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 									{
 										//Alle vorliegenden Commands verarbeiten
 										CoreCommand cc;
@@ -367,7 +367,7 @@ public class CoreService extends Service
 								//Wir wollen nur dann loslegen, wenn der Service vollständig initialisiert
 								//ist und etwas zu tun hat
 								if ((ivLastPingFromCore > 0 && (ivSchedulerStarted == true)) ||
-								(ivConnectionState == 1)
+								(ivConnectionState == Constants.CORE_CONNECTION_STATE_OFFLINE)
 								)
 								{
 									if (System.currentTimeMillis() > (ivLastPingFromCore + ivReconnectInterval))
@@ -606,7 +606,7 @@ public class CoreService extends Service
 					
 					if (ivConnectionError == null)
 					{
-						ivConnectionState = 2;
+						ivConnectionState = Constants.CORE_CONNECTION_STATE_CONNECTED;
 						
 						DBUtil.clearXMLData();
 						DBUtil.deleteSavedJobs();
@@ -667,9 +667,9 @@ public class CoreService extends Service
 			{
 				if(ivCoreReconnectState == RECON_IDLE)
 				{
-					if (ivConnectionState == 2)
+					if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 					{
-						ivConnectionState = 0;
+						ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 						Log.d("de.renlalia.service", "disconnected");
 						disconnect();
 					}

@@ -8,6 +8,7 @@ import de.renlalia.app.ASApp;
 import de.renlalia.dataholder.xmlparser.ASXMLHolder;
 import de.renlalia.scriptbinding.ASLogging;
 import de.renlalia.util.Base64;
+import de.renlalia.util.Constants;
 import de.renlalia.util.DBUtil;
 import de.renlalia.util.UncaughtExceptionHandler;
 import de.renlalia.util.Util;
@@ -314,7 +315,7 @@ public class MessageHandlerActivity extends Activity {
     protected void processXMLChange(CoreCommand aCommand) {
         boolean processScript = true;
         ASXMLHolder.addXML(aCommand.getPayload());
-        if (ASApp.getCoreConnectionState() == 2 &&
+        if (ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED &&
                 (aCommand.getType().equals("job"))) {
             Node jobNode = Util.parseXML(aCommand.getXMLString());
             String jobId = XMLUtils.getStringFromNodeAttribute(jobNode, "id");
