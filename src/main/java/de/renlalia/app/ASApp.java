@@ -978,11 +978,11 @@ public class ASApp extends Application
 						
 						ASApp.initUDPPingService();
 						
-						if (ASConfiguration.getMode().equals("core"))
+						if (ASConfiguration.getMode().equals(ASConfiguration.MODE_CORE))
 						{
 							ASApp.initCore();
 						}
-						else if (ASConfiguration.getMode().equals("http"))
+						else if (ASConfiguration.getMode().equals(ASConfiguration.MODE_HTTP))
 						{
 							// The IKEA service is only started for the bundled ITC template.
 							if (ASConfiguration.getXmlUrl().equalsIgnoreCase("asset://template_itc.xml"))
@@ -1010,7 +1010,7 @@ public class ASApp extends Application
 								ASApp.showError("Template konnte nicht geladen werden!");
 							}
 						}
-						else if (ASConfiguration.getMode().equals("offline"))
+						else if (ASConfiguration.getMode().equals(ASConfiguration.MODE_OFFLINE))
 						{
 							TemplateParser parser = ASApp.Instance.getViewManager().getTemplateParser();
 							
@@ -1038,7 +1038,7 @@ public class ASApp extends Application
 			initThread.start();
 			
 			// position-core-thread
-			if (ASConfiguration.getMode().equals("core"))
+			if (ASConfiguration.getMode().equals(ASConfiguration.MODE_CORE))
 			{
 				// Every 30 s, only when online, the scheduler is started and the core is
 				// connected, the position and battery XML are posted; a null XML is skipped.

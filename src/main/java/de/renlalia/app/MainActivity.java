@@ -128,7 +128,7 @@ public class MainActivity extends MessageHandlerActivity {
 
       ASLogging.log(10, "onCreate called");
 
-      if (!ASConfiguration.getMode().equalsIgnoreCase("core")) {
+      if (!ASConfiguration.getMode().equalsIgnoreCase(ASConfiguration.MODE_CORE)) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
       }
       setContentView(R.layout.main);
