@@ -223,7 +223,7 @@ public class TCPClient
     String nextSerial = getNextSerialNumber();
     // For serial 7 and "<x/>", this gives "ASCCH0007\n<x/>\nASCCF0007\n". println then adds one
     // more line break.
-    String result = String.format("%s%s\n%s\n%s%s\n", "ASCCH", nextSerial, aMessage, "ASCCF", nextSerial);
+    String result = String.format("%s%s\n%s\n%s%s\n", CoreCommand.PACKETHEADER, nextSerial, aMessage, CoreCommand.PACKETFOOTER, nextSerial);
     return result;
   }
 
@@ -388,20 +388,20 @@ public class TCPClient
 
     while(cont)
     {
-      int ixHeader = ivReceiveBuffer.indexOf("ASCCH");
-      int ixFooter = ivReceiveBuffer.indexOf("ASCCF");
+      int ixHeader = ivReceiveBuffer.indexOf(CoreCommand.PACKETHEADER);
+      int ixFooter = ivReceiveBuffer.indexOf(CoreCommand.PACKETFOOTER);
 
       cont = (ixHeader >= 0) && (ixFooter >= 0);
 
       if(cont)
       {
         // skip header tag and its 4-digit serial number
-        String commandXML = ivReceiveBuffer.substring("ASCCH".length() + ixHeader + 4, ixFooter).trim();
+        String commandXML = ivReceiveBuffer.substring(CoreCommand.PACKETHEADER.length() + ixHeader + 4, ixFooter).trim();
 
         Log.d("de.renlalia.app", "received commandXML: " + commandXML);
 
         // Text before the header is dropped together with the frame.
-        ivReceiveBuffer.delete(0, ixFooter + "ASCCF".length() + 4);
+        ivReceiveBuffer.delete(0, ixFooter + CoreCommand.PACKETFOOTER.length() + 4);
 
         if (commandXML.startsWith("<ack") || commandXML.startsWith("<err"))
         {
