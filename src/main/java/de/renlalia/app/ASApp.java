@@ -658,9 +658,7 @@ public class ASApp extends Application
 		};
 
 		// core nur starten, wenn sie noch nicht laempst laeuft.
-		boolean coreRunning = isCoreRunning();
-		
-		if (!coreRunning)
+		if (!isCoreRunning())
 		{
 			ASApp.Instance.getApplicationContext().startService(
 				new Intent(ASApp.Instance.getApplicationContext(), CoreService.class));
@@ -1335,9 +1333,7 @@ public class ASApp extends Application
 	// (Offline-)reStart der App
 	private static boolean isOfflineSessionPossible()
 	{
-		String xml = DBUtil.getXMLByType("apptemplate");
-		
-		return xml != null;
+		return DBUtil.getXMLByType("apptemplate") != null;
 	}
 	
 	// offline starten der App

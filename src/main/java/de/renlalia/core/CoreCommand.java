@@ -120,8 +120,6 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 
 	public String toXML()
 	{
-		String xml = "";
-		
 		StringBuffer xmlStringBuffer = new StringBuffer();
 
 		xmlStringBuffer.append(PACKETHEADER + "0815\n");
@@ -146,9 +144,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		
 		xmlStringBuffer.append(PACKETFOOTER + "0815\n");
 
-		xml = xmlStringBuffer.toString();
-		
-		return xml;
+		return xmlStringBuffer.toString();
 	}
 
 	public void fromXML(String aXML)

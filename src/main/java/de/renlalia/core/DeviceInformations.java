@@ -282,22 +282,14 @@ public class DeviceInformations implements SensorEventListener {
 	}
 	
 	public GsmCellLocation getCellLocation(Context aContext) {
-		GsmCellLocation result;
-		
 		TelephonyManager tel = (TelephonyManager)aContext.getSystemService(Context.TELEPHONY_SERVICE);
-		result = (GsmCellLocation) tel.getCellLocation();
-		
-		return result;
+		return (GsmCellLocation) tel.getCellLocation();
 	}
 	
 	public boolean isFakePositionsEnabled(Context aContext) {
-		boolean result;
-		
         String locationProvidersAllowed = Settings.Secure.getString(aContext.getContentResolver(),
                                                                     Settings.Secure.ALLOW_MOCK_LOCATION);
-        result = "1".equals(locationProvidersAllowed);
-
-        return result;
+        return "1".equals(locationProvidersAllowed);
 	}
 	
 	public static String getICCID(Context aContext) {

@@ -223,8 +223,7 @@ public class TCPClient
     String nextSerial = getNextSerialNumber();
     // For serial 7 and "<x/>", this gives "ASCCH0007\n<x/>\nASCCF0007\n". println then adds one
     // more line break.
-    String result = String.format("%s%s\n%s\n%s%s\n", CoreCommand.PACKETHEADER, nextSerial, aMessage, CoreCommand.PACKETFOOTER, nextSerial);
-    return result;
+    return String.format("%s%s\n%s\n%s%s\n", CoreCommand.PACKETHEADER, nextSerial, aMessage, CoreCommand.PACKETFOOTER, nextSerial);
   }
 
   /**

@@ -31,8 +31,7 @@ public class TemplateParser implements ASViewInterface {
 	private List<Node> ivRootNodeList = null;
 	
 	private ASView readViewLayout(Context aContext, Element aRootElement) throws Exception {
-		ASView layout = null;
-		layout = new ASView(aContext);
+		ASView layout = new ASView(aContext);
 		layout.fromXML(this, aRootElement);
 		return layout;
 	}
