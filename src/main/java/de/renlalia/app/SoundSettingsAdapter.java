@@ -29,7 +29,7 @@ public class SoundSettingsAdapter extends ArrayAdapter<String>
 		return ivSounds.size();
 	}
 
-	public View getView(final int aPosition, final View aConvertView, final ViewGroup aparent)
+	public View getView(final int aPosition, final View aConvertView, final ViewGroup aParent)
 	{
 		final SoundConfig.Sound sound = ivSounds.get(aPosition);
 		

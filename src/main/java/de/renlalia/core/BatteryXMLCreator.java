@@ -6,7 +6,7 @@ import de.renlalia.app.ASApp;
 
 public class BatteryXMLCreator
 {
-	private static int ivLastBytteryLevel = Integer.MAX_VALUE;
+	private static int ivLastBatteryLevel = Integer.MAX_VALUE;
 	private static int ivLastScreenOffTime = Integer.MAX_VALUE;
 	private static int ivLastPluggedStatus = Integer.MAX_VALUE;
 	
@@ -14,7 +14,7 @@ public class BatteryXMLCreator
 	{
 		String xml = null;
 		
-		int bytteryLevel = ASApp.DeviceInformations.getBatteryLevel();
+		int batteryLevel = ASApp.DeviceInformations.getBatteryLevel();
 		int pluggedStatus = ASApp.DeviceInformations.getPluggedStatus();
 		int screenOffTime = Integer.MAX_VALUE;
 		
@@ -27,16 +27,16 @@ public class BatteryXMLCreator
 			
 		}
 		
-		if (ivLastPluggedStatus != pluggedStatus || ivLastBytteryLevel != bytteryLevel || ivLastScreenOffTime != screenOffTime)
+		if (ivLastPluggedStatus != pluggedStatus || ivLastBatteryLevel != batteryLevel || ivLastScreenOffTime != screenOffTime)
 		{
 			xml = "<command com=\"chg\" ser=\"0\" type=\"status\" ver=\"3\">\n";
 			
 			xml += "<payload>\n";
 			
-			if (ivLastPluggedStatus != pluggedStatus || ivLastBytteryLevel != bytteryLevel)
+			if (ivLastPluggedStatus != pluggedStatus || ivLastBatteryLevel != batteryLevel)
 			{
 				xml += "<battery>\n";
-				xml += (ivLastBytteryLevel != bytteryLevel) ? "<level>" + bytteryLevel + "</level>\n" : "";
+				xml += (ivLastBatteryLevel != batteryLevel) ? "<level>" + batteryLevel + "</level>\n" : "";
 				xml += (ivLastPluggedStatus != pluggedStatus) ? "<plugged_status>" + pluggedStatus + "</plugged_status>\n" : "";
 				xml += "</battery>\n";
 			}
@@ -53,7 +53,7 @@ public class BatteryXMLCreator
 			xml += "</command>\n";
 			
 			ivLastPluggedStatus = pluggedStatus;
-			ivLastBytteryLevel = bytteryLevel;
+			ivLastBatteryLevel = batteryLevel;
 			ivLastScreenOffTime = screenOffTime;
 		}
 

@@ -408,7 +408,7 @@ public class CoreService extends Service
 											}
 											catch (Exception e)
 											{
-												DBUtil.deleteFileFomUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
+												DBUtil.deleteFileFromUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
 												ivCurrentFileToUploadMetadata = null;
 											}
 										}
@@ -461,7 +461,7 @@ public class CoreService extends Service
 
 													if (lastChunk)
 													{
-														DBUtil.deleteFileFomUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
+														DBUtil.deleteFileFromUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
 														Util.deleteFile(ivCurrentFileToUploadMetadata.FilenameString);
 														ivCurrentFileToUploadMetadata = null;
 													}

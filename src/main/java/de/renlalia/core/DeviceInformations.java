@@ -62,7 +62,7 @@ public class DeviceInformations implements SensorEventListener {
         ivLastLocation = null;
         ivGeneration = 0;
         ivLastPositionTimestamp = 0;
-        if (ASConfiguration.isGPSOn()) initGPSSatus(aContext);
+        if (ASConfiguration.isGPSOn()) initGPSStatus(aContext);
         initPhoneStatus(aContext);
         initBatteryStatus(aContext);
         if (ASConfiguration.isWifiScanOn()) initWifiManager(aContext);
@@ -86,7 +86,7 @@ public class DeviceInformations implements SensorEventListener {
      *
      * @param aContext              the context
      */
-    public void initGPSSatus(Context aContext) {
+    public void initGPSStatus(Context aContext) {
         ivGpsStatusListener = new GpsStatus.Listener() {
             public void onGpsStatusChanged(int event) {
                 switch (event) {

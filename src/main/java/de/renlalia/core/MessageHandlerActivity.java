@@ -40,8 +40,8 @@ public class MessageHandlerActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
     }
 
-    public void setUpdateInProgress(boolean aUpdateInProgess) {
-        ivUpdateInProgress = aUpdateInProgess;
+    public void setUpdateInProgress(boolean aUpdateInProgress) {
+        ivUpdateInProgress = aUpdateInProgress;
     }
 
     public boolean isUpdateInProgress() {

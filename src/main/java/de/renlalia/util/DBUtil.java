@@ -524,7 +524,7 @@ public class DBUtil
 		return result;
 	}
 
-	public static void deleteFileFomUploadQueue(String aFilename)
+	public static void deleteFileFromUploadQueue(String aFilename)
 	{
 		Database.execSQL("delete from uploads where filename=?", new Object[] { String.valueOf(aFilename) });
 	}

@@ -38,12 +38,12 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String>
             httpConnection.connect();
             // ivSize is written here on the background thread and read in onProgressUpdate on the
             // UI thread.
-            int lenghtOfFile = httpConnection.getContentLength();
-            ivSize = lenghtOfFile;
+            int lengthOfFile = httpConnection.getContentLength();
+            ivSize = lengthOfFile;
 
             // Presize the buffer to the reported length, capped at one 10 KB chunk;
             // getContentLength returns -1 when unknown, so the chunk size is used then.
-            ByteArrayOutputStream output = new ByteArrayOutputStream(lenghtOfFile > 0 ? Math.min(lenghtOfFile, data.length) : data.length);
+            ByteArrayOutputStream output = new ByteArrayOutputStream(lengthOfFile > 0 ? Math.min(lengthOfFile, data.length) : data.length);
 
             // The data is read through a second stream from url.openStream, not from
             // httpConnection; the first connection only supplies the length.
@@ -59,8 +59,8 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, String>
                 // Progress is only published when the length is known, so a missing Content-Length
                 // never divides by zero; the long cast keeps bufferPointer * 100 from overflowing
                 // for files over about 21 MB.
-                if (lenghtOfFile > 0)
-                    publishProgress((int) (((long) bufferPointer * 100) / lenghtOfFile));
+                if (lengthOfFile > 0)
+                    publishProgress((int) (((long) bufferPointer * 100) / lengthOfFile));
             }
 
             input.close();
