@@ -59,7 +59,7 @@ public class CoreService extends Service
 	private boolean               ivOfflineAllowed;
 	private boolean               ivSchedulerStarted = false;
 
-	private final static int       ivReconnectInterval = 60000;
+	private final static int       RECONNECT_INTERVAL = 60000;
 	private int                   ivReconnectCounter;
 
 	private final static int   RECON_IDLE         = 0;
@@ -362,7 +362,7 @@ public class CoreService extends Service
 							while (ivReconnectThread != null)
 							{
 								//Warte 1 Minute
-								Util.sleep(ivReconnectInterval);
+								Util.sleep(RECONNECT_INTERVAL);
 								
 								//Wir wollen nur dann loslegen, wenn der Service vollständig initialisiert
 								//ist und etwas zu tun hat
@@ -370,7 +370,7 @@ public class CoreService extends Service
 								(ivConnectionState == Constants.CORE_CONNECTION_STATE_OFFLINE)
 								)
 								{
-									if (System.currentTimeMillis() > (ivLastPingFromCore + ivReconnectInterval))
+									if (System.currentTimeMillis() > (ivLastPingFromCore + RECONNECT_INTERVAL))
 									{
 										reconnect();
 									}
@@ -525,8 +525,8 @@ public class CoreService extends Service
 					}
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					Document doc = db.parse(new InputSource(new StringReader(aCommand.getXMLString())));
-					String ackType = XMLUtils.getStringFromNodeAttribute(doc.getDocumentElement(),"ser");
-					if ((ackType != null) && ("007".endsWith(ackType)))
+					String ackSerial = XMLUtils.getStringFromNodeAttribute(doc.getDocumentElement(),"ser");
+					if ((ackSerial != null) && ("007".endsWith(ackSerial)))
 					{
 						ivSendNextChunkAllowed = true;
 						putCommandToQueue = false;
