@@ -75,7 +75,7 @@ public class TCPClient
       ivSocket.connect(new InetSocketAddress("127.0.0.1",1764), 10000);
       Log.d("de.renlalia.app", "connected with 127.0.0.1:1764");
     }
-    catch (Exception ex2)
+    catch (Exception e)
     {
       ivSocket = null;
 
@@ -91,14 +91,14 @@ public class TCPClient
             // Picks a random remaining entry. Removing it means each entry is tried at most once,
             // and the loop ends when the list is empty.
             int randomIndex = (int)(Math.random() * aServerList.size());
-            String sToConnectServer = aServerList.get(randomIndex);
+            String server = aServerList.get(randomIndex);
             aServerList.remove(randomIndex);
 
             // Entries must be "host:port". A missing or non-numeric port throws outside the inner
             // try, so the outer catch handles it, the fixed address is skipped and the method
             // returns false.
-            String ip = sToConnectServer.split(":")[0];
-            int port = Integer.valueOf(sToConnectServer.split(":")[1]);
+            String ip = server.split(":")[0];
+            int port = Integer.valueOf(server.split(":")[1]);
 
             try
             {
@@ -136,7 +136,7 @@ public class TCPClient
 
             Log.d("de.renlalia.app", "connected with " + ip + ":" + port);
           }
-          catch (Exception ex4)
+          catch (Exception ex)
           {
             ivSocket = null;
           }
@@ -235,7 +235,7 @@ public class TCPClient
   {
     try
     {
-      String str = addFooterAndHeader(aMessage);
+      String frame = addFooterAndHeader(aMessage);
 
       if (ivSocket != null)
       {
@@ -246,11 +246,11 @@ public class TCPClient
                           new OutputStreamWriter(
                                   ivSocket.getOutputStream())), true);
           out.flush();
-          out.println(str);
+          out.println(frame);
         }
       }
 
-      Log.d("de.renlalia.app", "post message: " + str);
+      Log.d("de.renlalia.app", "post message: " + frame);
     }
     catch (Exception e)
     {
@@ -276,21 +276,21 @@ public class TCPClient
         // queue to resend if none answer comes
 
         long serialNumber = Util.getMessageSerialNumber(aMessage);
-        MessageHolder mstoqueue = new MessageHolder();
-        mstoqueue.SerialId = serialNumber;
-        mstoqueue.Message = aMessage;
+        MessageHolder queuedMessage = new MessageHolder();
+        queuedMessage.SerialId = serialNumber;
+        queuedMessage.Message = aMessage;
 
         // The in-memory add and the DB save happen under the same lock, so the memory queue and
         // the DB change together.
         synchronized (ivQueuedMessages)
         {
           ASLogging.log(10, "added message to answer queue: " + serialNumber);
-          ivQueuedMessages.add(mstoqueue);
+          ivQueuedMessages.add(queuedMessage);
           DBUtil.saveMessageToQueue(serialNumber, aMessage);
         }
       }
 
-      String str = addFooterAndHeader(aMessage);
+      String frame = addFooterAndHeader(aMessage);
 
       if (ivSocket != null)
       {
@@ -298,11 +298,11 @@ public class TCPClient
         {
           PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(ivSocket.getOutputStream())), true);
           out.flush();
-          out.println(str);
+          out.println(frame);
         }
       }
 
-      Log.d("de.renlalia.app", "post message: " + str);
+      Log.d("de.renlalia.app", "post message: " + frame);
     }
     catch(Exception e)
     {
@@ -325,10 +325,10 @@ public class TCPClient
 
       PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(ivSocket.getOutputStream())), true);
 
-      String str = addFooterAndHeader(aMessage);
-      out.println(str);
+      String frame = addFooterAndHeader(aMessage);
+      out.println(frame);
 
-      Log.d("de.renlalia.app", "send message: " + str);
+      Log.d("de.renlalia.app", "send message: " + frame);
 
       while(!ivMessageReceived)
       {
@@ -437,7 +437,7 @@ public class TCPClient
             {
               if(ivQueuedMessages.size() > 0)
               {
-                MessageHolder toremove = null;
+                MessageHolder toRemove = null;
                 int index = -1;
 
                 // If several entries share a serial, the last match is removed, so each ack
@@ -448,12 +448,12 @@ public class TCPClient
 
                   if(holder.SerialId == answer.getSerial())
                   {
-                    toremove = holder;
+                    toRemove = holder;
                     index = i;
                   }
                 }
 
-                if(toremove != null)
+                if(toRemove != null)
                 {
                   ASLogging.log(10, "remove queued message: " + answer.getSerial());
                   DBUtil.deleteMessageFromQueue(answer.getSerial());
