@@ -860,8 +860,8 @@ public class ASApp extends Application
 			
 			// viewParameter reuses the DataStorage class defined just above, so it is a second,
 			// separate instance.
-			Scriptable data = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "DataStorage");
-			ASApp.ScriptingScope.put("viewParameter", ASApp.ScriptingScope, data);
+			Scriptable viewParameter = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "DataStorage");
+			ASApp.ScriptingScope.put("viewParameter", ASApp.ScriptingScope, viewParameter);
 			
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ReturnData.class);
 			Scriptable returnData = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "ReturnData");
@@ -873,8 +873,8 @@ public class ASApp extends Application
 
 			// Logging mit allen Methoden 
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASLogging.class);
-			Scriptable Logging = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "ASLogging");
-			ASApp.ScriptingScope.put("logging", ASApp.ScriptingScope, Logging);												
+			Scriptable logging = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "ASLogging");
+			ASApp.ScriptingScope.put("logging", ASApp.ScriptingScope, logging);												
 		
 			// Kurier spezifische Objekte
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSOAppointmentDataHolder.class);
@@ -958,9 +958,9 @@ public class ASApp extends Application
 			ASApp.PersistentStore = (PersistentStore)persistentStore;
 			ASApp.GlobalData = (GlobalData)globalData;
 			ASApp.LocalData = (DataStorage)localData;
-			ASApp.ViewParameter = (DataStorage)data;
+			ASApp.ViewParameter = (DataStorage)viewParameter;
 			ASApp.ReturnData = (ReturnData)returnData;
-			ASApp.Logging = (ASLogging)Logging;
+			ASApp.Logging = (ASLogging)logging;
 						
 			// init persistent store with mainActivity as context
 			ASApp.PersistentStore.init(ASApp.MainActivity);
