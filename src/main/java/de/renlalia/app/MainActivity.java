@@ -71,9 +71,9 @@ public class MainActivity extends MessageHandlerActivity {
     File lDIR = new File(Util.getSDCardPath());
     if ((lDIR != null) && lDIR.exists()) {
       String[] lList = lDIR.list();
-      for (String lTmp : lList) {
-        if (lTmp.startsWith("appupdate") && !lTmp.equals("appupdate.apk_download")) {
-          return lTmp;
+      for (String lFilename : lList) {
+        if (lFilename.startsWith("appupdate") && !lFilename.equals("appupdate.apk_download")) {
+          return lFilename;
         }
       }
     }
@@ -81,8 +81,8 @@ public class MainActivity extends MessageHandlerActivity {
   }
 
   private float getVersionFromFilename(String aFilename) {
-    String lTmp = aFilename.split("-")[1];
-    return Float.parseFloat(lTmp.substring(0, lTmp.length() - 4));
+    String lVersionPart = aFilename.split("-")[1];
+    return Float.parseFloat(lVersionPart.substring(0, lVersionPart.length() - 4));
   }
 
   @Override
