@@ -276,8 +276,8 @@ public class DBUtil
 			{
 				for (int i = 0; i < cursor.getCount(); i++)
 				{
-					String message = cursor.getString(0);
-					serverlist.add(message);
+					String server = cursor.getString(0);
+					serverlist.add(server);
 					cursor.moveToNext();
 				}
 			}

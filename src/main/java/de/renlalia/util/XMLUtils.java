@@ -22,14 +22,14 @@ public class XMLUtils {
 		
 		if (aRootElement != null) {
 			nodes = new ArrayList<Node>();
-			Node viewNode = aRootElement.getFirstChild();
-			while (viewNode != null) {
-				if (viewNode.getNodeType() == Node.ELEMENT_NODE) {	
-					if (viewNode.getNodeName().equals(aName)) {
-						nodes.add(viewNode);
+			Node childNode = aRootElement.getFirstChild();
+			while (childNode != null) {
+				if (childNode.getNodeType() == Node.ELEMENT_NODE) {	
+					if (childNode.getNodeName().equals(aName)) {
+						nodes.add(childNode);
 					}
 				}
-				viewNode = viewNode.getNextSibling();
+				childNode = childNode.getNextSibling();
 			}
 		}
 			
