@@ -34,17 +34,17 @@ import org.xml.sax.InputSource;
 
 public class AppServer {
 
-	private static Document ivData;
+	private static Document Data;
 
 	/** Session token to the user logged in with it. */
-	private static final Map<String, Element> ivSessions = new HashMap<>();
+	private static final Map<String, Element> Sessions = new HashMap<>();
 
 	/** The time-tracking events received. */
-	private static final List<String> ivTimekeeping = new ArrayList<>();
+	private static final List<String> Timekeeping = new ArrayList<>();
 
 	public static void main(String[] aArgs) throws Exception {
 		int lPort = aArgs.length > 0 ? Integer.parseInt(aArgs[0]) : 8080;
-		ivData = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		Data = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File(aArgs.length > 1 ? aArgs[1] : "stubs/appserver/data.xml"));
 		HttpServer lHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", lPort), 0);
 		lHttp.createContext("/", AppServer::handle);
@@ -89,7 +89,7 @@ public class AppServer {
 				else if (lPath.startsWith("/timetracker/"))
 					lAnswer = timekeeping(lMessage);
 				else
-					lAnswer = app(text(lMessage, "id"), ivSessions.get(text(lMessage, "session")), lMessage);
+					lAnswer = app(text(lMessage, "id"), Sessions.get(text(lMessage, "session")), lMessage);
 			} catch (org.xml.sax.SAXException e) {
 				lAnswer = error(1, "Nachricht nicht lesbar");
 			}
@@ -113,10 +113,10 @@ public class AppServer {
 
 	/** Stores an event of a known session and answers err_no 0. */
 	private static String timekeeping(Element aMessage) {
-		if (!ivSessions.containsKey(text(aMessage, "session")))
+		if (!Sessions.containsKey(text(aMessage, "session")))
 			return "<message><err_no>3</err_no><err_desc>Sitzung unbekannt</err_desc></message>";
-		ivTimekeeping.add(text(aMessage, "usrid") + " " + text(aMessage, "tt_event") + " " + text(aMessage, "tt_timestamp"));
-		System.out.println("Zeiterfassung: " + ivTimekeeping.size() + " Ereignisse: " + ivTimekeeping);
+		Timekeeping.add(text(aMessage, "usrid") + " " + text(aMessage, "tt_event") + " " + text(aMessage, "tt_timestamp"));
+		System.out.println("Zeiterfassung: " + Timekeeping.size() + " Ereignisse: " + Timekeeping);
 		return "<message><err_no>0</err_no></message>";
 	}
 
@@ -126,7 +126,7 @@ public class AppServer {
 			if (lUser == null || !lUser.getAttribute("password").equals(text(aMessage, "password")))
 				return error(2, "Benutzername oder Passwort falsch");
 			String lToken = UUID.randomUUID().toString();
-			ivSessions.put(lToken, lUser);
+			Sessions.put(lToken, lUser);
 			return "<answer><err_no>0</err_no>" + tag("session", lToken) + tag("usrid", lUser.getAttribute("id"))
 					+ tag("usrrealname", lUser.getAttribute("name")) + tag("usrrealfirstname", lUser.getAttribute("firstname"))
 					+ tag("hqid", lUser.getAttribute("hqid")) + "</answer>";
@@ -249,7 +249,7 @@ public class AppServer {
 
 	private static List<Element> all(String aName) {
 		List<Element> lList = new ArrayList<>();
-		NodeList lNodes = ivData.getElementsByTagName(aName);
+		NodeList lNodes = Data.getElementsByTagName(aName);
 		for (int i = 0; i < lNodes.getLength(); i++)
 			lList.add((Element) lNodes.item(i));
 		return lList;

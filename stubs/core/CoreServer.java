@@ -19,11 +19,11 @@ public class CoreServer {
 			"htm_v", "template_moebler_votian.xml", "hha", "template_hochbahn.xml");
 	static final Pattern FRAME = Pattern.compile("ASCCH(\\d+)\\n(.*?)\\nASCCF\\1", Pattern.DOTALL);
 	static final LinkedBlockingDeque<String> TO_SEND = new LinkedBlockingDeque<>();
-	static String[] args;
-	static int serial = 0;
+	static String[] Args;
+	static int Serial = 0;
 
 	public static void main(String[] aArgs) throws Exception {
-		args = aArgs;
+		Args = aArgs;
 		ServerSocket lServer = new ServerSocket(1764, 5, InetAddress.getByName("127.0.0.1"));
 		DatagramSocket lUdp = new DatagramSocket(1764, InetAddress.getByName("127.0.0.1"));
 		daemon(() -> {
@@ -114,15 +114,15 @@ public class CoreServer {
 	}
 
 	static String guiType() {
-		return args.length > 0 ? args[0] : "sb";
+		return Args.length > 0 ? Args[0] : "sb";
 	}
 
 	static String authAnswer() {
 		if (guiType().equals("err"))
-			return "<err><txt>" + (args.length > 1 ? args[1] : "Gerät nicht freigeschaltet") + "</txt></err>";
+			return "<err><txt>" + (Args.length > 1 ? Args[1] : "Gerät nicht freigeschaltet") + "</txt></err>";
 		SimpleDateFormat lUtc = new SimpleDateFormat("yyyyMMddHHmmss");
 		lUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String lAccount = args.length > 1 ? args[1] : "demo";
+		String lAccount = Args.length > 1 ? Args[1] : "demo";
 		return "<auth><gui_type>" + guiType() + "</gui_type><account>" + lAccount + "</account><cust>" + lAccount
 				+ "</cust><user_id>1</user_id><sys_time>" + lUtc.format(new Date())
 				+ "</sys_time><alt_conn><conn>127.0.0.1:1764</conn></alt_conn></auth>";
@@ -134,7 +134,7 @@ public class CoreServer {
 	}
 
 	static synchronized void send(Writer aOut, String aXml) throws IOException {
-		String lSerial = String.format("%04d", ++serial % 10000);
+		String lSerial = String.format("%04d", ++Serial % 10000);
 		aOut.write("ASCCH" + lSerial + "\n" + aXml + "\nASCCF" + lSerial + "\n");
 		aOut.flush();
 		System.out.println("-> " + aXml);

@@ -32,7 +32,7 @@ public class ItcServer {
 	private static final Map<String, String> SESSIONS = new HashMap<String, String>(); // token -> MAC
 	private static final Map<Integer, Obj> OBJECTS = new TreeMap<Integer, Obj>();
 	private static final List<String[]> VEHICLES = new ArrayList<String[]>(); // {state, user}
-	private static int sNextId = 1;
+	private static int NextId = 1;
 
 	public static void main(String[] aArgs) throws Exception {
 		int lPort = aArgs.length > 0 ? Integer.parseInt(aArgs[0]) : 80;
@@ -88,7 +88,7 @@ public class ItcServer {
 			}
 			return lOut + "</objs></answer>";
 		case "new_obj":
-			lId = sNextId++;
+			lId = NextId++;
 			OBJECTS.put(lId, new Obj(lType, lInd0, lInd1, lData));
 			return lOut + "<io_id>" + lId + "</io_id></answer>";
 		case "upd_obj":
