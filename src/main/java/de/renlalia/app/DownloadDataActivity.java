@@ -150,8 +150,7 @@ public class DownloadDataActivity extends Activity {
       };
 
       // Echten und steuerbaren Fortschrittsdialog erzeugen
-      ProgressDialog mProgressDialog;
-      mProgressDialog = new ProgressDialog(this);
+      ProgressDialog mProgressDialog = new ProgressDialog(this);
       mProgressDialog.setIndeterminate(false);
       mProgressDialog.setMax(100);
       mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

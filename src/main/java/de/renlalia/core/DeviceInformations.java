@@ -352,10 +352,8 @@ public class DeviceInformations implements SensorEventListener {
     private class WifiReceiver extends BroadcastReceiver {
           @Override
           public void onReceive(Context context, Intent intent) {
-        	  boolean wifiFound;
-        	  wifiFound = false;
-        	  List<ScanResult> wifiList;
-        	  wifiList = ivWifiManager.getScanResults();
+        	  boolean wifiFound = false;
+        	  List<ScanResult> wifiList = ivWifiManager.getScanResults();
         	  for (int i = 0; i < wifiList.size(); i++) {
         		  ScanResult sr = wifiList.get(i);
         		  if (sr.SSID.equals("IKEA")) {

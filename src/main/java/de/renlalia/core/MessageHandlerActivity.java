@@ -196,8 +196,7 @@ public class MessageHandlerActivity extends Activity {
 
                 String xmlString = aCommand.getXMLString();
                 if (xmlString != null && xmlString.length() > 0) {
-                    StringReader reader;
-                    reader = new StringReader(xmlString);
+                    StringReader reader = new StringReader(xmlString);
                     InputSource inputSource = new InputSource(reader);
                     Node root = builder.parse(inputSource).getDocumentElement();
 
@@ -223,8 +222,7 @@ public class MessageHandlerActivity extends Activity {
                 StringBuilder syslog = new StringBuilder("");
 
                 if (xmlString != null && xmlString.length() > 0) {
-                    StringReader reader;
-                    reader = new StringReader(xmlString);
+                    StringReader reader = new StringReader(xmlString);
                     InputSource inputSource = new InputSource(reader);
                     Node root = documentBuilder.parse(inputSource).getDocumentElement();
 
