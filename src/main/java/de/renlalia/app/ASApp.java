@@ -265,8 +265,8 @@ public class ASApp extends Application
 						// Context.exit() is repeated here because the try block's exit is skipped
 						// when evaluate throws; enter and exit must stay balanced per call.
 						Context.exit();
-						ASLogging.log(1, completeScript.trim());
-						ASLogging.logException(1, ex);
+						ASLogging.log(ASLogging.SEVERITY_ERROR, completeScript.trim());
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 						Util.uploadException(ASApp.Instance.getApplicationContext(), ex);
 					}
 				}
@@ -409,7 +409,7 @@ public class ASApp extends Application
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -440,13 +440,13 @@ public class ASApp extends Application
 			fullCallbackScript += "\n";
 			fullCallbackScript += GlobalDialogCallbackScript;
 			
-			ASLogging.log(10, "executing ivGlobalDialogCallbackScript");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "executing ivGlobalDialogCallbackScript");
 			ASApp.evaluateString(fullCallbackScript);
-			ASLogging.log(10, "ivGlobalDialogCallbackScript executed");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivGlobalDialogCallbackScript executed");
 		}
 		else
 		{
-			ASLogging.log(10, "ivGlobalDialogCallbackScript == null");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivGlobalDialogCallbackScript == null");
 		}
 	}
 
@@ -583,7 +583,7 @@ public class ASApp extends Application
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 		
@@ -647,7 +647,7 @@ public class ASApp extends Application
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 			}
 
@@ -675,7 +675,7 @@ public class ASApp extends Application
 		@Override
 			public void run()
 			{
-				ASLogging.log(10, "message thread started");
+				ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message thread started");
 				while (ASApp.ProcessCoreCommandsThread != null)
 				{
 					try
@@ -714,7 +714,7 @@ public class ASApp extends Application
 					catch (Exception ex)
 					{
 						// fehlerbericht!
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 					
 				}
@@ -1122,7 +1122,7 @@ public class ASApp extends Application
 		}
 		catch (Exception ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 	
@@ -1188,7 +1188,7 @@ public class ASApp extends Application
 				}
 				catch (RemoteException e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 					
 				return null;
@@ -1241,13 +1241,13 @@ public class ASApp extends Application
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(10, e);
+					ASLogging.logException(ASLogging.SEVERITY_VERBOSE, e);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			ASLogging.logException(10, e);
+			ASLogging.logException(ASLogging.SEVERITY_VERBOSE, e);
 		}
 	}
 	

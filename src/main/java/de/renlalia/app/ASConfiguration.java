@@ -79,7 +79,7 @@ public class ASConfiguration {
                         new FileInputStream(new File(Util.getSDCardPath() + "/config.xml"));
                 inputStream = fileInputStream;
             } catch (Exception e) {
-                ASLogging.log(10, "Local config.xml not found");
+                ASLogging.log(ASLogging.SEVERITY_VERBOSE, "Local config.xml not found");
                 if (fileInputStream != null) {
                     fileInputStream.close();
                 }
@@ -152,13 +152,13 @@ public class ASConfiguration {
             }
 
         } catch (ParserConfigurationException ex) {
-            ASLogging.logException(1, ex);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             result = false;
         } catch (IOException ex) {
-            ASLogging.logException(1, ex);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             result = false;
         } catch (SAXException ex) {
-            ASLogging.logException(1, ex);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             result = false;
         }
 

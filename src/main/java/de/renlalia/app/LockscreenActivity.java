@@ -267,7 +267,7 @@ public class LockscreenActivity extends Activity {
 				putScreenOn(); 
 			}
 			catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 		else if (aCommand.getType().equalsIgnoreCase("mssg") && aCommand.getCommandName().equalsIgnoreCase("new")) {

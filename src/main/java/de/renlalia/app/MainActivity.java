@@ -126,7 +126,7 @@ public class MainActivity extends MessageHandlerActivity {
 
       ASApp.CheckForUpdates = true;
 
-      ASLogging.log(10, "onCreate called");
+      ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onCreate called");
 
       if (!ASConfiguration.getMode().equalsIgnoreCase(ASConfiguration.MODE_CORE)) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -184,7 +184,7 @@ public class MainActivity extends MessageHandlerActivity {
           }
 
         } catch (Exception e) {
-          ASLogging.log(10, "can't load template from assets");
+          ASLogging.log(ASLogging.SEVERITY_VERBOSE, "can't load template from assets");
         }
       }
       try {
@@ -249,7 +249,7 @@ public class MainActivity extends MessageHandlerActivity {
         }
 
       } catch (RemoteException e) {
-        ASLogging.logException(1, e);
+        ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
       }
     } else {
       super.onProcessCoreCommand(aCoreCommand);
@@ -288,10 +288,10 @@ public class MainActivity extends MessageHandlerActivity {
     ASApp.DataManager.startTimer();
 
     if (ASApp.CurrentActivity == null) {
-      ASLogging.log(10, "ivCurrentActivity == null)");
+      ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivCurrentActivity == null)");
       ASApp.Instance.getViewManager().jsFunction_activateRootLayout();
     }
-    ASLogging.log(10, "ivCurrentActivity != null)");
+    ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivCurrentActivity != null)");
   }
 
   public void onPauseInternal() {
@@ -322,7 +322,7 @@ public class MainActivity extends MessageHandlerActivity {
 
       @Override
       public void run() {
-        ASLogging.log(10, aErrorMessage);
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, aErrorMessage);
         ivErrorlog.append(aErrorMessage + "\n");
       }
     });

@@ -21,19 +21,19 @@ public class TelnetService extends Service
 	
 	public IBinder onBind(Intent arg0)
 	{
-		ASLogging.log(10, "onBind called");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onBind called");
 		
 		return mBinder;
 	}
 
 	public void onCreate()
 	{
-		ASLogging.log(10, "TelnetService created");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "TelnetService created");
 	}
 
 	public void onDestroy()
 	{
-		ASLogging.log(10, "CoreService stopped");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService stopped");
 	}
 
 	@Override
@@ -45,11 +45,11 @@ public class TelnetService extends Service
 			
 			ivTelnetServer = Util.startTelnetServer();
 
-			ASLogging.log(10, "TelnetService started");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "TelnetService started");
 		}
 		else
 		{
-			ASLogging.log(10, "TelnetService already running");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "TelnetService already running");
 		}
 	}
 }

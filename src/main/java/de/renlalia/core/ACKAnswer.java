@@ -54,7 +54,7 @@ public class ACKAnswer
 		}
 		catch(Exception ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 }

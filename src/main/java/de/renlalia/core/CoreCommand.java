@@ -234,7 +234,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		}
 		catch (Exception ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		}
 		catch (RemoteException e)
 		{
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		}
 		catch (RemoteException e)
 		{
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
 		
 		return ret;

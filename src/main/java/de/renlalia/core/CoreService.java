@@ -85,7 +85,7 @@ public class CoreService extends Service
 	@Override
 	public IBinder onBind(Intent arg0)
 	{
-        ASLogging.log(10, "onBind called");
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onBind called");
 		return mBinder;
 	}
 
@@ -243,7 +243,7 @@ public class CoreService extends Service
 			{
 				messageOK = false;
 
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 			return messageOK;
 		}
@@ -259,7 +259,7 @@ public class CoreService extends Service
 			}
 			catch(Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 
 			return result;
@@ -278,7 +278,7 @@ public class CoreService extends Service
 					{
 						public void run()
 						{
-					        ASLogging.log(10, "core message thread started");
+					        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "core message thread started");
 							Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(CoreService.INSTANCE));
 							while (ivProcessCoreCommandsThread != null)
 							{
@@ -318,7 +318,7 @@ public class CoreService extends Service
 								}
 								catch (Exception ex)
 								{
-									ASLogging.logException(1, ex);
+									ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 								}
 							}
 						}
@@ -471,7 +471,7 @@ public class CoreService extends Service
 											}
 											catch (Exception e)
 											{
-												ASLogging.logException(10, e);
+												ASLogging.logException(ASLogging.SEVERITY_VERBOSE, e);
 											}
 										}
 									}
@@ -699,13 +699,13 @@ public class CoreService extends Service
 						}
 					}
 					else
-						ASLogging.log(10, "device not connected -> skipping reconnect");
+						ASLogging.log(ASLogging.SEVERITY_VERBOSE, "device not connected -> skipping reconnect");
 				}
 			}
 			catch(Exception e)
 			{
 				ivReconnectCounter++;
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 
@@ -758,9 +758,9 @@ public class CoreService extends Service
 		}
 		catch (RemoteException e)
 		{
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
-        ASLogging.log(10, "CoreService stopped");
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService stopped");
 	}
 
 	/* (non-Javadoc)
@@ -772,10 +772,10 @@ public class CoreService extends Service
 		if(ivRunning == false)
 		{
 			ivRunning = true;
-	        ASLogging.log(10, "CoreService started");
+	        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService started");
 		}
 		else
-	        ASLogging.log(10, "CoreService already running");
+	        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService already running");
 	}
 
 	public boolean isCancelled()

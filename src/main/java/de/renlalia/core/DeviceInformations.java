@@ -213,16 +213,16 @@ public class DeviceInformations implements SensorEventListener {
             result.Location     = ivLastLocation;
 
             if ( ivLastLocation.getTime() > 0 ) {
-                ASLogging.log(10, "timestamp: " + ivLastLocation.getTime());
+                ASLogging.log(ASLogging.SEVERITY_VERBOSE, "timestamp: " + ivLastLocation.getTime());
                 result.Time = result.Location.getTime();
             } else {
-                ASLogging.log(10, "setting time to current time");
+                ASLogging.log(ASLogging.SEVERITY_VERBOSE, "setting time to current time");
                 result.Time = Util.getCorrectedTimestamp() * 1000;
             }
 
             result.Generation = ivGeneration++;
         } else {
-        	ASLogging.log(10, "location == null");
+        	ASLogging.log(ASLogging.SEVERITY_VERBOSE, "location == null");
             result = null;
         }
 

@@ -76,14 +76,14 @@ public class IKEAService extends Service {
 	};
 
 	public IBinder onBind(Intent intent) {
-		ASLogging.log(10, "onBind called");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onBind called");
 		return mBinder;
 	}
 
 	@Override
 	public void onCreate() {
 		INSTANCE = this;
-		ASLogging.log(10, "IKEAService created");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "IKEAService created");
 	}
 
 	@Override
@@ -91,13 +91,13 @@ public class IKEAService extends Service {
 		INSTANCE = null;
 		// ends the polling loop
 		ivThread = null;
-		ASLogging.log(10, "IKEAService stopped");
+		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "IKEAService stopped");
 	}
 
 	public void onStart(Intent intent, int startid) {
 		if (ivIsRunning == false) {
 			ivIsRunning = true;
-			ASLogging.log(10, "IKEAService started");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "IKEAService started");
 			
 			if (login()) {
 				ivArrivedVehicleData = new ArrayList<String>();
@@ -105,7 +105,7 @@ public class IKEAService extends Service {
 			}
 
 		} else {
-			ASLogging.log(10,
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE,
 					"IKEAService already running");
 		}
 	}
@@ -118,7 +118,7 @@ public class IKEAService extends Service {
 			ivThread = new Thread(new Runnable() {
 				public void run() {
 
-					ASLogging.log(10,
+					ASLogging.log(ASLogging.SEVERITY_VERBOSE,
 							"core message thread started");
 					// set uncaught exception handler for this thread
 					Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(

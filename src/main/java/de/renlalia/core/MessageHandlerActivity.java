@@ -55,7 +55,7 @@ public class MessageHandlerActivity extends Activity {
             public void run() {
                 Thread.setDefaultUncaughtExceptionHandler(
                         new UncaughtExceptionHandler(MessageHandlerActivity.this));
-                ASLogging.log(10, "message thread started");
+                ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message thread started");
                 CoreCommand receivedCommand;
                 ivThreadStopped = false;
                 while (ivProcessCoreCommandsThread != null) {
@@ -72,7 +72,7 @@ public class MessageHandlerActivity extends Activity {
                                 Thread.sleep(1);
                             }
                             catch (Exception ex) {
-                                ASLogging.logException(1, ex);
+                                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
                             }
                         }
                 }
@@ -83,7 +83,7 @@ public class MessageHandlerActivity extends Activity {
     }
 
     protected void stopMessageThread(boolean aWaitForStop) {
-        ASLogging.log(10, "stopping message thread..");
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "stopping message thread..");
         if (ivProcessCoreCommandsThread != null) {
             ivProcessCoreCommandsThread = null;
             if (aWaitForStop) {
@@ -92,7 +92,7 @@ public class MessageHandlerActivity extends Activity {
                 }
             }
         }
-        ASLogging.log(10, ".. thread stopped");
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, ".. thread stopped");
     }
 
     protected synchronized void processCommand(CoreCommand aCommand) {
@@ -115,8 +115,8 @@ public class MessageHandlerActivity extends Activity {
             processSetJobDoneCommand(aCommand);
         }
         else {
-            ASLogging.log(5, "unknown command name " + aCommand.getClassName() + " found");
-            ASLogging.log(5, "xml:" + aCommand.getXMLString());
+            ASLogging.log(ASLogging.SEVERITY_WARNING, "unknown command name " + aCommand.getClassName() + " found");
+            ASLogging.log(ASLogging.SEVERITY_WARNING, "xml:" + aCommand.getXMLString());
         }
     }
 
@@ -145,7 +145,7 @@ public class MessageHandlerActivity extends Activity {
             }
         }
         catch (Exception ex) {
-            ASLogging.logException(1,ex);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR,ex);
         }
     }
 
@@ -162,7 +162,7 @@ public class MessageHandlerActivity extends Activity {
             if (aCommand.getType().equals("job"))
                 DBUtil.deleteSavedJob(aCommand.getId());
             processGlobalCallbackScript(aCommand.getType(), aCommand.getCommandName());
-            ASLogging.log(10, "xml changed (" + aCommand.getType() + ":" + "del");
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE, "xml changed (" + aCommand.getType() + ":" + "del");
         }
     }
 
@@ -176,7 +176,7 @@ public class MessageHandlerActivity extends Activity {
                             "<command com=\"send_mssg\" type=\"term\"><mode>logout</mode></command>");
                     Util.sleep(2000);
                 } catch (RemoteException e) {
-                    ASLogging.logException(1, e);
+                    ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
                 }
                 return null;
             }
@@ -206,7 +206,7 @@ public class MessageHandlerActivity extends Activity {
                     }
                 }
             } catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
         else if (aCommand.getType().equalsIgnoreCase("dump_log")) {
@@ -216,7 +216,7 @@ public class MessageHandlerActivity extends Activity {
                 String xmlString = aCommand.getXMLString();
                 long startTimestamp = Util.getCorrectedTimestamp() - 600;
                 long endTimestamp = Util.getCorrectedTimestamp();
-                int severity = 10;
+                int severity = ASLogging.SEVERITY_VERBOSE;
                 boolean syslogOn = true;
 
                 StringBuilder syslog = new StringBuilder("");
@@ -284,7 +284,7 @@ public class MessageHandlerActivity extends Activity {
                 coreCommand.jsFunction_post(message);
             }
             catch (Exception ex) {
-                ASLogging.logException(1, ex);
+                ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
             }
         }
     }
@@ -320,12 +320,12 @@ public class MessageHandlerActivity extends Activity {
             DBUtil.saveJobXML(jobId, aCommand.getXMLString());
         }
         if (processScript) {
-            ASLogging.log(10,
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE,
                     "xml changed (" + aCommand.getType() + ":" + aCommand.getCommandName() + ")");
             processGlobalCallbackScript(aCommand.getType(), aCommand.getCommandName());
         }
         else {
-            ASLogging.log(10, "xml changed, script call canceled");
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE, "xml changed, script call canceled");
         }
     }
 
@@ -338,12 +338,12 @@ public class MessageHandlerActivity extends Activity {
             script += "command" + " = " + "\"" + escapeScriptString(aCommand) + "\";\n";
             script += "\n";
             script += ASApp.GlobalCallbackScript;
-            ASLogging.log(10, "executing ivGlobalCallbackScript");
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE, "executing ivGlobalCallbackScript");
             ASApp.evaluateString(script);
-            ASLogging.log(10, "ivGlobalCallbackScript executed");
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivGlobalCallbackScript executed");
         }
         else {
-            ASLogging.log(10, "ivGlobalCallbackScript == null");
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivGlobalCallbackScript == null");
         }
     }
 

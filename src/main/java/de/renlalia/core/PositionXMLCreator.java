@@ -77,7 +77,7 @@ public class PositionXMLCreator {
 
         if (!changedDataFound) {
             xml = null;
-            ASLogging.log(10, "location info not changed -> not sending");
+            ASLogging.log(ASLogging.SEVERITY_VERBOSE, "location info not changed -> not sending");
         }
 
         return xml;

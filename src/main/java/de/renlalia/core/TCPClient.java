@@ -48,7 +48,7 @@ public class TCPClient
       {
         for(MessageHolder holder : messagesFromDb)
         {
-          ASLogging.log(10, "Message added to resend queue: " + holder.SerialId);
+          ASLogging.log(ASLogging.SEVERITY_VERBOSE, "Message added to resend queue: " + holder.SerialId);
           ivQueuedMessages.add(holder);
         }
       }
@@ -254,7 +254,7 @@ public class TCPClient
     }
     catch (Exception e)
     {
-      ASLogging.logException(1, e);
+      ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
     }
   }
 
@@ -284,7 +284,7 @@ public class TCPClient
         // the DB change together.
         synchronized (ivQueuedMessages)
         {
-          ASLogging.log(10, "added message to answer queue: " + serialNumber);
+          ASLogging.log(ASLogging.SEVERITY_VERBOSE, "added message to answer queue: " + serialNumber);
           ivQueuedMessages.add(queuedMessage);
           DBUtil.saveMessageToQueue(serialNumber, aMessage);
         }
@@ -306,7 +306,7 @@ public class TCPClient
     }
     catch(Exception e)
     {
-      ASLogging.logException(1, e);
+      ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
     }
   }
 
@@ -455,7 +455,7 @@ public class TCPClient
 
                 if(toRemove != null)
                 {
-                  ASLogging.log(10, "remove queued message: " + answer.getSerial());
+                  ASLogging.log(ASLogging.SEVERITY_VERBOSE, "remove queued message: " + answer.getSerial());
                   DBUtil.deleteMessageFromQueue(answer.getSerial());
                   ivQueuedMessages.remove(index);
                   Log.d("de.renlalia.app", "queued message removed");

@@ -29,7 +29,7 @@ public class UDPPingServiceImpl extends Service
   @Override
   public IBinder onBind(Intent arg0)
   {
-    ASLogging.log(10, "onBind called");
+    ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onBind called");
     return mBinder;
   }
 
@@ -41,7 +41,7 @@ public class UDPPingServiceImpl extends Service
   public void onCreate()
   {
     INSTANCE = this;
-    ASLogging.log(10, "UDPPingService created");
+    ASLogging.log(ASLogging.SEVERITY_VERBOSE, "UDPPingService created");
   }
 
   @Override
@@ -50,7 +50,7 @@ public class UDPPingServiceImpl extends Service
     INSTANCE = null;
     // ends the ping loop
     ivThread = null;
-    ASLogging.log(10, "UDPPingService stopped");
+    ASLogging.log(ASLogging.SEVERITY_VERBOSE, "UDPPingService stopped");
   }
 
   @Override
@@ -61,12 +61,12 @@ public class UDPPingServiceImpl extends Service
     if (!ivIsRunning)
     {
       ivIsRunning = true;
-      ASLogging.log(10, "UDPPingService started");
+      ASLogging.log(ASLogging.SEVERITY_VERBOSE, "UDPPingService started");
       starteThread();
     }
     else
     {
-      ASLogging.log(10, "UDPPingService already running");
+      ASLogging.log(ASLogging.SEVERITY_VERBOSE, "UDPPingService already running");
     }
   }
 

@@ -110,7 +110,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>
 	        		
 	        		//Sending data to file
 	        		output.write(data, 0, count);
-	        		ASLogging.log(10, "bytesRead: " + receivedBytes);
+	        		ASLogging.log(ASLogging.SEVERITY_VERBOSE, "bytesRead: " + receivedBytes);
 	        		packetReceivedTimestamp = System.currentTimeMillis();
 	        	}
 	        	if (System.currentTimeMillis() > packetReceivedTimestamp + timeout)

@@ -44,7 +44,7 @@ public class HTTPPostTask extends AsyncTask<String, Integer, String>
         catch (Exception e)
         {
             // Any failure, parsing included, is only logged; the parent is never told.
-            ASLogging.logException(1, e);
+            ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
         }
 
         return null;

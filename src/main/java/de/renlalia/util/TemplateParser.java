@@ -52,7 +52,7 @@ public class TemplateParser implements ASViewInterface {
 			try {
 				result = Util.processHTTPRequest(ivTemplateURL);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		} else if (ivTemplateURL.startsWith("file://")) {
 			String filename = ivTemplateURL.substring(7);
@@ -111,12 +111,12 @@ public class TemplateParser implements ASViewInterface {
 				result = 1;
 			}
 		} catch (ParserConfigurationException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (SAXException ex) {
-			ASLogging.log(10, "xml: " + xmlString);
-			ASLogging.logException(1, ex);
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "xml: " + xmlString);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		
 		return result;
@@ -167,12 +167,12 @@ public class TemplateParser implements ASViewInterface {
 				result = 1;
 			}
 		} catch (ParserConfigurationException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (SAXException ex) {
-			ASLogging.log(10, "xml: " + aTemplateXML);
-			ASLogging.logException(1, ex);
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "xml: " + aTemplateXML);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		
 		return result;
@@ -190,7 +190,7 @@ public class TemplateParser implements ASViewInterface {
 							layout = readViewLayout(aContext, element);
 							break;
 						} catch (Exception ex) {
-							ASLogging.logException(1, ex);
+							ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 						}
 					}
 				}

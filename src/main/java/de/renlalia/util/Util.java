@@ -185,7 +185,7 @@ public class Util {
 		try (OutputStream out = new FileOutputStream(aPath)) {
 			out.write(aData);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class Util {
 			ASApp.runOnUiThread(new Runnable() {
 				public void run() {
 					Toast.makeText(ASApp.Instance.getApplicationContext(), aText, Toast.LENGTH_LONG).show();
-					ASLogging.log(10, aText);
+					ASLogging.log(ASLogging.SEVERITY_VERBOSE, aText);
 				}
 			});
 		}
@@ -426,7 +426,7 @@ public class Util {
 				exif.saveAttributes();
 			}
 		} catch (Exception ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 
@@ -435,7 +435,7 @@ public class Util {
 		try (OutputStream out = new FileOutputStream(aPath)) {
 			aBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 
@@ -501,7 +501,7 @@ public class Util {
 				Logger.getLogger("").addHandler(new JavaLoggerHandler(server));
 				Telnet = server;
 			} catch (TelnetServerException ex) {
-				ASLogging.log(1, "Telnet-Server konnte nicht gestartet werden (Port " + Constants.TELNET_PORT + ")");
+				ASLogging.log(ASLogging.SEVERITY_ERROR, "Telnet-Server konnte nicht gestartet werden (Port " + Constants.TELNET_PORT + ")");
 			}
 		}
 		return Telnet;
