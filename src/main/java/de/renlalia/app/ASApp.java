@@ -265,8 +265,8 @@ public class ASApp extends Application
 						// Context.exit() is repeated here because the try block's exit is skipped
 						// when evaluate throws; enter and exit must stay balanced per call.
 						Context.exit();
-						ASLogging.log(1, completeScript.trim());
-						ASLogging.logException(1, ex);
+						ASLogging.log(ASLogging.SEVERITY_ERROR, completeScript.trim());
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 						Util.uploadException(ASApp.Instance.getApplicationContext(), ex);
 					}
 				}
@@ -409,7 +409,7 @@ public class ASApp extends Application
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -440,13 +440,13 @@ public class ASApp extends Application
 			fullCallbackScript += "\n";
 			fullCallbackScript += GlobalDialogCallbackScript;
 			
-			ASLogging.log(10, "executing ivGlobalDialogCallbackScript");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "executing ivGlobalDialogCallbackScript");
 			ASApp.evaluateString(fullCallbackScript);
-			ASLogging.log(10, "ivGlobalDialogCallbackScript executed");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivGlobalDialogCallbackScript executed");
 		}
 		else
 		{
-			ASLogging.log(10, "ivGlobalDialogCallbackScript == null");
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivGlobalDialogCallbackScript == null");
 		}
 	}
 
@@ -583,7 +583,7 @@ public class ASApp extends Application
 			}
 			catch (Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 		
@@ -597,7 +597,7 @@ public class ASApp extends Application
 		{
 			public void onServiceConnected(ComponentName className, IBinder boundService)
 			{
-				ASApp.CoreService = ICoreService.Stub.asInterface((IBinder)boundService);
+				ASApp.CoreService = ICoreService.Stub.asInterface(boundService);
 				try
 				{
 					// On connection failure: without offline mode the core is stopped only when it
@@ -647,7 +647,7 @@ public class ASApp extends Application
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 			}
 
@@ -658,9 +658,7 @@ public class ASApp extends Application
 		};
 
 		// core nur starten, wenn sie noch nicht laempst laeuft.
-		boolean coreRunning = isCoreRunning();
-		
-		if (!coreRunning)
+		if (!isCoreRunning())
 		{
 			ASApp.Instance.getApplicationContext().startService(
 				new Intent(ASApp.Instance.getApplicationContext(), CoreService.class));
@@ -677,12 +675,12 @@ public class ASApp extends Application
 		@Override
 			public void run()
 			{
-				ASLogging.log(10, "message thread started");
+				ASLogging.log(ASLogging.SEVERITY_VERBOSE, "message thread started");
 				while (ASApp.ProcessCoreCommandsThread != null)
 				{
 					try
 					{
-						if ((ASApp.getCoreConnectionState() == 2))
+						if ((ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED))
 						{
 							CoreCommand command = null;
 							do
@@ -716,7 +714,7 @@ public class ASApp extends Application
 					catch (Exception ex)
 					{
 						// fehlerbericht!
-						ASLogging.logException(1, ex);
+						ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 					}
 					
 				}
@@ -733,7 +731,7 @@ public class ASApp extends Application
 		{
 			public void onServiceConnected(ComponentName className, IBinder boundService )
 			{
-				ASApp.IKEAService = IIKEAService.Stub.asInterface((IBinder)boundService);
+				ASApp.IKEAService = IIKEAService.Stub.asInterface(boundService);
 			}
 			
 			public void onServiceDisconnected(ComponentName className)
@@ -761,7 +759,7 @@ public class ASApp extends Application
 			{
 				public void onServiceConnected(ComponentName className, IBinder boundService)
 				{
-					ASApp.UDPPingServiceRemote= UDPPingService.Stub.asInterface((IBinder)boundService);
+					ASApp.UDPPingServiceRemote= UDPPingService.Stub.asInterface(boundService);
 				}
 	
 				public void onServiceDisconnected(ComponentName className)
@@ -862,8 +860,8 @@ public class ASApp extends Application
 			
 			// viewParameter reuses the DataStorage class defined just above, so it is a second,
 			// separate instance.
-			Scriptable data = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "DataStorage");
-			ASApp.ScriptingScope.put("viewParameter", ASApp.ScriptingScope, data);
+			Scriptable viewParameter = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "DataStorage");
+			ASApp.ScriptingScope.put("viewParameter", ASApp.ScriptingScope, viewParameter);
 			
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ReturnData.class);
 			Scriptable returnData = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "ReturnData");
@@ -875,8 +873,8 @@ public class ASApp extends Application
 
 			// Logging mit allen Methoden 
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASLogging.class);
-			Scriptable Logging = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "ASLogging");
-			ASApp.ScriptingScope.put("logging", ASApp.ScriptingScope, Logging);												
+			Scriptable logging = ASApp.ScriptContext.newObject(ASApp.ScriptingScope, "ASLogging");
+			ASApp.ScriptingScope.put("logging", ASApp.ScriptingScope, logging);												
 		
 			// Kurier spezifische Objekte
 			ScriptableObject.defineClass(ASApp.ScriptingScope, ASSOAppointmentDataHolder.class);
@@ -960,9 +958,9 @@ public class ASApp extends Application
 			ASApp.PersistentStore = (PersistentStore)persistentStore;
 			ASApp.GlobalData = (GlobalData)globalData;
 			ASApp.LocalData = (DataStorage)localData;
-			ASApp.ViewParameter = (DataStorage)data;
+			ASApp.ViewParameter = (DataStorage)viewParameter;
 			ASApp.ReturnData = (ReturnData)returnData;
-			ASApp.Logging = (ASLogging)Logging;
+			ASApp.Logging = (ASLogging)logging;
 						
 			// init persistent store with mainActivity as context
 			ASApp.PersistentStore.init(ASApp.MainActivity);
@@ -978,11 +976,11 @@ public class ASApp extends Application
 						
 						ASApp.initUDPPingService();
 						
-						if (ASConfiguration.getMode().equals("core"))
+						if (ASConfiguration.getMode().equals(ASConfiguration.MODE_CORE))
 						{
 							ASApp.initCore();
 						}
-						else if (ASConfiguration.getMode().equals("http"))
+						else if (ASConfiguration.getMode().equals(ASConfiguration.MODE_HTTP))
 						{
 							// The IKEA service is only started for the bundled ITC template.
 							if (ASConfiguration.getXmlUrl().equalsIgnoreCase("asset://template_itc.xml"))
@@ -1010,7 +1008,7 @@ public class ASApp extends Application
 								ASApp.showError("Template konnte nicht geladen werden!");
 							}
 						}
-						else if (ASConfiguration.getMode().equals("offline"))
+						else if (ASConfiguration.getMode().equals(ASConfiguration.MODE_OFFLINE))
 						{
 							TemplateParser parser = ASApp.Instance.getViewManager().getTemplateParser();
 							
@@ -1038,7 +1036,7 @@ public class ASApp extends Application
 			initThread.start();
 			
 			// position-core-thread
-			if (ASConfiguration.getMode().equals("core"))
+			if (ASConfiguration.getMode().equals(ASConfiguration.MODE_CORE))
 			{
 				// Every 30 s, only when online, the scheduler is started and the core is
 				// connected, the position and battery XML are posted; a null XML is skipped.
@@ -1050,7 +1048,7 @@ public class ASApp extends Application
 						{
 							Util.sleep(30000);
 							
-							if (Util.isOnline(ASApp.Instance) && ASApp.CoreSchedulerStarted && getCoreConnectionState() == 2)
+							if (Util.isOnline(ASApp.Instance) && ASApp.CoreSchedulerStarted && getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED)
 							{
 								String xml = PositionXMLCreator.getXML();
 								if (xml != null)
@@ -1102,13 +1100,13 @@ public class ASApp extends Application
 							{
 								switch (getCoreConnectionState())
 								{
-									case 0:
+									case Constants.CORE_CONNECTION_STATE_NOT_CONNECTED:
 										ASApp.setConnectionText("nicht verbunden", "#ff0000");
 										break;
-									case 1:
+									case Constants.CORE_CONNECTION_STATE_OFFLINE:
 										ASApp.setConnectionText("nicht verbunden", "#ff0000");
 										break;
-									case 2:
+									case Constants.CORE_CONNECTION_STATE_CONNECTED:
 										ASApp.setConnectionText("verbunden", "#00ff00");
 										break;
 								}
@@ -1124,7 +1122,7 @@ public class ASApp extends Application
 		}
 		catch (Exception ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 	
@@ -1190,7 +1188,7 @@ public class ASApp extends Application
 				}
 				catch (RemoteException e)
 				{
-					ASLogging.logException(1, e);
+					ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 				}
 					
 				return null;
@@ -1243,13 +1241,13 @@ public class ASApp extends Application
 				}
 				catch (Exception e)
 				{
-					ASLogging.logException(10, e);
+					ASLogging.logException(ASLogging.SEVERITY_VERBOSE, e);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			ASLogging.logException(10, e);
+			ASLogging.logException(ASLogging.SEVERITY_VERBOSE, e);
 		}
 	}
 	
@@ -1335,9 +1333,7 @@ public class ASApp extends Application
 	// (Offline-)reStart der App
 	private static boolean isOfflineSessionPossible()
 	{
-		String xml = DBUtil.getXMLByType("apptemplate");
-		
-		return xml != null;
+		return DBUtil.getXMLByType("apptemplate") != null;
 	}
 	
 	// offline starten der App

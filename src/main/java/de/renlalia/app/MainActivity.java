@@ -71,9 +71,9 @@ public class MainActivity extends MessageHandlerActivity {
     File lDIR = new File(Util.getSDCardPath());
     if ((lDIR != null) && lDIR.exists()) {
       String[] lList = lDIR.list();
-      for (String lTmp : lList) {
-        if (lTmp.startsWith("appupdate") && !lTmp.equals("appupdate.apk_download")) {
-          return lTmp;
+      for (String lFilename : lList) {
+        if (lFilename.startsWith("appupdate") && !lFilename.equals("appupdate.apk_download")) {
+          return lFilename;
         }
       }
     }
@@ -81,8 +81,8 @@ public class MainActivity extends MessageHandlerActivity {
   }
 
   private float getVersionFromFilename(String aFilename) {
-    String lTmp = aFilename.split("-")[1];
-    return Float.parseFloat(lTmp.substring(0, lTmp.length() - 4));
+    String lVersionPart = aFilename.split("-")[1];
+    return Float.parseFloat(lVersionPart.substring(0, lVersionPart.length() - 4));
   }
 
   @Override
@@ -126,9 +126,9 @@ public class MainActivity extends MessageHandlerActivity {
 
       ASApp.CheckForUpdates = true;
 
-      ASLogging.log(10, "onCreate called");
+      ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onCreate called");
 
-      if (!ASConfiguration.getMode().equalsIgnoreCase("core")) {
+      if (!ASConfiguration.getMode().equalsIgnoreCase(ASConfiguration.MODE_CORE)) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
       }
       setContentView(R.layout.main);
@@ -162,7 +162,7 @@ public class MainActivity extends MessageHandlerActivity {
   protected void onProcessCoreCommand(CoreCommand aCoreCommand) {
     if ("apptemplate".equals(aCoreCommand.getType())) {
 
-      if (ASApp.getCoreConnectionState() == 2) {
+      if (ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_CONNECTED) {
         DBUtil.saveXML("apptemplate", aCoreCommand.getXMLString());
       }
       if (ASApp.TemplateString == null) {
@@ -184,7 +184,7 @@ public class MainActivity extends MessageHandlerActivity {
           }
 
         } catch (Exception e) {
-          ASLogging.log(10, "can't load template from assets");
+          ASLogging.log(ASLogging.SEVERITY_VERBOSE, "can't load template from assets");
         }
       }
       try {
@@ -193,7 +193,7 @@ public class MainActivity extends MessageHandlerActivity {
         super.stopMessageThread(false);
         ASXMLHolder.init();
 
-        if (ASApp.getCoreConnectionState() == 1) {
+        if (ASApp.getCoreConnectionState() == Constants.CORE_CONNECTION_STATE_OFFLINE) {
           restoreOfflineSession();
         }
 
@@ -249,7 +249,7 @@ public class MainActivity extends MessageHandlerActivity {
         }
 
       } catch (RemoteException e) {
-        ASLogging.logException(1, e);
+        ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
       }
     } else {
       super.onProcessCoreCommand(aCoreCommand);
@@ -288,10 +288,10 @@ public class MainActivity extends MessageHandlerActivity {
     ASApp.DataManager.startTimer();
 
     if (ASApp.CurrentActivity == null) {
-      ASLogging.log(10, "ivCurrentActivity == null)");
+      ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivCurrentActivity == null)");
       ASApp.Instance.getViewManager().jsFunction_activateRootLayout();
     }
-    ASLogging.log(10, "ivCurrentActivity != null)");
+    ASLogging.log(ASLogging.SEVERITY_VERBOSE, "ivCurrentActivity != null)");
   }
 
   public void onPauseInternal() {
@@ -322,7 +322,7 @@ public class MainActivity extends MessageHandlerActivity {
 
       @Override
       public void run() {
-        ASLogging.log(10, aErrorMessage);
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, aErrorMessage);
         ivErrorlog.append(aErrorMessage + "\n");
       }
     });

@@ -120,8 +120,6 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 
 	public String toXML()
 	{
-		String xml = "";
-		
 		StringBuffer xmlStringBuffer = new StringBuffer();
 
 		xmlStringBuffer.append(PACKETHEADER + "0815\n");
@@ -146,9 +144,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		
 		xmlStringBuffer.append(PACKETFOOTER + "0815\n");
 
-		xml = xmlStringBuffer.toString();
-		
-		return xml;
+		return xmlStringBuffer.toString();
 	}
 
 	public void fromXML(String aXML)
@@ -206,7 +202,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 							
 							try
 							{
-								decodedPayloadString = new String(Base64.decode(payloadString)).toString();
+								decodedPayloadString = new String(Base64.decode(payloadString));
 							}
 							catch (Exception e)
 							{
@@ -238,7 +234,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		}
 		catch (Exception ex)
 		{
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 	}
 
@@ -253,7 +249,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		}
 		catch (RemoteException e)
 		{
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
 	}
 
@@ -270,7 +266,7 @@ public class CoreCommand extends ScriptableObject implements Scriptable
 		}
 		catch (RemoteException e)
 		{
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
 		
 		return ret;

@@ -51,7 +51,7 @@ public class CoreService extends Service
 	private TCPClient     ivTCPClient;
 
 	//Connection States: 0=disconnected, 1=disconnected but offline operation possible, 2=connected
-	private int         ivConnectionState = 0;
+	private int         ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 	private String ivConnectionError;
 
 	private String                ivDefaultServer;
@@ -59,7 +59,7 @@ public class CoreService extends Service
 	private boolean               ivOfflineAllowed;
 	private boolean               ivSchedulerStarted = false;
 
-	private final static int       ivReconnectInterval = 60000;
+	private final static int       RECONNECT_INTERVAL = 60000;
 	private int                   ivReconnectCounter;
 
 	private final static int   RECON_IDLE         = 0;
@@ -85,7 +85,7 @@ public class CoreService extends Service
 	@Override
 	public IBinder onBind(Intent arg0)
 	{
-        ASLogging.log(10, "onBind called");
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "onBind called");
 		return mBinder;
 	}
 
@@ -108,35 +108,35 @@ public class CoreService extends Service
 
 			boolean connectionOK = true;
 
-			if (ivConnectionState == 2)
+			if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 			{
 				ivTCPClient.close();
 				ivTCPClient = null;
 				
-				ivConnectionState = 0;
+				ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 			}
 			
 			ivTCPClient = new TCPClient(null);
 			
 			ivLastPingFromCore = 0;
 			
-			ivConnectionState = 0;
+			ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 			
 			if (ivTCPClient.connect(aDefault, aServerList) == true)
 			{
-				ivConnectionState = 2;
+				ivConnectionState = Constants.CORE_CONNECTION_STATE_CONNECTED;
 				startThreads();
 				Log.d("de.renlalia.app", "TCP/IP connected");
 				if(initCoreCommunication() == false)
 				{
 					ivTCPClient.close();
 					ivTCPClient = null;
-					ivConnectionState = 0;
+					ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 					if (ivConnectionError == null)
 					{
 						if (ivOfflineAllowed == true)
 						{
-							ivConnectionState = 1;
+							ivConnectionState = Constants.CORE_CONNECTION_STATE_OFFLINE;
 							if (restoreOfflineSession())
 							{
 								startThreads();
@@ -152,7 +152,7 @@ public class CoreService extends Service
 				ivTCPClient = null;
 				if (ivOfflineAllowed == true)
 				{
-					ivConnectionState = 1;
+					ivConnectionState = Constants.CORE_CONNECTION_STATE_OFFLINE;
 					restoreOfflineSession();
 					startThreads();
 				}
@@ -169,7 +169,7 @@ public class CoreService extends Service
 
 		public void startScheduler()
 		{
-			if (ivConnectionState == 2)
+			if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 			{
 				String startSchedulerMessage = "<command com=\"start_scheduler\"></command>";
 
@@ -187,7 +187,7 @@ public class CoreService extends Service
 				ivTCPClient.close();
 				ivTCPClient = null;
 			}
-			ivConnectionState = 0;
+			ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 		}
 
 
@@ -243,7 +243,7 @@ public class CoreService extends Service
 			{
 				messageOK = false;
 
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 			return messageOK;
 		}
@@ -259,7 +259,7 @@ public class CoreService extends Service
 			}
 			catch(Exception ex)
 			{
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 
 			return result;
@@ -278,7 +278,7 @@ public class CoreService extends Service
 					{
 						public void run()
 						{
-					        ASLogging.log(10, "core message thread started");
+					        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "core message thread started");
 							Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(CoreService.INSTANCE));
 							while (ivProcessCoreCommandsThread != null)
 							{
@@ -286,7 +286,7 @@ public class CoreService extends Service
 								{
 									//Wir wollen nur dann loslegen, wenn der Service vollständig initialisiert
 									//ist und etwas zu tun hat
-									if (ivConnectionState == 2)
+									if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 									{
 										//Alle vorliegenden Commands verarbeiten
 										CoreCommand cc;
@@ -318,7 +318,7 @@ public class CoreService extends Service
 								}
 								catch (Exception ex)
 								{
-									ASLogging.logException(1, ex);
+									ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 								}
 							}
 						}
@@ -362,15 +362,15 @@ public class CoreService extends Service
 							while (ivReconnectThread != null)
 							{
 								//Warte 1 Minute
-								Util.sleep(ivReconnectInterval);
+								Util.sleep(RECONNECT_INTERVAL);
 								
 								//Wir wollen nur dann loslegen, wenn der Service vollständig initialisiert
 								//ist und etwas zu tun hat
 								if ((ivLastPingFromCore > 0 && (ivSchedulerStarted == true)) ||
-								(ivConnectionState == 1)
+								(ivConnectionState == Constants.CORE_CONNECTION_STATE_OFFLINE)
 								)
 								{
-									if (System.currentTimeMillis() > (ivLastPingFromCore + ivReconnectInterval))
+									if (System.currentTimeMillis() > (ivLastPingFromCore + RECONNECT_INTERVAL))
 									{
 										reconnect();
 									}
@@ -408,7 +408,7 @@ public class CoreService extends Service
 											}
 											catch (Exception e)
 											{
-												DBUtil.deleteFileFomUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
+												DBUtil.deleteFileFromUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
 												ivCurrentFileToUploadMetadata = null;
 											}
 										}
@@ -461,7 +461,7 @@ public class CoreService extends Service
 
 													if (lastChunk)
 													{
-														DBUtil.deleteFileFomUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
+														DBUtil.deleteFileFromUploadQueue(ivCurrentFileToUploadMetadata.FilenameString);
 														Util.deleteFile(ivCurrentFileToUploadMetadata.FilenameString);
 														ivCurrentFileToUploadMetadata = null;
 													}
@@ -471,7 +471,7 @@ public class CoreService extends Service
 											}
 											catch (Exception e)
 											{
-												ASLogging.logException(10, e);
+												ASLogging.logException(ASLogging.SEVERITY_VERBOSE, e);
 											}
 										}
 									}
@@ -525,8 +525,8 @@ public class CoreService extends Service
 					}
 					DocumentBuilder db = dbf.newDocumentBuilder();
 					Document doc = db.parse(new InputSource(new StringReader(aCommand.getXMLString())));
-					String ackType = XMLUtils.getStringFromNodeAttribute(doc.getDocumentElement(),"ser");
-					if ((ackType != null) && ("007".endsWith(ackType)))
+					String ackSerial = XMLUtils.getStringFromNodeAttribute(doc.getDocumentElement(),"ser");
+					if ((ackSerial != null) && ("007".endsWith(ackSerial)))
 					{
 						ivSendNextChunkAllowed = true;
 						putCommandToQueue = false;
@@ -606,7 +606,7 @@ public class CoreService extends Service
 					
 					if (ivConnectionError == null)
 					{
-						ivConnectionState = 2;
+						ivConnectionState = Constants.CORE_CONNECTION_STATE_CONNECTED;
 						
 						DBUtil.clearXMLData();
 						DBUtil.deleteSavedJobs();
@@ -619,7 +619,7 @@ public class CoreService extends Service
 							// GUI Update Check
 							if (ivAuthAnswerHolder.CurrentVersion != null && Float.parseFloat(ivAuthAnswerHolder.CurrentVersion) > Float.parseFloat(Constants.VERSION))
 							{
-								long fileSize = Long.valueOf(ivAuthAnswerHolder.Filesize);
+								long fileSize = ivAuthAnswerHolder.Filesize;
 								String downloadUrl = ivAuthAnswerHolder.DownloadURL;
 								downloadUpdate(downloadUrl, ivAuthAnswerHolder.CurrentVersion, fileSize);
 							}
@@ -667,9 +667,9 @@ public class CoreService extends Service
 			{
 				if(ivCoreReconnectState == RECON_IDLE)
 				{
-					if (ivConnectionState == 2)
+					if (ivConnectionState == Constants.CORE_CONNECTION_STATE_CONNECTED)
 					{
-						ivConnectionState = 0;
+						ivConnectionState = Constants.CORE_CONNECTION_STATE_NOT_CONNECTED;
 						Log.d("de.renlalia.service", "disconnected");
 						disconnect();
 					}
@@ -699,13 +699,13 @@ public class CoreService extends Service
 						}
 					}
 					else
-						ASLogging.log(10, "device not connected -> skipping reconnect");
+						ASLogging.log(ASLogging.SEVERITY_VERBOSE, "device not connected -> skipping reconnect");
 				}
 			}
 			catch(Exception e)
 			{
 				ivReconnectCounter++;
-				ASLogging.logException(1, e);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 			}
 		}
 
@@ -758,9 +758,9 @@ public class CoreService extends Service
 		}
 		catch (RemoteException e)
 		{
-			ASLogging.logException(1, e);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
 		}
-        ASLogging.log(10, "CoreService stopped");
+        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService stopped");
 	}
 
 	/* (non-Javadoc)
@@ -772,10 +772,10 @@ public class CoreService extends Service
 		if(ivRunning == false)
 		{
 			ivRunning = true;
-	        ASLogging.log(10, "CoreService started");
+	        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService started");
 		}
 		else
-	        ASLogging.log(10, "CoreService already running");
+	        ASLogging.log(ASLogging.SEVERITY_VERBOSE, "CoreService already running");
 	}
 
 	public boolean isCancelled()

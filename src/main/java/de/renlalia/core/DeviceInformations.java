@@ -62,7 +62,7 @@ public class DeviceInformations implements SensorEventListener {
         ivLastLocation = null;
         ivGeneration = 0;
         ivLastPositionTimestamp = 0;
-        if (ASConfiguration.isGPSOn()) initGPSSatus(aContext);
+        if (ASConfiguration.isGPSOn()) initGPSStatus(aContext);
         initPhoneStatus(aContext);
         initBatteryStatus(aContext);
         if (ASConfiguration.isWifiScanOn()) initWifiManager(aContext);
@@ -86,7 +86,7 @@ public class DeviceInformations implements SensorEventListener {
      *
      * @param aContext              the context
      */
-    public void initGPSSatus(Context aContext) {
+    public void initGPSStatus(Context aContext) {
         ivGpsStatusListener = new GpsStatus.Listener() {
             public void onGpsStatusChanged(int event) {
                 switch (event) {
@@ -213,16 +213,16 @@ public class DeviceInformations implements SensorEventListener {
             result.Location     = ivLastLocation;
 
             if ( ivLastLocation.getTime() > 0 ) {
-                ASLogging.log(10, "timestamp: " + ivLastLocation.getTime());
+                ASLogging.log(ASLogging.SEVERITY_VERBOSE, "timestamp: " + ivLastLocation.getTime());
                 result.Time = result.Location.getTime();
             } else {
-                ASLogging.log(10, "setting time to current time");
+                ASLogging.log(ASLogging.SEVERITY_VERBOSE, "setting time to current time");
                 result.Time = Util.getCorrectedTimestamp() * 1000;
             }
 
             result.Generation = ivGeneration++;
         } else {
-        	ASLogging.log(10, "location == null");
+        	ASLogging.log(ASLogging.SEVERITY_VERBOSE, "location == null");
             result = null;
         }
 
@@ -282,22 +282,14 @@ public class DeviceInformations implements SensorEventListener {
 	}
 	
 	public GsmCellLocation getCellLocation(Context aContext) {
-		GsmCellLocation result;
-		
 		TelephonyManager tel = (TelephonyManager)aContext.getSystemService(Context.TELEPHONY_SERVICE);
-		result = (GsmCellLocation) tel.getCellLocation();
-		
-		return result;
+		return (GsmCellLocation) tel.getCellLocation();
 	}
 	
 	public boolean isFakePositionsEnabled(Context aContext) {
-		boolean result;
-		
         String locationProvidersAllowed = Settings.Secure.getString(aContext.getContentResolver(),
                                                                     Settings.Secure.ALLOW_MOCK_LOCATION);
-        result = "1".equals(locationProvidersAllowed);
-
-        return result;
+        return "1".equals(locationProvidersAllowed);
 	}
 	
 	public static String getICCID(Context aContext) {
@@ -360,10 +352,8 @@ public class DeviceInformations implements SensorEventListener {
     private class WifiReceiver extends BroadcastReceiver {
           @Override
           public void onReceive(Context context, Intent intent) {
-        	  boolean wifiFound;
-        	  wifiFound = false;
-        	  List<ScanResult> wifiList;
-        	  wifiList = ivWifiManager.getScanResults();
+        	  boolean wifiFound = false;
+        	  List<ScanResult> wifiList = ivWifiManager.getScanResults();
         	  for (int i = 0; i < wifiList.size(); i++) {
         		  ScanResult sr = wifiList.get(i);
         		  if (sr.SSID.equals("IKEA")) {

@@ -48,7 +48,7 @@ public class TCPClient
       {
         for(MessageHolder holder : messagesFromDb)
         {
-          ASLogging.log(10, "Message added to resend queue: " + holder.SerialId);
+          ASLogging.log(ASLogging.SEVERITY_VERBOSE, "Message added to resend queue: " + holder.SerialId);
           ivQueuedMessages.add(holder);
         }
       }
@@ -75,7 +75,7 @@ public class TCPClient
       ivSocket.connect(new InetSocketAddress("127.0.0.1",1764), 10000);
       Log.d("de.renlalia.app", "connected with 127.0.0.1:1764");
     }
-    catch (Exception ex2)
+    catch (Exception e)
     {
       ivSocket = null;
 
@@ -91,14 +91,14 @@ public class TCPClient
             // Picks a random remaining entry. Removing it means each entry is tried at most once,
             // and the loop ends when the list is empty.
             int randomIndex = (int)(Math.random() * aServerList.size());
-            String sToConnectServer = aServerList.get(randomIndex);
+            String server = aServerList.get(randomIndex);
             aServerList.remove(randomIndex);
 
             // Entries must be "host:port". A missing or non-numeric port throws outside the inner
             // try, so the outer catch handles it, the fixed address is skipped and the method
             // returns false.
-            String ip = sToConnectServer.split(":")[0];
-            int port = Integer.valueOf(sToConnectServer.split(":")[1]);
+            String ip = server.split(":")[0];
+            int port = Integer.valueOf(server.split(":")[1]);
 
             try
             {
@@ -136,7 +136,7 @@ public class TCPClient
 
             Log.d("de.renlalia.app", "connected with " + ip + ":" + port);
           }
-          catch (Exception ex4)
+          catch (Exception ex)
           {
             ivSocket = null;
           }
@@ -223,8 +223,7 @@ public class TCPClient
     String nextSerial = getNextSerialNumber();
     // For serial 7 and "<x/>", this gives "ASCCH0007\n<x/>\nASCCF0007\n". println then adds one
     // more line break.
-    String result = String.format("%s%s\n%s\n%s%s\n", "ASCCH", nextSerial, aMessage, "ASCCF", nextSerial);
-    return result;
+    return String.format("%s%s\n%s\n%s%s\n", CoreCommand.PACKETHEADER, nextSerial, aMessage, CoreCommand.PACKETFOOTER, nextSerial);
   }
 
   /**
@@ -236,7 +235,7 @@ public class TCPClient
   {
     try
     {
-      String str = addFooterAndHeader(aMessage);
+      String frame = addFooterAndHeader(aMessage);
 
       if (ivSocket != null)
       {
@@ -247,15 +246,15 @@ public class TCPClient
                           new OutputStreamWriter(
                                   ivSocket.getOutputStream())), true);
           out.flush();
-          out.println(str);
+          out.println(frame);
         }
       }
 
-      Log.d("de.renlalia.app", "post message: " + str);
+      Log.d("de.renlalia.app", "post message: " + frame);
     }
     catch (Exception e)
     {
-      ASLogging.logException(1, e);
+      ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
     }
   }
 
@@ -277,21 +276,21 @@ public class TCPClient
         // queue to resend if none answer comes
 
         long serialNumber = Util.getMessageSerialNumber(aMessage);
-        MessageHolder mstoqueue = new MessageHolder();
-        mstoqueue.SerialId = serialNumber;
-        mstoqueue.Message = aMessage;
+        MessageHolder queuedMessage = new MessageHolder();
+        queuedMessage.SerialId = serialNumber;
+        queuedMessage.Message = aMessage;
 
         // The in-memory add and the DB save happen under the same lock, so the memory queue and
         // the DB change together.
         synchronized (ivQueuedMessages)
         {
-          ASLogging.log(10, "added message to answer queue: " + serialNumber);
-          ivQueuedMessages.add(mstoqueue);
+          ASLogging.log(ASLogging.SEVERITY_VERBOSE, "added message to answer queue: " + serialNumber);
+          ivQueuedMessages.add(queuedMessage);
           DBUtil.saveMessageToQueue(serialNumber, aMessage);
         }
       }
 
-      String str = addFooterAndHeader(aMessage);
+      String frame = addFooterAndHeader(aMessage);
 
       if (ivSocket != null)
       {
@@ -299,15 +298,15 @@ public class TCPClient
         {
           PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(ivSocket.getOutputStream())), true);
           out.flush();
-          out.println(str);
+          out.println(frame);
         }
       }
 
-      Log.d("de.renlalia.app", "post message: " + str);
+      Log.d("de.renlalia.app", "post message: " + frame);
     }
     catch(Exception e)
     {
-      ASLogging.logException(1, e);
+      ASLogging.logException(ASLogging.SEVERITY_ERROR, e);
     }
   }
 
@@ -326,10 +325,10 @@ public class TCPClient
 
       PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(ivSocket.getOutputStream())), true);
 
-      String str = addFooterAndHeader(aMessage);
-      out.println(str);
+      String frame = addFooterAndHeader(aMessage);
+      out.println(frame);
 
-      Log.d("de.renlalia.app", "send message: " + str);
+      Log.d("de.renlalia.app", "send message: " + frame);
 
       while(!ivMessageReceived)
       {
@@ -388,20 +387,20 @@ public class TCPClient
 
     while(cont)
     {
-      int ixHeader = ivReceiveBuffer.indexOf("ASCCH");
-      int ixFooter = ivReceiveBuffer.indexOf("ASCCF");
+      int ixHeader = ivReceiveBuffer.indexOf(CoreCommand.PACKETHEADER);
+      int ixFooter = ivReceiveBuffer.indexOf(CoreCommand.PACKETFOOTER);
 
       cont = (ixHeader >= 0) && (ixFooter >= 0);
 
       if(cont)
       {
         // skip header tag and its 4-digit serial number
-        String commandXML = ivReceiveBuffer.substring("ASCCH".length() + ixHeader + 4, ixFooter).trim();
+        String commandXML = ivReceiveBuffer.substring(CoreCommand.PACKETHEADER.length() + ixHeader + 4, ixFooter).trim();
 
         Log.d("de.renlalia.app", "received commandXML: " + commandXML);
 
         // Text before the header is dropped together with the frame.
-        ivReceiveBuffer.delete(0, ixFooter + "ASCCF".length() + 4);
+        ivReceiveBuffer.delete(0, ixFooter + CoreCommand.PACKETFOOTER.length() + 4);
 
         if (commandXML.startsWith("<ack") || commandXML.startsWith("<err"))
         {
@@ -438,7 +437,7 @@ public class TCPClient
             {
               if(ivQueuedMessages.size() > 0)
               {
-                MessageHolder toremove = null;
+                MessageHolder toRemove = null;
                 int index = -1;
 
                 // If several entries share a serial, the last match is removed, so each ack
@@ -449,14 +448,14 @@ public class TCPClient
 
                   if(holder.SerialId == answer.getSerial())
                   {
-                    toremove = holder;
+                    toRemove = holder;
                     index = i;
                   }
                 }
 
-                if(toremove != null)
+                if(toRemove != null)
                 {
-                  ASLogging.log(10, "remove queued message: " + answer.getSerial());
+                  ASLogging.log(ASLogging.SEVERITY_VERBOSE, "remove queued message: " + answer.getSerial());
                   DBUtil.deleteMessageFromQueue(answer.getSerial());
                   ivQueuedMessages.remove(index);
                   Log.d("de.renlalia.app", "queued message removed");

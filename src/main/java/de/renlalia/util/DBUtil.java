@@ -276,8 +276,8 @@ public class DBUtil
 			{
 				for (int i = 0; i < cursor.getCount(); i++)
 				{
-					String message = cursor.getString(0);
-					serverlist.add(message);
+					String server = cursor.getString(0);
+					serverlist.add(server);
 					cursor.moveToNext();
 				}
 			}
@@ -524,7 +524,7 @@ public class DBUtil
 		return result;
 	}
 
-	public static void deleteFileFomUploadQueue(String aFilename)
+	public static void deleteFileFromUploadQueue(String aFilename)
 	{
 		Database.execSQL("delete from uploads where filename=?", new Object[] { String.valueOf(aFilename) });
 	}

@@ -31,8 +31,7 @@ public class TemplateParser implements ASViewInterface {
 	private List<Node> ivRootNodeList = null;
 	
 	private ASView readViewLayout(Context aContext, Element aRootElement) throws Exception {
-		ASView layout = null;
-		layout = new ASView(aContext);
+		ASView layout = new ASView(aContext);
 		layout.fromXML(this, aRootElement);
 		return layout;
 	}
@@ -53,7 +52,7 @@ public class TemplateParser implements ASViewInterface {
 			try {
 				result = Util.processHTTPRequest(ivTemplateURL);
 			} catch (Exception ex) {
-				ASLogging.logException(1, ex);
+				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 			}
 		} else if (ivTemplateURL.startsWith("file://")) {
 			String filename = ivTemplateURL.substring(7);
@@ -112,12 +111,12 @@ public class TemplateParser implements ASViewInterface {
 				result = 1;
 			}
 		} catch (ParserConfigurationException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (SAXException ex) {
-			ASLogging.log(10, "xml: " + xmlString);
-			ASLogging.logException(1, ex);
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "xml: " + xmlString);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		
 		return result;
@@ -168,12 +167,12 @@ public class TemplateParser implements ASViewInterface {
 				result = 1;
 			}
 		} catch (ParserConfigurationException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (IOException ex) {
-			ASLogging.logException(1, ex);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		} catch (SAXException ex) {
-			ASLogging.log(10, "xml: " + aTemplateXML);
-			ASLogging.logException(1, ex);
+			ASLogging.log(ASLogging.SEVERITY_VERBOSE, "xml: " + aTemplateXML);
+			ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 		}
 		
 		return result;
@@ -191,7 +190,7 @@ public class TemplateParser implements ASViewInterface {
 							layout = readViewLayout(aContext, element);
 							break;
 						} catch (Exception ex) {
-							ASLogging.logException(1, ex);
+							ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
 						}
 					}
 				}
