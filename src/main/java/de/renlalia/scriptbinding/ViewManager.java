@@ -59,7 +59,7 @@ public class ViewManager extends ScriptableObject
 		
 		// The reload runnable exists only outside core mode, and startTimer checks the same
 		// condition before posting it.
-		if(!ASConfiguration.getMode().equals("core"))
+		if(!ASConfiguration.getMode().equals(ASConfiguration.MODE_CORE))
 		{
 			//Timer Action anlegen (fuer das neuladen der Templates via HTTP)
 			ivHandler = new Handler();
@@ -85,7 +85,7 @@ public class ViewManager extends ScriptableObject
 	public void startTimer()
 	{
 		//Soll der Client MODE nur nutzen
-		if(!ASConfiguration.getMode().equals("core"))
+		if(!ASConfiguration.getMode().equals(ASConfiguration.MODE_CORE))
 		{
 			//Wenn per HTTP das neuladen erlaubt ist dann timer starten
 			if(ASConfiguration.isHttpTemplateReloadingEnabled())
