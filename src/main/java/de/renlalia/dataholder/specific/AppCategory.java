@@ -18,7 +18,7 @@ public class AppCategory
 	 */
 	private class AppCategoryData
 	{
-		private String	Name;
+		private String	ivName;
 
 		private String	ivId;
 
@@ -34,12 +34,12 @@ public class AppCategory
 
 		public void setName(String name)
 		{
-			this.Name = name;
+			this.ivName = name;
 		}
 
 		public String getName()
 		{
-			return Name;
+			return ivName;
 		}
 	}
 

@@ -62,7 +62,7 @@ public class ReportTypes
     {
         private String ivId;
         
-        private String Name;
+        private String ivName;
         
         public void setId(String aId)
         {
@@ -76,12 +76,12 @@ public class ReportTypes
         
         public void setName(String aName)
         {
-            Name = aName;
+            ivName = aName;
         }
         
         public String getName()
         {
-            return Name;
+            return ivName;
         }
     }
 }
