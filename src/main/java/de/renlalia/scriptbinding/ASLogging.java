@@ -39,9 +39,9 @@ public class ASLogging extends ScriptableObject {
 	 * e.g. "5:1700000000:low battery", and hands it to java.util.logging (the telnet console).
 	 */
 	static public void log(int aSeverity, String aMessage){
-		long Time = Util.getCorrectedTimestamp();
-		DBUtil.saveLog(aSeverity, Time, aMessage);
-		System.out.println(String.format("%d:%d:%s", aSeverity, Time, aMessage));
+		long lTime = Util.getCorrectedTimestamp();
+		DBUtil.saveLog(aSeverity, lTime, aMessage);
+		System.out.println(String.format("%d:%d:%s", aSeverity, lTime, aMessage));
 		toConsole(aSeverity, aMessage);
 	}
 	
@@ -49,14 +49,14 @@ public class ASLogging extends ScriptableObject {
 	 * The full stack trace text, not just the message, is stored and printed.
 	 */
 	static public void logException(int aSeverity, Exception ex){
-		StringWriter Writer = new StringWriter();
+		StringWriter lWriter = new StringWriter();
 		
-		ex.printStackTrace(new PrintWriter(Writer));
+		ex.printStackTrace(new PrintWriter(lWriter));
 		
-		long Time = Util.getCorrectedTimestamp();
-		DBUtil.saveLog(aSeverity, Time, Writer.toString());
-		System.out.println(String.format("%d:%d:%s", aSeverity, Time, Writer.toString()));
-		toConsole(aSeverity, Writer.toString());
+		long lTime = Util.getCorrectedTimestamp();
+		DBUtil.saveLog(aSeverity, lTime, lWriter.toString());
+		System.out.println(String.format("%d:%d:%s", aSeverity, lTime, lWriter.toString()));
+		toConsole(aSeverity, lWriter.toString());
 	}
 	
 	

@@ -31,13 +31,13 @@ public class ASSOHTTPRequest extends ScriptableObject implements Scriptable
 	{
 		try
 		{
-			String PostData = new String();
-			for (String PostString : ivPostData) {
-				PostData = PostData + PostString;
-				PostData = PostData + "&";
+			String lPostData = new String();
+			for (String lPostString : ivPostData) {
+				lPostData = lPostData + lPostString;
+				lPostData = lPostData + "&";
 			}
 
-			return Util.processHTTPRequestWithPostData(aURLString, PostData);
+			return Util.processHTTPRequestWithPostData(aURLString, lPostData);
 		}
 		catch(Exception ex)
 		{
