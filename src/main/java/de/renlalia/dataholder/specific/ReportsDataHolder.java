@@ -70,11 +70,11 @@ public class ReportsDataHolder
             lvInputSource = new InputSource(lvStringReader);
 
             Document lvDoc = lvDB.parse(lvInputSource);
-            Node lvReportListNode = lvDoc.getDocumentElement();
+            Node lvRootNode = lvDoc.getDocumentElement();
 
-            if (XMLUtils.isElementAvailable((Element) lvReportListNode, "err_no"))
+            if (XMLUtils.isElementAvailable((Element) lvRootNode, "err_no"))
             {
-                ivErrorNumber = XMLUtils.getTextValue((Element) lvReportListNode, "err_no");
+                ivErrorNumber = XMLUtils.getTextValue((Element) lvRootNode, "err_no");
             }
             else
             {
@@ -82,13 +82,13 @@ public class ReportsDataHolder
                 ivErrorNumber = "0";
             }
 
-            if (XMLUtils.isElementAvailable((Element) lvReportListNode, "err_desc"))
+            if (XMLUtils.isElementAvailable((Element) lvRootNode, "err_desc"))
             {
-                ivErrorDescription = XMLUtils.getTextValue((Element) lvReportListNode, "err_desc");
+                ivErrorDescription = XMLUtils.getTextValue((Element) lvRootNode, "err_desc");
             }
 
             Node lvReportsNode;
-            lvReportsNode = XMLUtils.getChildByName(lvReportListNode, "report_list");
+            lvReportsNode = XMLUtils.getChildByName(lvRootNode, "report_list");
 
             // Without report_list the reply is valid and simply has no reports.
             if (lvReportsNode != null)
