@@ -68,10 +68,10 @@ public class CustomerList
 			// customer_list is missing.
 			ivCustomer = new ArrayList<>();
 			
-			Node firstNode = XMLUtils.getChildByName(root, "customer_list");
-			if(firstNode!=null)
+			Node customerListNode = XMLUtils.getChildByName(root, "customer_list");
+			if(customerListNode!=null)
 			{	
-				List<Node> lvNodes = XMLUtils.getElementsByName(firstNode, "customer");
+				List<Node> lvNodes = XMLUtils.getElementsByName(customerListNode, "customer");
 				for( Node node : lvNodes )
 				{
 					Customer newEntry = new Customer();
