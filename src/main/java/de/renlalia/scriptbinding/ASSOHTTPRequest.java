@@ -47,13 +47,13 @@ public class ASSOHTTPRequest extends ScriptableObject implements Scriptable
 	}
 
 	/**
-	 * A null aValue throws on toString, and that pair is silently dropped.
+	 * A null aValue makes the encoder throw, and that pair is silently dropped.
 	 */
 	public void jsFunction_addPostData(String aKey, String aValue)
 	{
 		try
 		{
-			ivPostData.add(URLEncoder.encode(aKey, "UTF-8") +"="+ URLEncoder.encode(aValue.toString(), "UTF-8"));
+			ivPostData.add(URLEncoder.encode(aKey, "UTF-8") +"="+ URLEncoder.encode(aValue, "UTF-8"));
 		}
 		catch(Exception ex)
 		{
