@@ -202,7 +202,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 												} catch (Exception e) {
 													ASLogging
 															.logException(
-																	1,
+																	ASLogging.SEVERITY_ERROR,
 																	e);
 												}
 											}

@@ -145,7 +145,7 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 						}
 					} catch (Exception ex) {
 						ASLogging.logException(
-								1, ex);
+								ASLogging.SEVERITY_ERROR, ex);
 					}
 				}
 			}
@@ -182,7 +182,7 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 			} catch (Exception ex) {
 				ASLogging.logException(
-						1, ex);
+						ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 			} catch (Exception ex) {
 				ASLogging.logException(
-						1, ex);
+						ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
@@ -232,7 +232,7 @@ public class ASRadioButtonGroup extends RadioGroup implements ASViewInterface {
 				ASApp.evaluateString(script, false);
 			} catch (Exception ex) {
 				ASLogging.logException(
-						1, ex);
+						ASLogging.SEVERITY_ERROR, ex);
 			}
 		}
 	}
