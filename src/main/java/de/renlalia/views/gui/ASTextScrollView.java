@@ -257,13 +257,13 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 					}
 					else
 					{
-						String colorName2 = "#EEEEEE";
+						String colorName = "#EEEEEE";
 						// Even-indexed rows return to #DDDDDD and odd ones to #EEEEEE, matching
 						// addTextRow.
 						if ((Integer)arg0.getTag() % 2 == 0)
-							colorName2 = "#DDDDDD";
+							colorName = "#DDDDDD";
 						
-						arg0.setBackgroundColor(Util.translateColor(colorName2));
+						arg0.setBackgroundColor(Util.translateColor(colorName));
 						
 						ivSelectedRows.remove((Integer)arg0.getTag());
 					}
