@@ -95,8 +95,7 @@ public class ASImagePickerView extends Button implements ASViewInterface {
 		ivWidth = ParserUtils.getConvertedWidthCoordinateFromNode(aParent, aNodeElement, "width");
 		ivHeight = ParserUtils.getConvertedHeightCoordinateFromNode(aParent, aNodeElement, "height");
 
-		Node node;
-		node = XMLUtils.getNodeElementByName(aNodeElement, "text");
+		Node node = XMLUtils.getNodeElementByName(aNodeElement, "text");
 		if (node != null) {
 			setText(XMLUtils.getStringFromNodeValue(node));
 		}

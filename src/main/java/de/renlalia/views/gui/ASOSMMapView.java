@@ -153,8 +153,7 @@ public class ASOSMMapView extends Button implements ASViewInterface {
 														// the extras below.
 														ASOSMMapView.this
 																.onClick();
-														Intent in = null;
-														in = new Intent(
+														Intent in = new Intent(
 																ASOSMMapView.this.ivContext,
 																ASOSMMapViewActivity.class);
 														in.putExtra(

@@ -138,8 +138,7 @@ public class ASPhotoButton extends Button implements ASViewInterface{
 		
 			public void onClick(View arg0) {
 				try {
-		            File photo = null;
-					photo = createImageFile();
+		            File photo = createImageFile();
 					
 					// Remember the name of the file the picture is written to
 					ASApp.GlobalData.putData("image_taken_filename", photo.getName());

@@ -87,8 +87,7 @@ public class ASRefreshingImageView extends ImageView implements ASViewInterface,
 		ivHeight = ParserUtils.getConvertedHeightCoordinateFromNode(aParent, aNodeElement, "height");
 				
 		// Unter-XML Element holen
-		Node node = null;
-		node = XMLUtils.getNodeElementByName(aNodeElement, "imagecount");
+		Node node = XMLUtils.getNodeElementByName(aNodeElement, "imagecount");
 		if (node != null) {
 			ivImageCount = XMLUtils.getIntFromNodeValue(node);
 		}

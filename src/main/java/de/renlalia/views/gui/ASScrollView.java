@@ -82,8 +82,7 @@ public class ASScrollView extends ScrollView implements ASViewInterface {
 		
 		// Unter-XML Element holen
 		// Hintergrundfarbe
-		Node node = null;
-		node = XMLUtils.getNodeElementByName(aNodeElement, "bgcolor");
+		Node node = XMLUtils.getNodeElementByName(aNodeElement, "bgcolor");
 		// No null check on node here, unlike the other elements; the result goes straight to
 		// Util.translateColor.
 		String colorName = XMLUtils.getStringFromNodeValue(node);

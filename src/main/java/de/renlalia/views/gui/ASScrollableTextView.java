@@ -97,8 +97,7 @@ public class ASScrollableTextView extends ScrollView implements ASViewInterface 
 		
 		// Unter-XML Element holen
 		// textsize		
-		Node node = null;
-		node = XMLUtils.getNodeElementByName(aNodeElement, "textsize");
+		Node node = XMLUtils.getNodeElementByName(aNodeElement, "textsize");
 		if (node != null) {
 			String textSize = XMLUtils.getStringFromNodeValue(node);
 			ivTextSize = Util.convertTextsize(aParent, textSize);

@@ -87,9 +87,8 @@ public class ASSignatureView extends View implements ASViewInterface {
 		}
 		
 		// Unter-XML Element holen
-		Node node = null;
 		// Read with getChildByName, unlike the other elements which use getNodeElementByName.
-		node = XMLUtils.getChildByName(aNodeElement, "flip_horizontal");
+		Node node = XMLUtils.getChildByName(aNodeElement, "flip_horizontal");
 		if (node != null) {
 			ivFlipHorizontal = XMLUtils.getBooleanFromNodeValue(node);
 		}

@@ -99,8 +99,7 @@ public class ASTextScrollView extends ScrollView implements ASViewInterface
 	    ivInnerLayout = new LinearLayout(getContext());
 	    ivInnerLayout.setOrientation(LinearLayout.VERTICAL);
 	    
-	    List<Node> actions;
-	    actions = XMLUtils.getElementsByName(aNodeElement, "action");
+	    List<Node> actions = XMLUtils.getElementsByName(aNodeElement, "action");
 	    
 	    if (actions != null && actions.size() > 0)
 	    {
