@@ -326,12 +326,10 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 	@Override
 	public void restoreData()
 	{
-		boolean dataAvailable;
-		String key;
-		key = ASApp.CurrentActivity.getLayout().getASId() + "_" + getASId();
+		String key = ASApp.CurrentActivity.getLayout().getASId() + "_" + getASId();
 		// dataAvailable returns a string value here, and only the exact "true" counts as
 		// available.
-		dataAvailable = (ASApp.GlobalData.dataAvailable(key)).equals("true");
+		boolean dataAvailable = (ASApp.GlobalData.dataAvailable(key)).equals("true");
 		if (dataAvailable)
 		{
 			ivSelectedItemIndex = Integer.valueOf((String) ASApp.GlobalData.getData(key)).intValue();
@@ -341,10 +339,7 @@ public class ASSpinnerView extends Spinner implements ASViewInterface
 
 	public boolean isPersistentDataAvailable()
 	{
-		boolean dataAvailable;
-		String key;
-		key = ASApp.CurrentActivity.getLayout().getASId() + "_" + getASId();
-		dataAvailable = (ASApp.GlobalData.dataAvailable(key)).equals("true");
-		return dataAvailable;
+		String key = ASApp.CurrentActivity.getLayout().getASId() + "_" + getASId();
+		return (ASApp.GlobalData.dataAvailable(key)).equals("true");
 	}
 }
