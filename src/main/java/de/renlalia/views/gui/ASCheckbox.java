@@ -137,8 +137,7 @@ public class ASCheckbox extends CheckBox implements ASViewInterface
 		lNode = XMLUtils.getNodeElementByName(pNodeElement, "checked");
 		if (lNode != null)
 		{
-			boolean lVal = XMLUtils.getBooleanFromNodeValue(lNode);
-			this.setChecked(lVal);
+			this.setChecked(XMLUtils.getBooleanFromNodeValue(lNode));
 		}
 		
 		// The text size is converted relative to the parent before it is applied.
