@@ -168,19 +168,19 @@ public class ASOSMMapViewActivity extends MapActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		HorizontalScrollView hsv = new HorizontalScrollView(this);
 
-		RelativeLayout.LayoutParams ll = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams lScrollViewParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT, 60);
-		ll.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		lScrollViewParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		hsv.setBackgroundColor(0xA0000000);
-		hsv.setLayoutParams(ll);
+		hsv.setLayoutParams(lScrollViewParams);
 
-		LinearLayout.LayoutParams ll2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lLinearLayoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.FILL_PARENT);
 		final LinearLayout linearlayout = new LinearLayout(this);
 		linearlayout.setBackgroundColor(Color.TRANSPARENT);
 		linearlayout.setOrientation(LinearLayout.HORIZONTAL);
-		linearlayout.setLayoutParams(ll2);
+		linearlayout.setLayoutParams(lLinearLayoutParams);
 
 		// The location is read once. The button keeps recentering on this fix, not later ones.
 		final LocationInfo lLocInfo = ASApp.DeviceInformations.getCurrentLocation();
