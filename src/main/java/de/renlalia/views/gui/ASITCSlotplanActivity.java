@@ -525,7 +525,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			wMarkerViewParams.x = wNewXPos;
 			aView.setLayoutParams(wMarkerViewParams);
 
-			ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
+			ivCurrentSelectedSlotEntry.setScheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 			// A position that overlaps another entry in the same column only vibrates. The last
 			// position without overlap is kept, and ACTION_UP falls back to it when the finger is
 			// lifted.
@@ -559,10 +559,10 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				wCurrentParams.x = (int) ivCurrentSelectedSlotEntry.LastValidXPosition;
 				aView.setLayoutParams(wCurrentParams);
 
-				ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
+				ivCurrentSelectedSlotEntry.setScheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 				// Stored timestamp = day start (in seconds) + hour*3600 + minute*60. For example,
 				// 9:30 on a day starting at D gives D + 34200.
-				ivCurrentSelectedSlotEntry.setTimestamp(ivCurrentDayTimestamp + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600 + ivCurrentSelectedSlotEntry.getSheduledTime().Minute
+				ivCurrentSelectedSlotEntry.setTimestamp(ivCurrentDayTimestamp + ivCurrentSelectedSlotEntry.getScheduledTime().Hour * 3600 + ivCurrentSelectedSlotEntry.getScheduledTime().Minute
 						* 60);
 				refreshParentSlot(ivCurrentSelectedSlotEntry);
 				// If the server rejects the change, the whole day is reloaded so the screen
@@ -631,7 +631,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 											wSubView.setLayoutParams(wParams);
 										}
 									}
-									ivCurrentSelectedSlotEntry.setSheduledTime(calcTime(ivCurrentSelectedSlotEntry));
+									ivCurrentSelectedSlotEntry.setScheduledTime(calcTime(ivCurrentSelectedSlotEntry));
 								}
 							});
 						}
@@ -825,7 +825,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 		// shifted by the current scroll. For example, 8:30 for 60 minutes gives top 400 + 200 =
 		// 600 and height 60/15*100 = 400 at scroll 0. Minutes that are not on a 15-minute step are
 		// rounded down to the row.
-		int wTop = (aSlotEntry.getSheduledTime().Hour - ivStartHour) * 400 + ((aSlotEntry.getSheduledTime().Minute / 15) * 100) + ivLayoutScrolledY;
+		int wTop = (aSlotEntry.getScheduledTime().Hour - ivStartHour) * 400 + ((aSlotEntry.getScheduledTime().Minute / 15) * 100) + ivLayoutScrolledY;
 		aSlotEntry.View = createMarkerView(aSlotEntry);
 		// The column x is Slot.Index*150 + 100, so Index must be the position on the current page
 		// (set by initCurrentSlots), not the position in slots.xml.
@@ -860,11 +860,11 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 		// shown in, which may differ from aSlotEntry.Slot during a drag.
 		int wSpalte = (wParams.x - 100) / 150;
 		Slot wSlot = ivCurrentSlots.get(wSpalte);
-		int wSrcMin = aSlotEntry.getSheduledTime().Hour * 60 + aSlotEntry.getSheduledTime().Minute;
+		int wSrcMin = aSlotEntry.getScheduledTime().Hour * 60 + aSlotEntry.getScheduledTime().Minute;
 		int wSrcMax = wSrcMin + aSlotEntry.getDuration();
 		for (SlotEntry wSlotEntry : wSlot.Entries) {
 			if (aSlotEntry.View != wSlotEntry.View) {
-				int wDstMin = wSlotEntry.getSheduledTime().Hour * 60 + wSlotEntry.getSheduledTime().Minute;
+				int wDstMin = wSlotEntry.getScheduledTime().Hour * 60 + wSlotEntry.getScheduledTime().Minute;
 				int wDstMax = wDstMin + wSlotEntry.getDuration();
 
 				// Two entries overlap if each starts before the other ends, which also covers one
@@ -1010,7 +1010,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 		// For example, 9:30 gives (570-420)/15 = 10.
 		if (aSelectedSlotEntry != null) {
 			// Parameter sind SlotEntry --> Ändern & Kopieren
-			wTimeSpinner.setSelection((aSelectedSlotEntry.getSheduledTime().Hour * 60 + aSelectedSlotEntry.getSheduledTime().Minute - ivStartHour * 60) / 15);
+			wTimeSpinner.setSelection((aSelectedSlotEntry.getScheduledTime().Hour * 60 + aSelectedSlotEntry.getScheduledTime().Minute - ivStartHour * 60) / 15);
 			wDurationSpinner.setSelection(aSelectedSlotEntry.getDuration() / 15 - 1);
 			wSlotidSpinner.setSelection(aSelectedSlotEntry.Slot.Index);
 			wDelaySpinner.setSelection(aSelectedSlotEntry.getDelay());
@@ -1044,10 +1044,10 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					System.out.println((Long) wDateButton.getTag());
 					// Position to time: wTime*15 minutes after ivStartHour. For example, 10 gives
 					// 150 min, so 9:30.
-					aSelectedSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
+					aSelectedSlotEntry.getScheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
 
-					aSelectedSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-					aSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + aSelectedSlotEntry.getSheduledTime().Hour * 3600 + aSelectedSlotEntry.getSheduledTime().Minute * 60);
+					aSelectedSlotEntry.getScheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
+					aSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + aSelectedSlotEntry.getScheduledTime().Hour * 3600 + aSelectedSlotEntry.getScheduledTime().Minute * 60);
 
 					aSelectedSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 					System.out.println("duration: " + ((wDurationSpinner.getSelectedItemPosition() * 15) + 15));
@@ -1085,10 +1085,10 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					wSlotEntry.HeaderColor = Color.GREEN;
 					wSlotEntry.BodyColor = Color.LTGRAY;
 
-					wSlotEntry.setSheduledTime(new Time());
-					wSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
-					wSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-					wSlotEntry.setTimestamp((Long) wDateButton.getTag() + wSlotEntry.getSheduledTime().Hour * 3600 + wSlotEntry.getSheduledTime().Minute * 60);
+					wSlotEntry.setScheduledTime(new Time());
+					wSlotEntry.getScheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
+					wSlotEntry.getScheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
+					wSlotEntry.setTimestamp((Long) wDateButton.getTag() + wSlotEntry.getScheduledTime().Hour * 3600 + wSlotEntry.getScheduledTime().Minute * 60);
 
 					wSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 					wSlotEntry.setDelay(wDelaySpinner.getSelectedItemPosition());
@@ -1134,11 +1134,11 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				ivCurrentSelectedSlotEntry.HeaderColor = Color.GREEN;
 				ivCurrentSelectedSlotEntry.BodyColor = Color.LTGRAY;
 
-				ivCurrentSelectedSlotEntry.setSheduledTime(new Time());
-				ivCurrentSelectedSlotEntry.getSheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
-				ivCurrentSelectedSlotEntry.getSheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
-				ivCurrentSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + ivCurrentSelectedSlotEntry.getSheduledTime().Hour * 3600
-						+ ivCurrentSelectedSlotEntry.getSheduledTime().Minute * 60);
+				ivCurrentSelectedSlotEntry.setScheduledTime(new Time());
+				ivCurrentSelectedSlotEntry.getScheduledTime().Hour = (wTime * 15 / 60) + ivStartHour;
+				ivCurrentSelectedSlotEntry.getScheduledTime().Minute = (wTime * 15) - ((wTime * 15 / 60) * 60);
+				ivCurrentSelectedSlotEntry.setTimestamp((Long) wDateButton.getTag() + ivCurrentSelectedSlotEntry.getScheduledTime().Hour * 3600
+						+ ivCurrentSelectedSlotEntry.getScheduledTime().Minute * 60);
 
 				ivCurrentSelectedSlotEntry.setDuration((wDurationSpinner.getSelectedItemPosition() * 15) + 15);
 				ivCurrentSelectedSlotEntry.setDelay(wDelaySpinner.getSelectedItemPosition());
@@ -1307,7 +1307,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 
 	/**
 	 * An entry's values live in the XML holder under fixed keys and are sent as a "job" element.
-	 * The on-screen Time is kept only in ivSheduledTime and has to be set from the timestamp or
+	 * The on-screen Time is kept only in ivScheduledTime and has to be set from the timestamp or
 	 * from the position.
 	 */
 	public class SlotEntry extends GenericXMLHolder {
@@ -1318,7 +1318,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 		public double LastValidXPosition;
 		public int BodyColor;
 
-		private Time ivSheduledTime;
+		private Time ivScheduledTime;
 
 		public SlotEntry() {
 			super();
@@ -1351,8 +1351,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			setData("sheduled_time", aTimestamp);
 		}
 
-		public void setSheduledTime(Time aTime) {
-			ivSheduledTime = aTime;
+		public void setScheduledTime(Time aTime) {
+			ivScheduledTime = aTime;
 		}
 
 		public void setDuration(int aDuration) {
@@ -1423,8 +1423,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			return getLong("sheduled_time");
 		}
 
-		public Time getSheduledTime() {
-			return ivSheduledTime;
+		public Time getScheduledTime() {
+			return ivScheduledTime;
 		}
 
 		public int getDuration() {
@@ -1619,11 +1619,11 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					wEntry.Slot = wSlot;
 					wEntry.BodyColor = Color.LTGRAY;
 					wEntry.HeaderColor = Color.GREEN;
-					Date wSheduledTimestamp = new Date(wEntry.getTimestamp() * 1000);
+					Date wScheduledTimestamp = new Date(wEntry.getTimestamp() * 1000);
 					Time wTime = new Time();
-					wTime.Hour = wSheduledTimestamp.getHours();
-					wTime.Minute = wSheduledTimestamp.getMinutes();
-					wEntry.setSheduledTime(wTime);
+					wTime.Hour = wScheduledTimestamp.getHours();
+					wTime.Minute = wScheduledTimestamp.getMinutes();
+					wEntry.setScheduledTime(wTime);
 					wSlot.Entries.add(wEntry);
 				}
 			}
