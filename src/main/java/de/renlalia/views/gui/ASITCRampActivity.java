@@ -828,7 +828,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     		case SlotEntry.OPEN:
     			view.setText( "Zulauf Plan" );
     			break;
-    		case SlotEntry.SHEDULED:
+    		case SlotEntry.SCHEDULED:
     			view.setText( "Zulauf Ist" );
     			break;
     		case SlotEntry.ARRIVING:
@@ -914,7 +914,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     		case SlotEntry.OPEN:
     			view.setText( "Zustell Plan" );
     			break;
-    		case SlotEntry.SHEDULED:
+    		case SlotEntry.SCHEDULED:
     			view.setText( "Zustell Plan" );
     			break;
     		case SlotEntry.ARRIVING:
@@ -1195,7 +1195,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     	
     	// die möglichen Statusänderungen eines Platzes
     	public static final int OPEN = 1;
-    	public static final int SHEDULED = 2;
+    	public static final int SCHEDULED = 2;
     	public static final int ARRIVING = 3;
     	public static final int AT_RAMP = 4;
     	public static final int REMOVED_FROM_YARD = 5;
