@@ -695,7 +695,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     {
     	Date date = new Date( aSlotEntry.getTimestamp( ) * 1000 );
     	Date dateRamp = new Date( aSlotEntry.getRampTime( ) * 1000 );
-    	Date dateRampActuel = new Date( aSlotEntry.getRampTimeActual( ) * 1000 );
+    	Date dateRampActual = new Date( aSlotEntry.getRampTimeActual( ) * 1000 );
     	Date dateDistraction = new Date( aSlotEntry.getDistractionTime( ) * 1000 );
     	
     	// Signed seconds from now until the scheduled time, negative once it has passed.
@@ -707,7 +707,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     	long timeDeltaRamp = (dateRamp.getTime( ) - (new Date( )).getTime( )) / 1000;
     	long minutesRamp = Math.abs( timeDeltaRamp ) / 60;
     	
-    	long timeDeltaRampAktuell = (dateRampActuel.getTime( ) - (new Date( )).getTime( )) / 1000;
+    	long timeDeltaRampAktuell = (dateRampActual.getTime( ) - (new Date( )).getTime( )) / 1000;
     	long minutesRampAktuell = Math.abs( timeDeltaRampAktuell ) / 60;
     	
     	long timeDeltaDistraction = (aSlotEntry.getDistractionTime( ) * 1000 - (new Date( )).getTime( )) / 1000;
@@ -886,7 +886,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     	    	
     		case SlotEntry.EMPTY:
     			// EMPTY shows only the actual ramp time of day, with no date.
-    			view.setText( String.format( "%02d:%02d", dateRampActuel.getHours( ), dateRampActuel.getMinutes( ) ) );
+    			view.setText( String.format( "%02d:%02d", dateRampActual.getHours( ), dateRampActual.getMinutes( ) ) );
         		aView.addView( view, new AbsoluteLayout.LayoutParams( 175, 40, 5, 180 ) );
         		break;
     		
