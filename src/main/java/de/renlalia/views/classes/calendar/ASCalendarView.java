@@ -51,8 +51,8 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 	private int ivCalendarWeekdayHeaderHeight;
 	private int ivCalendarWeeknumberWidth;
 	private int ivCalendarGridHeight;
-	private int ivCalenderGridXOffset;
-	private int ivCalenderGridYOffset;
+	private int ivCalendarGridXOffset;
+	private int ivCalendarGridYOffset;
 
 	// Headlines Data: the scroll view of the day's headlines, or the placeholder of a day without any
 	ViewGroup ivHeadlinesScrollView;
@@ -222,15 +222,15 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 		ivHeadlinesHeight = (int) (ivHeight * 0.2);
 
 		// Setting Height and Width
-		ivCalenderGridXOffset = ivCalendarWeeknumberWidth;
-		ivCalenderGridYOffset = ivCalendarHeaderHeight + ivCalendarWeekdayHeaderHeight;
+		ivCalendarGridXOffset = ivCalendarWeeknumberWidth;
+		ivCalendarGridYOffset = ivCalendarHeaderHeight + ivCalendarWeekdayHeaderHeight;
 
 		// The sizes are rounded down so that the grid is a whole multiple of the cells. For
 		// example, a width of 753 with a 50 px week column gives a grid width of 703 and a cell
 		// width of 100. The grid width then becomes 700 and ivWidth becomes 750, so the drawn
 		// lines and the right border line up with the cells.
 		ivCalendarGridWidth = (int) (ivWidth - ivCalendarWeeknumberWidth);
-		ivCalendarGridHeight = (int) (ivHeight - ivHeadlinesHeight - (ivCalenderGridYOffset));
+		ivCalendarGridHeight = (int) (ivHeight - ivHeadlinesHeight - (ivCalendarGridYOffset));
 
 		ivCellWidth = ivCalendarGridWidth / 7;
 		ivCellHeight = ivCalendarGridHeight / 6;
@@ -415,7 +415,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 					}
 
 					ASCalendarViewCell calendarViewCell = new ASCalendarViewCell(this, x, y, ivCellWidth, ivCellHeight, ivMonthDisplayHelper.getDayAt(y, x), calendarViewCellStatus, ivDays[x][y]);
-					addView(calendarViewCell, new AbsoluteLayout.LayoutParams(ivCellWidth, ivCellHeight, (ivCellWidth * x) + ivCalenderGridXOffset, (ivCellHeight * y) + ivCalenderGridYOffset));
+					addView(calendarViewCell, new AbsoluteLayout.LayoutParams(ivCellWidth, ivCellHeight, (ivCellWidth * x) + ivCalendarGridXOffset, (ivCellHeight * y) + ivCalendarGridYOffset));
 					views[x][y] = calendarViewCell;
 
 					if (calendarViewCellStatus == 2)
@@ -512,7 +512,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 					rowCount++;
 				}
 
-				addView(ivHeadlinesScrollView, new AbsoluteLayout.LayoutParams((int) ivWidth - 2, ivHeadlinesHeight - 2, 2, ivCalendarGridHeight + 1 + ivCalenderGridYOffset));
+				addView(ivHeadlinesScrollView, new AbsoluteLayout.LayoutParams((int) ivWidth - 2, ivHeadlinesHeight - 2, 2, ivCalendarGridHeight + 1 + ivCalendarGridYOffset));
 			}
 			else
 			{
@@ -526,7 +526,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 
 				layout.addView(textView);
 				ivHeadlinesScrollView = layout;
-				addView(layout, new AbsoluteLayout.LayoutParams((int) ivWidth - 2, ivHeadlinesHeight - 2, 2, ivCalendarGridHeight + 1 + ivCalenderGridYOffset));
+				addView(layout, new AbsoluteLayout.LayoutParams((int) ivWidth - 2, ivHeadlinesHeight - 2, 2, ivCalendarGridHeight + 1 + ivCalendarGridYOffset));
 			}
 		}
 	}
@@ -596,7 +596,7 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			textWidth = (int) textPaint.measureText(tmpString) / 2;
 			textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
-			aCanvas.drawText(tmpString, ivCalendarWeeknumberWidth / 2 - textWidth, ivCalenderGridYOffset + (ivCellHeight / 2) + (ivCellHeight * y) + textHeight, textPaint);
+			aCanvas.drawText(tmpString, ivCalendarWeeknumberWidth / 2 - textWidth, ivCalendarGridYOffset + (ivCellHeight / 2) + (ivCellHeight * y) + textHeight, textPaint);
 		}
 
 		// Draw Headers
@@ -606,18 +606,18 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 			textWidth = (int) textPaint.measureText(tmpString) / 2;
 			textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
-			aCanvas.drawText(tmpString, ((ivCellWidth * x) + ivCellWidth / 2) - textWidth + ivCalenderGridXOffset, ivCalendarHeaderHeight + 10 + textHeight, textPaint);
+			aCanvas.drawText(tmpString, ((ivCellWidth * x) + ivCellWidth / 2) - textWidth + ivCalendarGridXOffset, ivCalendarHeaderHeight + 10 + textHeight, textPaint);
 		}
 
 		// Drawing cells
 		for (int x = 0; x < 8; x++)
 		{
-			aCanvas.drawLine((ivCellWidth * x) + ivCalenderGridXOffset, ivCalenderGridYOffset, (ivCellWidth * x) + ivCalenderGridXOffset, ivCalendarGridHeight + ivCalenderGridYOffset, paint);
+			aCanvas.drawLine((ivCellWidth * x) + ivCalendarGridXOffset, ivCalendarGridYOffset, (ivCellWidth * x) + ivCalendarGridXOffset, ivCalendarGridHeight + ivCalendarGridYOffset, paint);
 		}
 
 		for (int y = 0; y < 7; y++)
 		{
-			aCanvas.drawLine(0, (ivCellHeight * y) + ivCalenderGridYOffset, ivWidth, (ivCellHeight * y) + ivCalenderGridYOffset, paint);
+			aCanvas.drawLine(0, (ivCellHeight * y) + ivCalendarGridYOffset, ivWidth, (ivCellHeight * y) + ivCalendarGridYOffset, paint);
 		}
 
 		aCanvas.drawLine(0, ivHeight - 1.f, ivWidth, ivHeight - 1.f, paint);
