@@ -1278,9 +1278,9 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 		return wViewGroup;
 	}
 
-	public void vibrate(int aMiliseconds) {
-		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		v.vibrate(aMiliseconds);
+	public void vibrate(int aMilliseconds) {
+		Vibrator wVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		wVibrator.vibrate(aMilliseconds);
 	}
 
 	private class Slot {
