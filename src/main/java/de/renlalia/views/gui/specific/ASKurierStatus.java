@@ -425,12 +425,12 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 	public String getOnLoadScript() {
 		// The control's script gets a prelude that binds "button" to this control's id, and the
 		// prelude is added before the user script.
-		String s = "var button;\n";
-		s += "\n";
-		s += "button = new ASSOKurierStatus(\"" + getASId() + "\");\n";
-		s += "\n";
-		s += ivOnLoadScript;
-		return s;
+		String lScript = "var button;\n";
+		lScript += "\n";
+		lScript += "button = new ASSOKurierStatus(\"" + getASId() + "\");\n";
+		lScript += "\n";
+		lScript += ivOnLoadScript;
+		return lScript;
 	}
 
 	@Override
@@ -449,12 +449,12 @@ public class ASKurierStatus extends ASView implements ASViewInterface  {
 
 	@Override
 	public String getOnCreateScript() {
-		String s = "var button;\n";
-		s += "\n";
-		s += "button = new ASSOKurierStatus(\"" + getASId() + "\");\n";
-		s += "\n";
-		s += ivOnCreateScript;
-		return s;
+		String lScript = "var button;\n";
+		lScript += "\n";
+		lScript += "button = new ASSOKurierStatus(\"" + getASId() + "\");\n";
+		lScript += "\n";
+		lScript += ivOnCreateScript;
+		return lScript;
 	}
 
 	@Override
