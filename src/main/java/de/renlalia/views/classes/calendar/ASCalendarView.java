@@ -576,15 +576,15 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 		Paint textPaint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextSize(Util.convertTextsize(this, "2.25%"));
 
-		String tmpString = months[ivCalendar.get(Calendar.MONTH)] + " " + ivCalendar.get(Calendar.YEAR);
+		String text = months[ivCalendar.get(Calendar.MONTH)] + " " + ivCalendar.get(Calendar.YEAR);
 		aCanvas.drawLine(0, 0, ivWidth, 0, paint);
 
 		// These are half the width and height, used to centre the text on the given point.
-		int textWidth = (int) textPaint.measureText(tmpString) / 2;
+		int textWidth = (int) textPaint.measureText(text) / 2;
 		int textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
 		// Draw Heading
-		aCanvas.drawText(tmpString, (ivWidth / 2) - textWidth, ivCalendarHeaderHeight / 3 + textHeight, textPaint);
+		aCanvas.drawText(text, (ivWidth / 2) - textWidth, ivCalendarHeaderHeight / 3 + textHeight, textPaint);
 		aCanvas.drawLine(0, ivCalendarHeaderHeight, ivWidth, ivCalendarHeaderHeight, paint);
 
 		textPaint.setTextSize(Util.convertTextsize(this, "2.25%"));
@@ -592,21 +592,21 @@ public class ASCalendarView extends ASView implements ASViewInterface, View.OnCl
 		// Draw Weeknumber
 		for (int y = 0; y < 6; y++)
 		{
-			tmpString = Integer.valueOf(getWeekOfYear(y)).toString();
-			textWidth = (int) textPaint.measureText(tmpString) / 2;
+			text = Integer.valueOf(getWeekOfYear(y)).toString();
+			textWidth = (int) textPaint.measureText(text) / 2;
 			textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
-			aCanvas.drawText(tmpString, ivCalendarWeeknumberWidth / 2 - textWidth, ivCalendarGridYOffset + (ivCellHeight / 2) + (ivCellHeight * y) + textHeight, textPaint);
+			aCanvas.drawText(text, ivCalendarWeeknumberWidth / 2 - textWidth, ivCalendarGridYOffset + (ivCellHeight / 2) + (ivCellHeight * y) + textHeight, textPaint);
 		}
 
 		// Draw Headers
 		for (int x = 0; x < 7; x++)
 		{
-			tmpString = weekdays[x];
-			textWidth = (int) textPaint.measureText(tmpString) / 2;
+			text = weekdays[x];
+			textWidth = (int) textPaint.measureText(text) / 2;
 			textHeight = (int) (-textPaint.ascent() + textPaint.descent()) / 2;
 
-			aCanvas.drawText(tmpString, ((ivCellWidth * x) + ivCellWidth / 2) - textWidth + ivCalendarGridXOffset, ivCalendarHeaderHeight + 10 + textHeight, textPaint);
+			aCanvas.drawText(text, ((ivCellWidth * x) + ivCellWidth / 2) - textWidth + ivCalendarGridXOffset, ivCalendarHeaderHeight + 10 + textHeight, textPaint);
 		}
 
 		// Drawing cells

@@ -98,9 +98,9 @@ public class ASCalendarViewCell extends View implements View.OnClickListener
 
 		paint.setColor(ivType == 1 ? Color.GRAY : Color.BLACK);
 		paint.setTextSize(Util.convertTextsize(ivParent, "2.25%"));
-		String tmpString = Integer.valueOf(ivDayOfMonth).toString();
-		int textWidth = (int) paint.measureText(tmpString) / 2;
+		String text = Integer.valueOf(ivDayOfMonth).toString();
+		int textWidth = (int) paint.measureText(text) / 2;
 		int textHeight = (int) (-paint.ascent() + paint.descent()) / 2;
-		aCanvas.drawText(tmpString, ivWidth / 2 - textWidth, ivHeight / 2 + textHeight, paint);
+		aCanvas.drawText(text, ivWidth / 2 - textWidth, ivHeight / 2 + textHeight, paint);
 	}
 }
