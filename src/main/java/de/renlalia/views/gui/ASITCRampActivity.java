@@ -695,7 +695,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     {
     	Date date = new Date( aSlotEntry.getTimestamp( ) * 1000 );
     	Date dateRamp = new Date( aSlotEntry.getRampTime( ) * 1000 );
-    	Date dateRampActuel = new Date( aSlotEntry.getRampTimeActual( ) * 1000 );
+    	Date dateRampActual = new Date( aSlotEntry.getRampTimeActual( ) * 1000 );
     	Date dateDistraction = new Date( aSlotEntry.getDistractionTime( ) * 1000 );
     	
     	// Signed seconds from now until the scheduled time, negative once it has passed.
@@ -707,7 +707,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     	long timeDeltaRamp = (dateRamp.getTime( ) - (new Date( )).getTime( )) / 1000;
     	long minutesRamp = Math.abs( timeDeltaRamp ) / 60;
     	
-    	long timeDeltaRampAktuell = (dateRampActuel.getTime( ) - (new Date( )).getTime( )) / 1000;
+    	long timeDeltaRampAktuell = (dateRampActual.getTime( ) - (new Date( )).getTime( )) / 1000;
     	long minutesRampAktuell = Math.abs( timeDeltaRampAktuell ) / 60;
     	
     	long timeDeltaDistraction = (aSlotEntry.getDistractionTime( ) * 1000 - (new Date( )).getTime( )) / 1000;
@@ -828,7 +828,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     		case SlotEntry.OPEN:
     			view.setText( "Zulauf Plan" );
     			break;
-    		case SlotEntry.SHEDULED:
+    		case SlotEntry.SCHEDULED:
     			view.setText( "Zulauf Ist" );
     			break;
     		case SlotEntry.ARRIVING:
@@ -886,7 +886,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     	    	
     		case SlotEntry.EMPTY:
     			// EMPTY shows only the actual ramp time of day, with no date.
-    			view.setText( String.format( "%02d:%02d", dateRampActuel.getHours( ), dateRampActuel.getMinutes( ) ) );
+    			view.setText( String.format( "%02d:%02d", dateRampActual.getHours( ), dateRampActual.getMinutes( ) ) );
         		aView.addView( view, new AbsoluteLayout.LayoutParams( 175, 40, 5, 180 ) );
         		break;
     		
@@ -914,7 +914,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     		case SlotEntry.OPEN:
     			view.setText( "Zustell Plan" );
     			break;
-    		case SlotEntry.SHEDULED:
+    		case SlotEntry.SCHEDULED:
     			view.setText( "Zustell Plan" );
     			break;
     		case SlotEntry.ARRIVING:
@@ -1195,7 +1195,7 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
     	
     	// die möglichen Statusänderungen eines Platzes
     	public static final int OPEN = 1;
-    	public static final int SHEDULED = 2;
+    	public static final int SCHEDULED = 2;
     	public static final int ARRIVING = 3;
     	public static final int AT_RAMP = 4;
     	public static final int REMOVED_FROM_YARD = 5;
