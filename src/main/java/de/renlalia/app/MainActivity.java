@@ -212,7 +212,7 @@ public class MainActivity extends MessageHandlerActivity {
           DBUtil.clearStartupMessages();
         }
         // gespeicherte XMLs in Jobliste laden
-        lStartupXMLs = DBUtil.getSavedJobsXMLs();
+        lStartupXMLs = DBUtil.getCompletedJobXMLs();
         if ((lStartupXMLs != null) && (lStartupXMLs.size() > 0)) {
           for (String lXML : lStartupXMLs) {
             CoreCommand lCommand = new CoreCommand();

@@ -434,7 +434,7 @@ public class DBUtil
 		}
 	}
 
-	public static List<String> getSavedJobsXMLs()
+	public static List<String> getCompletedJobXMLs()
 	{
 		List<String> xmls = null;
 

@@ -102,7 +102,7 @@ public class CoreTest {
 		assertTrue(until("<command com=\"dump_log\">"));
 		assertEquals("20095", ASApp.GlobalData.getData("curr_zip"));
 		send("<command com=\"set_job_done\"><id>7</id></command>");
-		assertTrue(until(() -> DBUtil.getSavedJobList() == null && DBUtil.getSavedJobsXMLs().size() == 1));
+		assertTrue(until(() -> DBUtil.getSavedJobList() == null && DBUtil.getCompletedJobXMLs().size() == 1));
 		send("<command com=\"del\" type=\"job\" id=\"7\"/>");
 		assertTrue(Host.waitForText("Keine Aufträge"));
 		send("<command com=\"new\" type=\"job\" id=\"8\" state=\"0\"><payload><job id=\"8\"/></payload></command>");
