@@ -142,7 +142,7 @@ public class LockscreenActivity extends Activity {
    /**
     * Releasing the wake lock is all this does; the lock is never acquired in this class.
     */
-   private void putScreenOn() {
+   private void releaseWakeLock() {
 	   if (ivWakeLock != null) {
 		   ivWakeLock.release();
 		   ivWakeLock = null;
@@ -264,7 +264,7 @@ public class LockscreenActivity extends Activity {
 		            }
 		        });
 				
-				putScreenOn(); 
+				releaseWakeLock(); 
 			}
 			catch (Exception ex) {
 				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);
