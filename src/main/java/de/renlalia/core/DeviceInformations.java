@@ -163,7 +163,7 @@ public class DeviceInformations implements SensorEventListener {
         ivTelephonyManager = (TelephonyManager) aContext.getSystemService(
                 Context.TELEPHONY_SERVICE);
 
-        class CallStateListener extends PhoneStateListener {
+        class SignalStrengthListener extends PhoneStateListener {
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
             	// signalStrength ist ein Wert von 0 bis 31 (0 sehr schlecht, 31 maximal)
             	ivSignalStrength = (int)(signalStrength.getGsmSignalStrength() * 3.225);
@@ -173,7 +173,7 @@ public class DeviceInformations implements SensorEventListener {
             }
         }
 
-        CallStateListener phoneStatusListener = new CallStateListener();
+        SignalStrengthListener phoneStatusListener = new SignalStrengthListener();
         ivTelephonyManager.listen(phoneStatusListener,
                                   PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
                                   | PhoneStateListener.LISTEN_CELL_LOCATION
