@@ -149,10 +149,10 @@ public class MainActivity extends MessageHandlerActivity {
     List<Hashtable<String, Object>> lList = DBUtil.getSavedJobList();
     if (lList != null) {
       for (Hashtable<String, Object> lHash : lList) {
-        CoreCommand lFindJobCmd = new CoreCommand();
-        lFindJobCmd.fromXML((String) lHash.get("job_xml"));
+        CoreCommand lJobCommand = new CoreCommand();
+        lJobCommand.fromXML((String) lHash.get("job_xml"));
 
-        ASXMLHolder.addXML(lFindJobCmd.getPayload());
+        ASXMLHolder.addXML(lJobCommand.getPayload());
         System.out.println("add job to queue");
       }
     }
