@@ -251,8 +251,8 @@ public class DBUtil
 
 					for (int i = 0; i < cursor.getCount(); i++)
 					{
-						String column = String.format("%d:%d:%s", cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
-						currentMessages.append(column + "\n");
+						String line = String.format("%d:%d:%s", cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+						currentMessages.append(line + "\n");
 						cursor.moveToNext();
 					}
 				}
