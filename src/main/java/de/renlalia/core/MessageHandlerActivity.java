@@ -61,7 +61,7 @@ public class MessageHandlerActivity extends Activity {
                 while (ivProcessCoreCommandsThread != null) {
                         if (!isUpdateInProgress()) {
                             try {
-                                if (ASApp.getCoreConnectionState() > 0) {
+                                if (ASApp.getCoreConnectionState() > Constants.CORE_CONNECTION_STATE_NOT_CONNECTED) {
                                         do {
                                             receivedCommand = ASApp.getNextReceivedMessage();
                                             if (receivedCommand != null) {
