@@ -619,9 +619,7 @@ public class CoreService extends Service
 							// GUI Update Check
 							if (ivAuthAnswerHolder.CurrentVersion != null && Float.parseFloat(ivAuthAnswerHolder.CurrentVersion) > Float.parseFloat(Constants.VERSION))
 							{
-								long fileSize = ivAuthAnswerHolder.Filesize;
-								String downloadUrl = ivAuthAnswerHolder.DownloadURL;
-								downloadUpdate(downloadUrl, ivAuthAnswerHolder.CurrentVersion, fileSize);
+								downloadUpdate(ivAuthAnswerHolder.DownloadURL, ivAuthAnswerHolder.CurrentVersion, ivAuthAnswerHolder.Filesize);
 							}
 							long delta = ivAuthAnswerHolder.Systime - System.currentTimeMillis() / 1000;
 							Util.setTimeDelta(delta);

@@ -57,8 +57,7 @@ public class DBUtil
 	
 	public static boolean fileAvailable(String aFilepath)
 	{
-		File file = new File(aFilepath);
-		return file.exists();
+		return new File(aFilepath).exists();
 	}
 
 	private static boolean copyDatabase(Context aContext)
