@@ -424,14 +424,12 @@ public class ASApp extends Application
 	{
 		if (ASApp.GlobalDialogCallbackScript != null && ASApp.GlobalDialogCallbackScript.length() > 0)
 		{
-			String	fullCallbackScript;
-			
 			// user data is embedded in a script string literal and must not break out of it
 			String escapedUserData = aUserData != null
 					? aUserData.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
 					: null;
 			
-			fullCallbackScript = "var userData;\n";
+			String fullCallbackScript = "var userData;\n";
 			fullCallbackScript += "\n";
 			// buttonId is assigned without var, so it lands in the shared scripting scope;
 			// userData is declared before the callback script is appended.

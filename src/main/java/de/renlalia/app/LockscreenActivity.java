@@ -172,17 +172,13 @@ public class LockscreenActivity extends Activity {
 	public void xmlChangedInternal(CoreCommand aCommand) {
 		if (aCommand.getType().equalsIgnoreCase("job") && aCommand.getCommandName().equalsIgnoreCase("new")) {
 			try {
-				DocumentBuilderFactory factory = null;
-				DocumentBuilder builder = null;
-				Document doc = null;
-				
-				factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				// Entity references are left unexpanded so entities in the payload are not
 				// resolved into the text.
 				factory.setExpandEntityReferences(false);
-				builder = factory.newDocumentBuilder();
+				DocumentBuilder builder = factory.newDocumentBuilder();
 				InputSource in = new InputSource(new StringReader(aCommand.getPayload()));
-				doc = builder.parse(in);
+				Document doc = builder.parse(in);
 				
 				Node docRoot = doc.getDocumentElement();
 				String text = "";

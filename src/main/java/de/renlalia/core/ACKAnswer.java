@@ -40,11 +40,9 @@ public class ACKAnswer
 			Document doc = builder.parse(is);
 			Node root = doc.getDocumentElement();
 
-			Node node = null;
-			
 			ivSerial = XMLUtils.getLongFromNodeAttribute(root, "ser");
 			
-			node = XMLUtils.getChildByName(root, "com");
+			Node node = XMLUtils.getChildByName(root, "com");
 			
 			if (node != null)
 			{

@@ -80,12 +80,10 @@ public class UDPPingServiceImpl extends Service
         {
           try
           {
-            DatagramSocket s;
-
             long counter = 0;
             byte[] data = new byte[1];
 
-            s = new DatagramSocket(null);
+            DatagramSocket s = new DatagramSocket(null);
 
             // send a one-byte ping every 60 seconds
             while(ivThread != null)
