@@ -142,7 +142,7 @@ public class LockscreenActivity extends Activity {
    /**
     * Releasing the wake lock is all this does; the lock is never acquired in this class.
     */
-   private void putScreenOn() {
+   private void releaseWakeLock() {
 	   if (ivWakeLock != null) {
 		   ivWakeLock.release();
 		   ivWakeLock = null;
@@ -172,17 +172,13 @@ public class LockscreenActivity extends Activity {
 	public void xmlChangedInternal(CoreCommand aCommand) {
 		if (aCommand.getType().equalsIgnoreCase("job") && aCommand.getCommandName().equalsIgnoreCase("new")) {
 			try {
-				DocumentBuilderFactory factory = null;
-				DocumentBuilder builder = null;
-				Document doc = null;
-				
-				factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				// Entity references are left unexpanded so entities in the payload are not
 				// resolved into the text.
 				factory.setExpandEntityReferences(false);
-				builder = factory.newDocumentBuilder();
+				DocumentBuilder builder = factory.newDocumentBuilder();
 				InputSource in = new InputSource(new StringReader(aCommand.getPayload()));
-				doc = builder.parse(in);
+				Document doc = builder.parse(in);
 				
 				Node docRoot = doc.getDocumentElement();
 				String text = "";
@@ -264,7 +260,7 @@ public class LockscreenActivity extends Activity {
 		            }
 		        });
 				
-				putScreenOn(); 
+				releaseWakeLock(); 
 			}
 			catch (Exception ex) {
 				ASLogging.logException(ASLogging.SEVERITY_ERROR, ex);

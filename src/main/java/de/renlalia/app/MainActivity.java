@@ -149,10 +149,10 @@ public class MainActivity extends MessageHandlerActivity {
     List<Hashtable<String, Object>> lList = DBUtil.getSavedJobList();
     if (lList != null) {
       for (Hashtable<String, Object> lHash : lList) {
-        CoreCommand lFindJobCmd = new CoreCommand();
-        lFindJobCmd.fromXML((String) lHash.get("job_xml"));
+        CoreCommand lJobCommand = new CoreCommand();
+        lJobCommand.fromXML((String) lHash.get("job_xml"));
 
-        ASXMLHolder.addXML(lFindJobCmd.getPayload());
+        ASXMLHolder.addXML(lJobCommand.getPayload());
         System.out.println("add job to queue");
       }
     }
@@ -212,7 +212,7 @@ public class MainActivity extends MessageHandlerActivity {
           DBUtil.clearStartupMessages();
         }
         // gespeicherte XMLs in Jobliste laden
-        lStartupXMLs = DBUtil.getSavedJobsXMLs();
+        lStartupXMLs = DBUtil.getCompletedJobXMLs();
         if ((lStartupXMLs != null) && (lStartupXMLs.size() > 0)) {
           for (String lXML : lStartupXMLs) {
             CoreCommand lCommand = new CoreCommand();

@@ -57,8 +57,7 @@ public class DBUtil
 	
 	public static boolean fileAvailable(String aFilepath)
 	{
-		File file = new File(aFilepath);
-		return file.exists();
+		return new File(aFilepath).exists();
 	}
 
 	private static boolean copyDatabase(Context aContext)
@@ -251,8 +250,8 @@ public class DBUtil
 
 					for (int i = 0; i < cursor.getCount(); i++)
 					{
-						String column = String.format("%d:%d:%s", cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
-						currentMessages.append(column + "\n");
+						String line = String.format("%d:%d:%s", cursor.getInt(0), cursor.getInt(1), cursor.getString(2));
+						currentMessages.append(line + "\n");
 						cursor.moveToNext();
 					}
 				}
@@ -434,7 +433,7 @@ public class DBUtil
 		}
 	}
 
-	public static List<String> getSavedJobsXMLs()
+	public static List<String> getCompletedJobXMLs()
 	{
 		List<String> xmls = null;
 
