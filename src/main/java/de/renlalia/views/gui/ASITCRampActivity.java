@@ -617,10 +617,9 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 	    		    				// Quellplatz freigeben und Zielplatz belegen
 	    		    				ivSlots[oldX][oldY] = null;
 	    		    				ivSlots[newSlotInfo.X][newSlotInfo.Y] = view;
-	    		    				// The height of 400 differs from the 450 used when entries are
-	    		    				// first added, so a moved entry is drawn shorter than a
-	    		    				// freshly loaded one.
-	    		    				view.setLayoutParams( new AbsoluteLayout.LayoutParams( 185, 400, (int)v.getX( ), (int)v.getY( ) ) );
+	    		    				// Same height of 450 as when entries are first added, so the
+	    		    				// tractive unit band below 400 stays visible.
+	    		    				view.setLayoutParams( new AbsoluteLayout.LayoutParams( 185, 450, (int)v.getX( ), (int)v.getY( ) ) );
 	    		    			}
 	    		    			else
 	    		    			{
@@ -1832,7 +1831,8 @@ public class ASITCRampActivity extends Activity implements View.OnTouchListener
 			
 			int x = 0;
 			iterator = ivArrivingEntries.iterator( );
-			while( iterator.hasNext( ) == true )
+			// The grid has 13 columns, so entries beyond them are not shown.
+			while( iterator.hasNext( ) == true && x < ivSlots.length )
 			{
 				final SlotEntry slotEntry = iterator.next( );
 				slotEntry.setSlotX( x );

@@ -104,6 +104,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	private int ivSelectedSlotIndex;
 
 	public Thread ivVehicleArrivingThread;
+	private boolean ivVehicleArrivingPaused;
 	public AlertDialog ivVehicleArrivingDialog;
 
 	class LayoutOnTouchListener implements OnTouchListener {
@@ -203,6 +204,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 							ivCurrentDayTimestamp += 86400;
 
 							if (!refreshDay()) {
+								ivCurrentDayTimestamp -= 86400;
 								ivError = true;
 								ivErrorMessage = "Die Termine für den Tag konnten nicht geladen werden.";
 							}
@@ -260,6 +262,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 							ivCurrentDayTimestamp -= 86400;
 
 							if (!refreshDay()) {
+								ivCurrentDayTimestamp += 86400;
 								ivError = true;
 								ivErrorMessage = "Die Termine für den Tag konnten nicht geladen werden.";
 							}
@@ -368,12 +371,18 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (ivVehicleArrivingPaused) {
+			ivVehicleArrivingPaused = false;
+			starteVehicleArrivingThread();
+		}
 	}
 
 	@Override
 	protected void onPause() {
-		// Clearing the reference ends the polling loop. unlockData and closing the dialog ensure
-		// the vehicle data is not left held while the screen is paused.
+		// Clearing the reference ends the polling loop; onResume starts it again if it ran.
+		// unlockData and closing the dialog ensure the vehicle data is not left held while the
+		// screen is paused.
+		ivVehicleArrivingPaused = ivVehicleArrivingThread != null;
 		ivVehicleArrivingThread = null;
 		ASApp.Instance.unlockData();
 		if (ivVehicleArrivingDialog != null) {
@@ -1070,10 +1079,13 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					if (modifyEntry(aSelectedSlotEntry)) {
 						removeView(aSelectedSlotEntry.View);
 						// The entry is redrawn only if its chosen date is the day on screen.
-						// Otherwise the view is just removed.
+						// Otherwise the view is removed and the entry leaves this day's slot.
 						if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 							// Update Darstellung
 							addSlotEntryToView(aSelectedSlotEntry);
+						} else {
+							aSelectedSlotEntry.Slot.Entries.remove(aSelectedSlotEntry);
+							ivJobs.remove(aSelectedSlotEntry);
 						}
 					}
 				} else {
@@ -1107,7 +1119,12 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 					if (createNewEntry(wSlotEntry)) {
 						if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 							addSlotEntryToView(wSlotEntry);
+							ivJobs.add(wSlotEntry);
 						}
+					}
+					// A refused entry, or one for another day, is not shown and leaves its slot.
+					if (wSlotEntry.View == null) {
+						wSlotEntry.Slot.Entries.remove(wSlotEntry);
 					}
 				}
 				ivCurrentSelectedSlotEntry = null;
@@ -1158,7 +1175,11 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 				if (createNewEntry(ivCurrentSelectedSlotEntry)) {
 					if (ivCurrentDayTimestamp == (Long) wDateButton.getTag()) {
 						addSlotEntryToView(ivCurrentSelectedSlotEntry);
+						ivJobs.add(ivCurrentSelectedSlotEntry);
 					}
+				}
+				if (ivCurrentSelectedSlotEntry.View == null) {
+					ivCurrentSelectedSlotEntry.Slot.Entries.remove(ivCurrentSelectedSlotEntry);
 				}
 
 				ivCurrentSelectedSlotEntry = null;
@@ -1186,6 +1207,7 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 							if (deleteEntry(aSelectedSlotEntry)) {
 								removeView(aSelectedSlotEntry.View);
 								aSelectedSlotEntry.Slot.Entries.remove(aSelectedSlotEntry);
+								ivJobs.remove(aSelectedSlotEntry);
 								ivCurrentSelectedSlotEntry = null;
 							}
 						}
@@ -1684,6 +1706,8 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 		ivNavbarPage1Marker.setVisibility(View.INVISIBLE);
 		ivNavbarPage2Marker.setVisibility(View.INVISIBLE);
 
+		// The grid is redrawn unscrolled, so the markers are placed without the old offset.
+		ivLayoutScrolledY = 0;
 		removeAllSlotEntryViews();
 
 		initCurrentSlots();
@@ -1699,7 +1723,6 @@ public class ASITCSlotplanActivity extends Activity implements OnTouchListener {
 			ivNavbarPage2Marker.setVisibility(View.VISIBLE);
 			break;
 		}
-		ivLayoutScrolledY = 0;
 	}
 
 	/**

@@ -488,7 +488,7 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
                        			// The entry takes the target skeleton's position, read from the
                        			// view's current x/y.
                        			view.setLayoutParams( new AbsoluteLayout.LayoutParams( 
-                       				185, 400, ( int ) v.getX(), ( int ) v.getY() ) );
+                       				185, 450, ( int ) v.getX(), ( int ) v.getY() ) );
                        		} else {
                        			oldSlotInfo.SlotEntry.setSlotX( oldX );
                        			oldSlotInfo.SlotEntry.setSlotY( oldY );
@@ -802,7 +802,7 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 		switch ( aSlotEntry.getState() )
 		{
 		case 4:
-			tvLowerTime.setText( String.format( "%02d min", minutes ) );  
+			tvLowerTime.setText( String.format( "%02d min", rampMinutes ) );  
 			aView.addView( tvLowerTime, new AbsoluteLayout.LayoutParams( 175, 40, 5, 310 ) );	
 			break;
 		case 7: 
@@ -1384,8 +1384,11 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 			
 			int xPosition = 0;
 			// Arriving entries take approach row columns 0, 1, 2… in list order, and that cell
-			// becomes their slot; the grid has 13 columns.
+			// becomes their slot; the grid has 13 columns, so entries beyond them are not shown.
 			for ( SlotEntry slotEntry : ivArrivingEntries ) {
+				if ( xPosition == ivSlots.length ) {
+					break;
+				}
 				slotEntry.setSlotX( xPosition );
 				slotEntry.setSlotY( 2 );
 				SlotInfo slotInfo = new SlotInfo( xPosition, 2, slotEntry );

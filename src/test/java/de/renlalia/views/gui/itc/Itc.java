@@ -39,7 +39,7 @@ final class Itc {
 
 	static ActivityController<? extends Activity> sScreen;
 
-	/** Starts the stand-in (only the given MACs may log in, if any) and the app from example/itc, with wifiscan if asked. */
+	/** Starts the stand-in (only the given MACs may log in, if any) and the app from example/itc, with wifiscan if asked; without MACs it waits for the login. */
 	static Process start(boolean aWifiScan, String... aMacs) throws Exception {
 		List<String> lCommand = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "stubs/itc/ItcServer.java", "80"));
 		lCommand.addAll(Arrays.asList(aMacs));
@@ -53,6 +53,8 @@ final class Itc {
 			Host.write("config.xml", Files.readString(new File("example/itc/config.xml").toPath()).replace("<wifiscan>false", "<wifiscan>true"));
 		Host.start();
 		assertTrue(Host.waitForText("Slotplan"));
+		for (int i = 0; i < 50 && aMacs.length == 0 && ASApp.Instance.getServiceURL() == null; i++)
+			Host.run(200); // IKEAService's login
 		return lServer;
 	}
 

@@ -1,6 +1,7 @@
 package de.renlalia.views.gui.itc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import de.renlalia.app.ASApp;
 import de.renlalia.app.Host;
@@ -62,11 +65,12 @@ public class ItcTest {
 		}
 	}
 
-	/** IKEAService logs in and polls the arriving vehicles; the slot plan shows each of them, the next after OK. */
+	/** IKEAService logs in and polls the arriving vehicles; the slot plan, paused and resumed, shows each of them, the next after OK. */
 	@Test
 	public void arrivingVehiclesShowOnTheSlotplanOneAfterTheOther() throws Exception {
 		ivServer = Itc.start(false);
 		assertTrue(Itc.open("Slotplan") instanceof ASITCSlotplanActivity);
+		Itc.sScreen.pause().resume();
 		Itc.arrive("driver-1");
 		Itc.arrive("driver-2");
 		assertTrue(Itc.waitForMessage("driver-1 (wlan, 2026-12-12T08:00:00Z)"));
@@ -100,8 +104,9 @@ public class ItcTest {
 	}
 
 	/**
-	 * Slot plan: slot headers on two pages; an entry created in the dialog is stored and shows again after the next
-	 * day and back; it is edited, copied to a later time, moved down by touch and the copy deleted.
+	 * Slot plan: slot headers on two pages; an entry created in the dialog stays after the grid is scrolled and the
+	 * page switched, unscrolled, and shows again after the next day and back; it is edited, copied to a later time,
+	 * moved down by touch and the copy deleted, also from the pages; a next day that can't be loaded keeps the day.
 	 */
 	@Test
 	public void slotplanCreatesEditsCopiesMovesAndDeletesEntries() throws Exception {
@@ -111,6 +116,13 @@ public class ItcTest {
 		assertNotNull(Host.find(lSlotplan.getWindow().getDecorView(), "Slot 21"));
 		lSlotplan.findViewById(R.id.itc_navbar_page1).performClick();
 		Itc.create(lSlotplan, "HH-IK 1");
+		View lGrid = lSlotplan.findViewById(R.id.itc_absolutelayout);
+		Itc.touch(lGrid, MotionEvent.ACTION_DOWN, 1000, 800);
+		Itc.touch(lGrid, MotionEvent.ACTION_MOVE, 1000, 500);
+		Itc.touch(lGrid, MotionEvent.ACTION_MOVE, 1000, 500);
+		Itc.touch(lGrid, MotionEvent.ACTION_UP, 1000, 500);
+		switchPages(lSlotplan);
+		assertEquals(300, at(Itc.entry(lSlotplan, "HH-IK 1")).y);
 		lSlotplan.findViewById(R.id.next_day).performClick();
 		Host.run(1000);
 		assertNull(Itc.entry(lSlotplan, "HH-IK 1"));
@@ -135,6 +147,8 @@ public class ItcTest {
 		tap(Itc.entry(lSlotplan, "HH-IK 3"));
 		Itc.dialog().findViewById(R.id.button_delete).performClick();
 		Itc.ok();
+		switchPages(lSlotplan);
+		assertNull(Itc.entry(lSlotplan, "HH-IK 3"));
 
 		lSlotplan.findViewById(R.id.next_day).performClick();
 		Host.run(1000);
@@ -143,6 +157,15 @@ public class ItcTest {
 		assertNull(Itc.entry(lSlotplan, "HH-IK 3"));
 		lEntry = Itc.entry(lSlotplan, "HH-IK 2");
 		assertEquals(lTop + 300, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y);
+
+		ivServer.destroy();
+		ivServer.waitFor();
+		lSlotplan.findViewById(R.id.next_day).performClick();
+		assertTrue(Itc.waitForMessage("konnten nicht geladen werden"));
+		Itc.ok();
+		Itc.press(lSlotplan, 1000, 330);
+		assertEquals(((TextView) lSlotplan.findViewById(R.id.itc_datetext)).getText(),
+				((Button) Itc.dialog().findViewById(R.id.itc_metadata_datebutton)).getText());
 	}
 
 	/**
@@ -185,18 +208,23 @@ public class ItcTest {
 	}
 
 	/**
-	 * Yard plan: a planned entry arrives in the approach row, is moved onto place 1 by touch, back onto the approach
-	 * place it left and onto place 1 again, and marked returned; place 1 then takes the next entry.
+	 * Yard plan: of 14 planned entries the 13 approach places show the first; one is moved onto place 1 by touch,
+	 * keeping its height, back onto the approach place it left and onto place 1 again, and marked returned; place 1
+	 * then takes the next entry.
 	 */
 	@Test
 	public void yardplanMovesEntryAndMarksItReturned() throws Exception {
 		ivServer = Itc.start(false);
-		Itc.plan("HH-IK 4", "HH-IK 6");
+		Itc.plan("HH-IK 4", "HH-IK 6", "B-Z 1", "B-Z 2", "B-Z 3", "B-Z 4", "B-Z 5", "B-Z 6", "B-Z 7", "B-Z 8", "B-Z 9", "B-Z 10", "B-Z 11", "B-Z 12");
 		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
+		assertFalse(Itc.dialog().isShowing());
+		assertNotNull(Itc.entry(lYard, "B-Z 11"));
+		assertNull(Itc.entry(lYard, "B-Z 12"));
 		assertNotNull(Host.find(Itc.entry(lYard, "HH-IK 4"), "Zulauf PLAN"));
 		View lEntry = Itc.entry(lYard, "HH-IK 4");
 		Itc.drag(lEntry, Itc.place(lYard, 215, 85));
 		assertEquals(215, ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).x);
+		assertEquals(450, at(lEntry).height);
 		assertNotNull(Host.find(lEntry, "Zulauf IST"));
 		Itc.drag(lEntry, Itc.place(lYard, 20, 1130));
 		assertEquals(1130, at(lEntry).y);
@@ -211,8 +239,9 @@ public class ItcTest {
 	}
 
 	/**
-	 * Ramp plan: an entry sent on from the yard's transit row waits under "Unterwegs"; put on ramp 1 it is emptied
-	 * (ramp_menu), put on the shuttle it gets tractive unit LKW1 (ramp_menu_extended); the next opening shows both.
+	 * Ramp plan: an entry sent on from the yard's transit row, where its remaining time counts to the ramp time, waits
+	 * under "Unterwegs"; put on ramp 1 it is emptied (ramp_menu), put on the shuttle, at full height, it gets tractive
+	 * unit LKW1 (ramp_menu_extended); the next opening shows both.
 	 */
 	@Test
 	public void rampplanEmptiesEntryAndAssignsTractiveUnit() throws Exception {
@@ -220,6 +249,8 @@ public class ItcTest {
 		Itc.plan("HH-IK 5");
 		ASITCYardplanActivity lYard = (ASITCYardplanActivity) Itc.open("Yardplan");
 		Itc.drag(Itc.entry(lYard, "HH-IK 5"), Itc.place(lYard, 20, 605));
+		String lRemaining = Host.find(Itc.entry(lYard, "HH-IK 5"), " min").getText().toString();
+		assertTrue(lRemaining, lRemaining.matches("(29|30) min"));
 		Itc.close();
 		ASITCRampActivity lRamp = (ASITCRampActivity) Itc.open("Rampenplan");
 		View lEntry = Itc.entry(lRamp, "HH-IK 5");
@@ -229,6 +260,7 @@ public class ItcTest {
 		Itc.menu(lEntry, 0);
 		assertNotNull(Host.find(lEntry, "Leer"));
 		Itc.drag(lEntry, Itc.place(lRamp, 1190, 1070));
+		assertEquals(450, at(lEntry).height);
 		Itc.menu(lEntry, 0);
 		Itc.dialog().findViewById(R.id.LKW1).performClick();
 		Host.run(300);
@@ -272,6 +304,11 @@ public class ItcTest {
 
 	private static AbsoluteLayout.LayoutParams at(View aView) {
 		return (AbsoluteLayout.LayoutParams) aView.getLayoutParams();
+	}
+
+	private static void switchPages(Activity aSlotplan) {
+		aSlotplan.findViewById(R.id.itc_navbar_page2).performClick();
+		aSlotplan.findViewById(R.id.itc_navbar_page1).performClick();
 	}
 
 	private static void tap(View aEntry) {
