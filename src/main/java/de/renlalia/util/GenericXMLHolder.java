@@ -1,5 +1,7 @@
 package de.renlalia.util;
 
+import android.text.TextUtils;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -61,7 +63,8 @@ public class GenericXMLHolder
 		while (iterator.hasNext())
 		{
 			String name = iterator.next();
-			xmlString += "<" + name + ">" + ivData.get(name) + "</" + name + ">";			
+			// Values are escaped so that &, < and > read back as text.
+			xmlString += "<" + name + ">" + TextUtils.htmlEncode(String.valueOf(ivData.get(name))) + "</" + name + ">";			
 		}
 		xmlString += "</" + aRootNodeName + ">";		
 		xmlString += "]]>";

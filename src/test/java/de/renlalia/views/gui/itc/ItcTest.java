@@ -105,8 +105,9 @@ public class ItcTest {
 
 	/**
 	 * Slot plan: slot headers on two pages; an entry created in the dialog stays after the grid is scrolled and the
-	 * page switched, unscrolled, and shows again after the next day and back; it is edited, copied to a later time,
-	 * moved down by touch and the copy deleted, also from the pages; a next day that can't be loaded keeps the day.
+	 * page switched, unscrolled, and shows again after the next day and back; it is edited (a mandator with & and <),
+	 * copied to a later time, moved down by touch and the copy deleted, also from the pages; a next day that can't be
+	 * loaded keeps the day.
 	 */
 	@Test
 	public void slotplanCreatesEditsCopiesMovesAndDeletesEntries() throws Exception {
@@ -132,6 +133,7 @@ public class ItcTest {
 		int lTop = ((AbsoluteLayout.LayoutParams) lEntry.getLayoutParams()).y;
 
 		tap(lEntry);
+		((EditText) Itc.dialog().findViewById(R.id.mandator)).setText("Möbel & Co <Nord>");
 		((EditText) Itc.dialog().findViewById(R.id.vehicle_id)).setText("HH-IK 2");
 		Itc.dialog().findViewById(R.id.button_accept).performClick();
 		lEntry = Itc.entry(lSlotplan, "HH-IK 2");
