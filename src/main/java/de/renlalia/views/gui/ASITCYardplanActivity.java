@@ -559,10 +559,6 @@ public class ASITCYardplanActivity extends Activity implements OnTouchListener
 		Date dateRefluxActual = new Date( aSlotEntry.getRefluxActualTime() * 1000 );
 		Date currentDate = new Date();
 		
-		// Calculate the remaining time until the Vehicule arrives the yard
-		long timeDelta = ( aSlotEntry.getTimestamp() * 1000 - new Date().getTime() ) / 1000;
-		long minutes = Math.abs( timeDelta ) / 60;
-		
 		// Calculate the remaining time until the Vehicule leaves the yard
 		long timeDeltaRamp = ( aSlotEntry.getRampTimestamp() * 1000 - new Date().getTime() ) / 1000;
 		long rampMinutes = Math.abs( timeDeltaRamp ) / 60;
