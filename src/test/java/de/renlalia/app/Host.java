@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,7 +54,9 @@ public class Host {
 		String lName = aIntent.getComponent().getClassName();
 		if (!SERVICES.containsKey(lName))
 			try {
-				SERVICES.put(lName, Robolectric.buildService((Class<Service>) Class.forName(lName), aIntent).create().get());
+				ServiceController<Service> lService = Robolectric.buildService((Class<Service>) Class.forName(lName), aIntent);
+				SERVICES.put(lName, lService.get());
+				lService.create();
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException(e);
 			}
